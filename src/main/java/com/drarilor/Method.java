@@ -58,6 +58,7 @@ public class Method {
 		String result=communicate.httpPost(location, map);
 		if (result!=null) {
 			SAXParserFactory saxf=SAXParserFactory.newInstance();
+			saxf.setNamespaceAware(true);
 			NewHandler handler=new AccountHandler();
 			SAXParser saxp;
 			try {
@@ -275,6 +276,7 @@ public class Method {
 		String result=communicate.httpPost("http://www2.service.example/wap/include/NearPartnerList.php", parms);
 		if (result!=null) {
 			SAXParserFactory saxf=SAXParserFactory.newInstance();
+			saxf.setNamespaceAware(true);
 			NewHandler handler=new NearHandler(0);
 			SAXParser saxp;
 			try {
@@ -309,6 +311,7 @@ public class Method {
 		String result=communicate.httpPost(location, map);
 		if (result!=null) {
 			SAXParserFactory saxf=SAXParserFactory.newInstance();
+			saxf.setNamespaceAware(true);
 			NearHandler handler=new NearHandler(0);
 			SAXParser saxp;
 			try {
@@ -361,6 +364,7 @@ public class Method {
 		String result=communicate.httpPost("http://www2.service.example/wap/include/NearPartnerList.php", map);
 		if (result!=null) {
 			SAXParserFactory saxf=SAXParserFactory.newInstance();
+			saxf.setNamespaceAware(true);
 			NearHandler handler=new NearHandler(1);
 			SAXParser saxp;
 			try {
@@ -416,6 +420,7 @@ public class Method {
 		String result=communicate.httpPost("http://www2.service.example/wap/include/NeartqInfo.php", map);
 		if (result!=null) {
 			SAXParserFactory saxf=SAXParserFactory.newInstance();
+			saxf.setNamespaceAware(true);
 			NewHandler handler=null;
 			if (type==0) {
 				handler=new ProductHandler();
@@ -449,6 +454,7 @@ public class Method {
 		String result=communicate.httpPost("http://www2.service.example/wap/include/List.php", map);
 		if (result!=null) {
 			SAXParserFactory saxf=SAXParserFactory.newInstance();
+			saxf.setNamespaceAware(true);
 			CategoryHandler handler=new CategoryHandler();
 			SAXParser saxp;
 			try {
@@ -480,6 +486,7 @@ public class Method {
 		String result=communicate.httpPost("http://www2.service.example/wap/include/Logout.php", map);
 		if (result!=null) {
 			SAXParserFactory saxf=SAXParserFactory.newInstance();
+			saxf.setNamespaceAware(true);
 			NewHandler handler=new AccountHandler();
 			SAXParser saxp;
 			try {

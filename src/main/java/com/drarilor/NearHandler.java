@@ -7,7 +7,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-public class NearHandler extends DefaultHandler {
+public class NearHandler extends NewHandler {
 	
 	private int cmd;
 	

@@ -56,6 +56,7 @@ public class ProductControl {
 		/*对xml进行解析，生成对应的类表*/
 		if(cate!=null){
 			SAXParserFactory saxf=SAXParserFactory.newInstance();
+			saxf.setNamespaceAware(true);
 
 			try{
 				SAXParser saxp=saxf.newSAXParser();
