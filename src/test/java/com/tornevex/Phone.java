@@ -74,6 +74,17 @@ public final class Phone {
 		return false;
 	}
 
+	/** A finger's fling across the view: forward (right to left) or back. */
+	public static void fling(View v, boolean forward) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float from = forward ? 400 : 50, to = forward ? 50 : 400;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, 300, 0));
+		for (int i = 1; i <= 5; i++)
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10,
+					android.view.MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, 300, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, to, 300, 0));
+	}
+
 	/** The texts shown in a view tree, in order. */
 	public static String texts(View v) {
 		StringBuilder sb = new StringBuilder();
