@@ -53,6 +53,14 @@ public final class Phone {
 		loggedOut();
 	}
 
+	/** Logs a seeded user in (password 123456) as the app's own login does, without saving the account. */
+	public static CommonAccount login(String name) {
+		java.util.HashMap<String, String> map = new java.util.HashMap<String, String>();
+		map.put("username", name);
+		map.put("password", "123456");
+		return Method.getInstance().login(com.drarilor.Url.URL_LOGIN, map);
+	}
+
 	/** Forgets the saved account and the logged-in user. */
 	public static void loggedOut() {
 		Method.getInstance().delAccounts();
