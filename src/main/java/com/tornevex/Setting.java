@@ -429,14 +429,15 @@ public class Setting extends Activity {
             @Override
             public void onClick(View v) {
 
-                // Toggling changes only the in-memory flag and starts or stops msgservice; the
-                // flag reaches preferences in onPause.
+                // Toggling changes the in-memory flag and starts or stops msgservice; switching off
+                // keeps OPEN first, as stopping the service ends the process before onPause.
                 if (isOpen) {
                     isOpen = false;
                     v.findViewById(R.id.iv_switch).setBackgroundResource(
                             R.drawable.btn_switch_close);
                     timeset.setVisibility(View.GONE);
                     findViewById(R.id.line).setVisibility(View.GONE);
+                    prefsSwitch.edit().putBoolean(PREF_SWITCH, false).commit();
                     stopService(new Intent(Setting.this, msgservice.class));
                 } else {
                     isOpen = true;
@@ -488,7 +489,7 @@ public class Setting extends Activity {
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);// 友盟统计
-        // The only place the switch and time are stored; commit writes before returning.
+        // Stores the switch and time; commit writes before returning.
         prefsSwitch.edit().putBoolean(PREF_SWITCH, isOpen).putInt(PREF_HOUR,
                 hour).putInt(PREF_MINUTE, minute).commit();
     }
