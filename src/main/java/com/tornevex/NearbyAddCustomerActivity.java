@@ -328,7 +328,7 @@ public class NearbyAddCustomerActivity extends Activity{
             	}
             	Bitmap photo = BaseApp.MakeWaterPicture(newBitmap, username);
             	Bitmap waterPicture = BaseApp.createBitmap(newBitmap, photo);
-            	File yasuoFile = new File("/sdcard/imageyasuohou.png");
+            	File yasuoFile = new File(BaseApp.getUploadingUri());
        	        BufferedOutputStream yabos = null;
        	        try {
 					yabos = new BufferedOutputStream(new FileOutputStream(yasuoFile));
@@ -342,7 +342,7 @@ public class NearbyAddCustomerActivity extends Activity{
 				Log.e("图片大小：", "宽："+waterPicture.getWidth()+"高："+waterPicture.getHeight());
 				
 				//没流水印的图片上传分享
-				File yasuoUnWaterFile = new File("/sdcard/unwaterfile.png");
+				File yasuoUnWaterFile = new File(BaseApp.getUploadingUnWaterPicUri());
        	        BufferedOutputStream yabos2 = null;
        	        try {
 					yabos2 = new BufferedOutputStream(new FileOutputStream(yasuoUnWaterFile));

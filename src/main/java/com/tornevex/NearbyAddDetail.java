@@ -94,7 +94,7 @@ public class NearbyAddDetail extends Activity {
 				params.put("a_c", BaseApp.getUsed_nearby_cityid());
 				params.put("a_c_s", BaseApp.area_id);
 				params.put("p_c", cateid[cate_index]);
-				params.put("p_c_s", cursor.getString(cursor.getColumnIndex("id")));
+				params.put("p_c_s", ((Cursor) sub_cate.getSelectedItem()).getString(cursor.getColumnIndex("id")));
 				params.put("sname", name);
 				params.put("avgprice", price.getText().toString());
 				params.put("description", summary.getText().toString());
