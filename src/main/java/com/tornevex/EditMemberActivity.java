@@ -100,6 +100,7 @@ public class EditMemberActivity extends Activity {
 			member_male.setChecked(true);
 		}else {
 			member_female.setChecked(true);
+			sexType=false;
 		}
 		edit_email.setText(bundle.getString("email"));
 		// Email is editable only while empty. Once set, the field cannot take focus and a click
@@ -285,7 +286,7 @@ public class EditMemberActivity extends Activity {
 				/**保存图片到用户临时SD卡 
 			    */  
 				newBitmap=HaoDialog.resizeImage(bitmap, 100, 100);    //压缩后图片操作 
-			    File myCaptureFile=new File("/sdcard/imageyasuohouhead.png");
+			    File myCaptureFile=new File(BaseApp.getUploadingHeadImgUri());
 			    try {
 					BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(myCaptureFile));
 					newBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);

@@ -482,7 +482,7 @@ public class Membercenter extends Activity {
 			if (bitmap != null) {
 				newBitmap = HaoDialog.resizeImage(bitmap, 100, 100);
 				// 文件路径
-				File yasuoFile = new File("/sdcard/imageyasuohouhead.png");
+				File yasuoFile = new File(BaseApp.getUploadingHeadImgUri());
 				// BufferedOutputStream对象
 				BufferedOutputStream yabos;
 				try {
