@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.drarilor.ProductHandler;
+import com.drarilor.Url;
 import com.tornevex.adapter.SimAdapter;
 import com.tornevex.app.BaseApp;
 import com.manager.Categories;
@@ -43,17 +44,19 @@ public class Bookproduct extends Activity {
 	private String area_id = "1433";
 	private String group_id = "2";
 	private boolean isToEnd = false;
+	/** Where the rows come from (Groupbuy lists its group-buy deals here). */
+	String url = Url.URL_BOOKING;
 
 	Runnable DataUpdate = new Runnable() {// 显示更多线程
 		@Override
 		public void run() {
 			ProductControl p = ProductControl.getInstance();
 			i++;
-			ParamAdapter pa = new ParamAdapter(String.valueOf(i), "6", group_id,
+			ParamAdapter pa = new ParamAdapter(String.valueOf(i), "5", group_id,
 					area_id);
 			ProductHandler ch = new ProductHandler();
 			p.setProductList(pa, ch,
-					"http://www2.deals.example/wap/include/Booking.php");
+					url);
 
 			Message msg = myHandler.obtainMessage();
 			Bundle b = new Bundle();
@@ -159,6 +162,7 @@ public class Bookproduct extends Activity {
 						bundle.putString(key, (String) map.get(key));
 					}
 					bundle.putString("isbook", "1");
+					bundle.putInt("intent_type", 1);
 					Intent fanxian = new Intent(Bookproduct.this,
 							Singleproduct.class);// 跳转到单个商品页面
 					fanxian.putExtras(bundle);
@@ -307,7 +311,7 @@ public class Bookproduct extends Activity {
 					group_id, area_id);
 			ProductHandler ch = new ProductHandler();
 			p.setProductList(pa, ch,
-					"http://www2.deals.example/wap/include/Booking.php");
+					url);
 			list = p.getProductList();
 			Message msg = myHandler.obtainMessage();
 			Bundle b = new Bundle();

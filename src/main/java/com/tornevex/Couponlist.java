@@ -276,9 +276,9 @@ public class Couponlist extends Activity {
 		public void run() {
 			ProductControl p=ProductControl.getInstance();			
 			// Pre-increments the counter that ThreadLoad resets to 1. The first fetch sends "2"
-			// with "6", the next sends "3". The fetched page is read back from the ProductControl
+			// with "5", the next sends "3". The fetched page is read back from the ProductControl
 			// singleton in state 1.
-			ParamAdapter pa=new ParamAdapter(String.valueOf(++i),"6",group_id,area_id);
+			ParamAdapter pa=new ParamAdapter(String.valueOf(++i),"5",group_id,area_id);
 			CouponHandler ch=new CouponHandler();
 			p.setProductList(pa,ch,"http://www2.coupons.example/wap/include/Couponlist.php");
 			Message msg = myHandler.obtainMessage();

@@ -1,299 +1,30 @@
 package com.tornevex;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.view.View;
-import android.widget.AbsListView;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.drarilor.ProductHandler;
 import com.drarilor.Url;
-import com.tornevex.adapter.SimAdapter;
-import com.tornevex.app.BaseApp;
-import com.manager.Categories;
-import com.manager.City;
-import com.manager.ParamAdapter;
-import com.manager.ProductControl;
-import com.mobclick.android.MobclickAgent;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 
 /**
- * 团购产品列表 (Main's 团购): the twin of Bookproduct on Url.URL_LIST; a row opens Singleproduct as
- * a deal that can be bought.
+ * 团购产品列表 (Main's 团购): Bookproduct's list on Url.URL_LIST, whose rows open Singleproduct as
+ * deals that can be bought.
  */
-public class Groupbuy extends Activity {
-	private ArrayList<HashMap<String, Object>> list;
-	private ListView lv;
-	private Spinner s1;// 地址选项
-	private Spinner s2;// 分类
-	private View v;
-	private SimAdapter adapter;
-	private int i;
-	private String area_id = "1433";
-	private String group_id = "2";
-	private boolean isToEnd = false;
-	private static final String PAGESIZE = "5";// 每页条数，各页相同
-
-	Runnable DataUpdate = new Runnable() {// 显示更多线程
-		@Override
-		public void run() {
-			ProductControl p = ProductControl.getInstance();
-			i++;
-			ParamAdapter pa = new ParamAdapter(String.valueOf(i), PAGESIZE, group_id,
-					area_id);
-			ProductHandler ch = new ProductHandler();
-			p.setProductList(pa, ch,
-					Url.URL_LIST);
-
-			Message msg = myHandler.obtainMessage();
-			Bundle b = new Bundle();
-			b.putInt("state", 1);
-			msg.setData(b);
-			myHandler.sendMessage(msg);
-		}
-	};
+public class Groupbuy extends Bookproduct {
+	public Groupbuy() {
+		url = Url.URL_LIST;
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.groupbuy);
-		findView();
-			myHandler = new Handler() {// 加载结果处理
-				@Override
-				public void handleMessage(Message m) {
-					int state = m.getData().getInt("state");
-					switch (state) {
-					case 0:
-						adapter = new SimAdapter(
-								Groupbuy.this,
-								list,
-								R.layout.list_item,
-								new String[] { "thumbnail",
-										"summary",
-										"team_price",
-										"discount",
-										"subject" },
-								new int[] {
-										R.id.iv_show,// 缩略图
-										R.id.tv_summary,// 简介
-										R.id.tv_price,// 价格
-										R.id.tv_discount,// 折扣
-										R.id.tv_location });// 位置
-						if ((list == null) || (list.size() == 0)) {
-							adapter.notifyDataSetChanged();
-							findViewById(R.id.tv_show).setVisibility(View.VISIBLE);
-						} else {
-							findViewById(R.id.tv_show).setVisibility(View.GONE);
-							if (list.size() > 4) {
-								if (lv.getFooterViewsCount() == 0) {
-									try {
-										lv.addFooterView(v);
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
-								}
-							} else {
-								isToEnd = true;
-								if (lv.getFooterViewsCount() > 0)
-									lv.removeFooterView(v);
-							}
-						}
-						lv.setAdapter(adapter);
-						if (m_progressDlg != null)
-							m_progressDlg.dismiss();
-						break;
-					case 1:// 加载更多結果
-						if ((ProductControl.getInstance().getProductList() == null)
-								|| (ProductControl.getInstance().getProductList()
-										.size() == 0)) {
-							isToEnd = true;
-							lv.removeFooterView(v);
-						} else {
-							list.addAll(ProductControl.getInstance()
-									.getProductList());
-							adapter.notifyDataSetChanged();
-						}
-						break;
-					}
-				}
-			};
-			setOnlistener();
-			fillData();
-	}
-
-	private void setOnlistener() {
-		lv.setOnScrollListener(new AbsListView.OnScrollListener() {
-			@Override
-			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
-					loadRemnantListItem();
-				}
-			}
-
-			@Override
-			public void onScroll(AbsListView view, int firstVisibleItem,
-					int visibleItemCount, int totalItemCount) {
-			}
-		});
-
-		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position,
-					long id) {
-				if (position < list.size()) {
-					Bundle bundle = new Bundle();
-					HashMap<String, Object> map = list.get(position);
-					for (Iterator<String> itr = map.keySet().iterator(); itr
-							.hasNext();) {
-						String key = itr.next();
-						bundle.putString(key, (String) map.get(key));
-					}
-					bundle.putInt("intent_type", 1);
-					Intent fanxian = new Intent(Groupbuy.this,
-							Singleproduct.class);// 跳转到单个商品页面
-					fanxian.putExtras(bundle);
-					startActivity(fanxian);
-				}
-			}
-		});
-		s1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			@Override
-			public void onItemSelected(AdapterView<?> parent, View v, int pos,
-					long id) {
-				if ((City.getInstance().getDistrict() != null)
-						&& (City.getInstance().getDistrict().size() != 0)) {
-					area_id = String.valueOf(City.getInstance().getDistrict()
-							.get(pos).get("id"));
-					isToEnd = false;
-					m_progressDlg = BaseApp.createProgressBar(Groupbuy.this);
-					new Thread(new ThreadLoad()).start();
-				}
-			}
-
-			@Override
-			public void onNothingSelected(AdapterView<?> parent) {
-			}
-		});
-		s2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			@Override
-			public void onItemSelected(AdapterView<?> parent, View v, int pos,
-					long id) {
-				if ((m_progressDlg != null) && (!m_progressDlg.isShowing())) {
-					if (Categories.getInstance().getCate() != null) {
-						group_id = String.valueOf(Categories.getInstance()
-								.getCate().get(pos).get("id"));
-						isToEnd = false;
-						m_progressDlg = BaseApp.createProgressBar(Groupbuy.this);
-						new Thread(new ThreadLoad()).start();
-					}
-				}
-			}
-
-			@Override
-			public void onNothingSelected(AdapterView<?> parent) {
-			}
-		});
-	}
-
-	private Handler myHandler;
-
-	private void fillData() {
-		ArrayList<HashMap<String, Object>> a = City.getInstance()
-				.getDistrict();
-		ArrayAdapter<String> d;
-		List<String> l = new ArrayList<String>();
-		if ((a != null) && (a.size() != 0)) {
-			area_id = String.valueOf(a.get(City.getInstance()
-					.getShowDistrict_index()).get("id"));
-			for (HashMap<String, Object> map : a) {
-				l.add(map.get("name").toString());
-			}
-		} else {
-			l.add("未开通");
-		}
-		d = new ArrayAdapter<String>(
-				this,
-				R.layout.simple_spinner_item, l);
-		d.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s1.setAdapter(d);
-		s1.setSelection(City.getInstance().getShowDistrict_index());
-		a = Categories.getInstance().getCate();
-		l = new ArrayList<String>();
-		if ((a != null) && (a.size() != 0)) {
-			group_id = String.valueOf(a.get(0).get("id"));
-			for (HashMap<String, Object> map : a) {
-				l.add(map.get("name").toString());
-			}
-		}
-		d = new ArrayAdapter<String>(
-				this,
-				R.layout.simple_spinner_item, l);
-		d.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s2.setAdapter(d);
-	}
-
-	private void findView() {
-		s1 = (Spinner) findViewById(R.id.sp_district);
-		s2 = (Spinner) findViewById(R.id.sp_catetory);
-		lv = (ListView) findViewById(R.id.list_product);
-		v = getLayoutInflater().inflate(R.layout.footerview, null);
 		((TextView) findViewById(R.id.tv_title)).setText("团购");
-		TextView tv = (TextView) findViewById(R.id.tv_location);
-		tv.setText(BaseApp.getDetailAddress());
-		if (BaseApp.isLoc())
-			((ImageView) findViewById(R.id.iv_position))
-					.setBackgroundResource(R.drawable.current_position);
 	}
 
-	private void loadRemnantListItem() {
-		if (!isToEnd) {
-			new Thread(DataUpdate).start();
-		}
-	}
-
+	/** A row's deal is bought, not booked. */
 	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onResume(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
-	}
-
-	private ProgressDialog m_progressDlg;
-
-	class ThreadLoad extends Thread {
-		@Override
-		public void run() {
-			ProductControl p = ProductControl.getInstance();
-			i = 1;
-			ParamAdapter pa = new ParamAdapter(String.valueOf(i), PAGESIZE,
-					group_id, area_id);
-			ProductHandler ch = new ProductHandler();
-			p.setProductList(pa, ch,
-					Url.URL_LIST);
-			list = p.getProductList();
-			Message msg = myHandler.obtainMessage();
-			Bundle b = new Bundle();
-			b.putInt("state", 0);
-			msg.setData(b);
-			myHandler.sendMessage(msg);
-		}
+	public void startActivity(Intent intent) {
+		intent.removeExtra("isbook");
+		super.startActivity(intent);
 	}
 }
