@@ -178,7 +178,7 @@ public class DealsServer {
 		case "LotteryPush.php": return lottery();
 		case "Msgpush.php": return json(Store.jo(Store.m("message", last("pushes").s("message"))));
 		case "Rule.php": return rule();
-		case "Displaylist.php": case "Limitgoods.php": return deals(r, "tuan");
+		case "Displaylist.php": return deals(r, "tuan");
 		case "Booking.php": return deals(r, "book");
 		case "Couponlist.php": return coupons(r);
 		case "ProductDetailList.php": return productDetailList(r);
@@ -188,7 +188,6 @@ public class DealsServer {
 		case "Productdetail.php": return productDetail(r);
 		case "Productcomment.php": return productComment(r);
 		case "NearPartnerList.php": return r.get("partner_id").isEmpty() ? near(r) : nearDetail(r.get("partner_id"));
-		case "Partnerdetail.php": return partnerDetail(r);
 		case "NeartqInfo.php": return neartq(r);
 		case "Picycle.php": return picycle(r);
 		case "Review.php": return review(r);
@@ -570,13 +569,6 @@ public class DealsServer {
 		return xml(Store.el("list", f));
 	}
 
-	static Reply partnerDetail(Req r) {
-		Rec m = st.find("merchants", "id", r.get("partner_id"));
-		if (m == null) return xml("");
-		double[] o = origin(r, m.s("city_id"));
-		return xml(Store.el("list", st.merchantRow(m, o[0], o[1])));
-	}
-
 	static Reply search(Req r) {
 		String[] words = r.get("keywords").split("\\s+");
 		List<Map<String, String>> rows = new ArrayList<>();
@@ -737,6 +729,7 @@ public class DealsServer {
 		String cmd = r.get("cmd");
 		List<Map<String, String>> rows = new ArrayList<>();
 		if (cmd.equals("1") || cmd.equals("2")) {
+			if (st.find("cities", "id", r.get("city_id")) == null) return NOT_FOUND;
 			for (Rec m : st.all("merchants", m -> match(m.s("city_id"), r.get("city_id")))) {
 				int n = cmd.equals("1") ? st.count("favorites", f -> f.s("merchant_id").equals(m.s("id"))) : st.count("reviews", v -> v.s("merchant_id").equals(m.s("id")));
 				if (n == 0) continue;

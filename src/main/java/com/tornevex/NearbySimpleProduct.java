@@ -115,7 +115,7 @@ public class NearbySimpleProduct extends TabActivity {
 			// 改变最表层的布局 越过左右tab直接修改中间布局tabs
 			tabwidget.getChildTabViewAt(i).setBackgroundResource(R.drawable.tab);
 			// 修改底边左右偏移量 去除偏移
-			if (Float.valueOf(Build.VERSION.RELEASE.substring(0, 3)) <= 2.1) {
+			if (Build.VERSION.SDK_INT <= 7) {// 2.1 及以下
 				try {
 					Field mBottomLeftStrip = tabwidget.getClass()
 							.getDeclaredField("mBottomLeftStrip");
@@ -990,6 +990,7 @@ public class NearbySimpleProduct extends TabActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				tuanBundle.putInt("intent_type", 1);
 				Intent intent = new Intent(NearbySimpleProduct.this,
 						Singleproduct.class);
 				intent.putExtras(tuanBundle);
