@@ -171,6 +171,9 @@ public class MainTest {
 
 	@Test
 	public void aCrashIsKeptAndSentToTheServerAtTheNextStart() throws Exception {
+		// One process, one handler: Robolectric's other sandboxes registered their own copies in this JVM.
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		CrashHandler.getInstance().init(app);
 		Thread t = new Thread(() -> {
 			throw new IllegalStateException("boom");
 		});
