@@ -463,9 +463,15 @@ public class DealsServer {
 				+ n + " 条点评</a></p>");
 	}
 
+	/** A team_id names a deal or a coupon. */
+	static Rec team(String tid) {
+		Rec d = st.find("deals", "id", tid);
+		return d != null ? d : st.find("coupons", "id", tid);
+	}
+
 	static Reply productComment(Req r) {
 		String tid = r.get("team_id"), pid = r.get("partner_id");
-		Rec about = tid.isEmpty() ? st.find("merchants", "id", pid) : st.find("deals", "id", tid);
+		Rec about = tid.isEmpty() ? st.find("merchants", "id", pid) : team(tid);
 		if (about == null) return html("点评", "<p>点评对象不存在</p>");
 		StringBuilder b = new StringBuilder();
 		List<Rec> rs = st.all("reviews", v -> tid.isEmpty() ? v.s("merchant_id").equals(pid) && v.s("team_id").isEmpty() : v.s("team_id").equals(tid));
@@ -475,7 +481,7 @@ public class DealsServer {
 					.append("<br>评分 ").append(v.s("enjoy")).append(v.s("avgprice").isEmpty() ? "" : "，人均 ¥" + Store.h(v.s("avgprice")))
 					.append("<p>").append(Store.h(v.s("content"))).append("</p></div>");
 		}
-		return html((tid.isEmpty() ? about.s("title") : about.s("summary")) + " 的点评", rs.isEmpty() ? "<p>暂无点评</p>" : b.toString());
+		return html((about.s("title").isEmpty() ? about.s("summary") : about.s("title")) + " 的点评", rs.isEmpty() ? "<p>暂无点评</p>" : b.toString());
 	}
 
 	static Reply scorePage(Req r) {
@@ -610,13 +616,13 @@ public class DealsServer {
 		String msg;
 		if (st.user(uid) == null) msg = "请先登录";
 		else if (r.get("content").isEmpty()) msg = "请输入点评内容";
-		else if (tid.isEmpty() ? st.find("merchants", "id", pid) == null : st.find("deals", "id", tid) == null) msg = "点评的对象不存在";
+		else if (tid.isEmpty() ? st.find("merchants", "id", pid) == null : team(tid) == null) msg = "点评的对象不存在";
 		else {
 			st.add("reviews", "id", st.newId("reviews"), "user_id", uid, "merchant_id", tid.isEmpty() ? pid : "", "team_id", tid, "enjoy", r.get("enjoy"),
 					"taste", r.get("taste"), "service", r.get("service"), "environment", r.get("environment"), "worth", r.get("worth"),
 					"avgprice", r.get("avgprice"), "content", r.p.get("content").trim(), "date", Store.now());
-			st.addScore(uid, 5, tid.isEmpty() ? "点评商户" : "点评团购");
-			msg = "点评成功，获得5积分";
+			st.addScore(uid, 2, tid.isEmpty() ? "点评商户" : "点评团购");
+			msg = "点评成功，获得2积分";
 		}
 		return json(Store.jo(Store.m("message", msg)));
 	}
@@ -666,7 +672,7 @@ public class DealsServer {
 			if (p.s("user_id").isEmpty()) { p.put("user_id", uid); st.addScore(uid, 2, "上传图片"); }
 			if (p.s("merchant_id").isEmpty()) p.put("merchant_id", id);
 		}
-		st.addScore(uid, 10, "添加商户");
+		st.addScore(uid, 3, "添加商户");
 		return text("商户添加成功，请等待审核");
 	}
 

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.drarilor.HttpComm;
 import com.drarilor.Method;
+import com.drarilor.Url;
 import com.tornevex.app.BaseApp;
 import com.umeng.api.exp.UMSNSException;
 import com.umeng.api.sns.UMSnsService;
@@ -75,6 +76,13 @@ public class ContributionTest {
 		return s + Long.toString(System.nanoTime(), 36);
 	}
 
+	/** The user's score, as the member centre shows it. */
+	private static int score(String user) throws Exception {
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("user_id", user);
+		return new HttpComm().httpPosttoJson(Url.URL_PERSON, map).getInt("score");
+	}
+
 	private static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
@@ -110,8 +118,9 @@ public class ContributionTest {
 	}
 
 	@Test
-	public void restaurantReviewIsPostedThenShownAndSharedWithLinkedProviders() {
+	public void restaurantReviewIsPostedThenShownAndSharedWithLinkedProviders() throws Exception {
 		Phone.login("test@example.com");
+		int before = score("1");
 		UMSnsService.oauthSina(app, new UMSnsService.OauthCallbackListener() {
 			public void onComplete(Bundle b, UMSnsService.SHARE_TO to) {
 			}
@@ -130,7 +139,8 @@ public class ContributionTest {
 		String text = unique("面条筋道，酱香浓郁");
 		type(a, R.id.et_comment, text);
 		click(a, R.id.btn_submit);
-		assertEquals("点评成功，获得5积分", toast());
+		assertEquals("点评成功，获得2积分", toast());
+		assertEquals(before + 2, score("1"));
 		assertTrue(a.isFinishing());
 
 		String page = new HttpComm().httpPost("http://www2.bargain.example/wap/include/Productcomment.php?partner_id=1", null);
@@ -149,7 +159,7 @@ public class ContributionTest {
 		String text = unique("音响不错");
 		type(a, R.id.et_comment, text);
 		click(a, R.id.btn_submit);
-		assertEquals("点评成功，获得5积分", toast());
+		assertEquals("点评成功，获得2积分", toast());
 		assertEquals(text, Method.getInstance().getNearAll("8").get("content"));
 
 		// from a deal's comments page (SingleProCommentActivity; deal 106 is the KTV's): team_id instead of partner_id
@@ -224,6 +234,7 @@ public class ContributionTest {
 	@Test
 	public void newMerchantFromAPhotoIsJudgedDetailedAndAdded() throws Exception {
 		Phone.login("test@example.com");
+		int before = score("1");
 		Intent add = new Intent(app, NearbyAddCustomerActivity.class).putExtra("uploading_pic_type", "1").putExtra("intentType", "1");
 		NearbyAddCustomerActivity a = start(NearbyAddCustomerActivity.class, add);
 		photoTaken(a);
@@ -262,6 +273,7 @@ public class ContributionTest {
 		type(d, R.id.et_tel, "010-65000000");
 		click(d, R.id.submit);
 		assertTrue(ShadowToast.showedToast("商户添加成功，请等待审核"));
+		assertEquals(before + 3 + 2, score("1"));// the merchant and its picture
 		assertTrue(d.isFinishing());
 
 		HashMap<String, String> me = new HashMap<String, String>();

@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.drarilor.HttpComm;
+
 import java.io.File;
 
 import org.junit.After;
@@ -145,7 +147,8 @@ public class DealDetailTest {
 			assertTrue(t, texts.contains(t));
 		pictureShown((ImageView) c.findViewById(R.id.imageView1));
 		assertEquals("tel:010-65120001", click(c, R.id.btn_tel).getData().toString());
-		assertEquals("301", click(c, R.id.btn_commont).getStringExtra("id"));
+		Intent commentPage = click(c, R.id.btn_commont);
+		assertEquals("301", commentPage.getStringExtra("id"));
 
 		c.findViewById(R.id.btn_download).performClick();
 		AlertDialog sms = ShadowAlertDialog.getLatestAlertDialog();
@@ -165,5 +168,19 @@ public class DealDetailTest {
 		big.findViewById(R.id.btn_save).performClick();
 		assertTrue(Phone.idleUntil(() -> "图片本地保存成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "c301.png").length() > 0);
+
+		// the coupon's comments: a review written from its page is listed there
+		SingleProCommentActivity comments = Robolectric.buildActivity(SingleProCommentActivity.class, commentPage).setup().get();
+		assertTrue(url(comments).endsWith("/Productcomment.php?team_id=301&user_id=1"));
+		comments.findViewById(R.id.btn_commont).performClick();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		Intent write = shadowOf(comments).getNextStartedActivity();// 美食's form, for the coupon
+		assertEquals("301", write.getStringExtra("team_id"));
+		Icomment form = Robolectric.buildActivity(Icomment.class, write).setup().get();
+		String text = "九折很实惠" + System.nanoTime();
+		((EditText) form.findViewById(R.id.et_comment)).setText(text);
+		form.findViewById(R.id.btn_submit).performClick();
+		assertTrue(Phone.idleUntil(form::isFinishing));
+		assertTrue(new HttpComm().httpPost("http://www2.shop.example/wap/include/Productcomment.php?team_id=301", null).contains(text));
 	}
 }
