@@ -17,7 +17,8 @@ import java.util.Locale;
 
 /**
  * Locates the phone: geo() from the GPS provider's fix, Tgeo() from the network provider's. Each
- * gives [city, district, address] from the Geocoder and keeps "longitude,latitude" in BaseApp, or
+ * gives [city, district, address below the city] from the Geocoder (the screens show the city beside
+ * the address) and keeps "longitude,latitude" in BaseApp, or
  * an empty list without a fix. Made on a worker thread after Looper.prepare(): the updates it asks
  * for come to that thread's looper, which stopLoc() ends.
  */
@@ -86,12 +87,13 @@ public class HaoLocation {
 			Address a = addresses.get(0);
 			String city = a.getLocality() != null ? a.getLocality() : a.getAdminArea();
 			String district = a.getSubLocality() != null ? a.getSubLocality() : "";
-			String address = a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0) : null;
-			if (address == null)
-				address = (city == null ? "" : city) + district
-						+ (a.getThoroughfare() == null ? "" : a.getThoroughfare());
 			if (city == null)
 				return result;
+			String address = a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0) : null;
+			if (address == null)
+				address = district + (a.getThoroughfare() == null ? "" : a.getThoroughfare());
+			else if (address.contains(city))
+				address = address.substring(address.indexOf(city) + city.length());
 			result.add(city);
 			result.add(district);
 			result.add(address);

@@ -350,7 +350,7 @@ public class Membercenter extends Activity {
 			@Override
 			public void onClick(View v) {
 				member_probar.setVisibility(View.VISIBLE);
-				if ("1".equals(CommonAccount.getStatusType())) {
+				if (1 == status) {
 					new AttentionOrCancelThread("cancel_attention").start();
 				} else {
 					new AttentionOrCancelThread("attention").start();

@@ -15,7 +15,7 @@ import com.tornevex.util.Log;
 
 public class NewFeature extends Activity implements ViewSwitcher.ViewFactory,View.OnTouchListener {
 	private static final Integer[] IMAGE_LIST =BaseApp.getImageList();
-	private static int index = 1;
+	private int index = 1;
 	ViewFlipper switcher;
 	GestureDetector mGesture = null;
 

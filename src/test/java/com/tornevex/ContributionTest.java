@@ -234,6 +234,8 @@ public class ContributionTest {
 	@Test
 	public void newMerchantFromAPhotoIsJudgedDetailedAndAdded() throws Exception {
 		Phone.login("test@example.com");
+		TextView where = start(NearByActivity.class, new Intent(app, NearByActivity.class)).findViewById(R.id.nearby_tv_location);
+		assertTrue(Phone.idleUntil(() -> "东城区东长安街1号".equals(where.getText().toString()))); // located
 		int before = score("1");
 		Intent add = new Intent(app, NearbyAddCustomerActivity.class).putExtra("uploading_pic_type", "1").putExtra("intentType", "1");
 		NearbyAddCustomerActivity a = start(NearbyAddCustomerActivity.class, add);
@@ -258,6 +260,7 @@ public class ContributionTest {
 
 		NearbyAddDetail d = start(NearbyAddDetail.class, next);
 		assertEquals(name, ((TextView) d.findViewById(R.id.tv_shopname)).getText().toString());
+		assertEquals("北京市东城区东长安街1号", ((TextView) d.findViewById(R.id.et_address)).getText().toString());
 		Spinner cate = (Spinner) d.findViewById(R.id.cate), sub = (Spinner) d.findViewById(R.id.sub_cate);
 		assertEquals(9, cate.getCount());
 		assertEquals(7, sub.getCount());

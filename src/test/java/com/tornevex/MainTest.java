@@ -94,7 +94,7 @@ public class MainTest {
 	public void homeShowsTheLocatedCityAndKeepsTheCitiesFetchedOnce() {
 		Main main = home();
 		assertEquals("北京市", text(main, R.id.tv_city));
-		assertEquals("北京市东城区东长安街1号", text(main, R.id.tv_location));
+		assertEquals("东城区东长安街1号", text(main, R.id.tv_location));
 		home();
 		DBHelper db = new DBHelper(app);
 		Cursor c = db.getReadableDatabase().rawQuery("select ChineseName from citytable", null);

@@ -142,6 +142,18 @@ public class MemberTest {
 		noMail.findViewById(R.id.person_email_layout).performClick();
 		assertNull(shadowOf(noMail).getNextStartedActivity());
 		assertEquals("TA还没有公开邮箱！", ShadowToast.getTextOfLatestToast());
+
+		// 美食达人's centre (followed) after 好友's (not followed) loaded: its button still unfollows
+		open(other("2"));
+		int fans = Integer.parseInt(text(noMail, R.id.person_fans));
+		noMail.findViewById(R.id.btn_attention_OrNor).performClick();
+		try {
+			assertTrue(Phone.idleUntil(() -> String.valueOf(fans - 1).equals(text(noMail, R.id.person_fans))));
+			assertEquals("0", person("1", "3").getString("status"));
+		} finally {
+			if ("0".equals(person("1", "3").getString("status")))
+				follow("1", "3");
+		}
 	}
 
 	@Test
@@ -190,12 +202,6 @@ public class MemberTest {
 		int row = rowOf(list, "3");
 		View v = list.getAdapter().getView(row, null, list);
 		assertEquals("美食达人", ((TextView) v.findViewById(R.id.attention_fans_txt_name)).getText().toString());
-		View button = v.findViewById(R.id.btn_attention_and_cancel);
-		button.performClick(); // unfollow, then follow again
-		assertEquals("0", person("1", "3").getString("status"));
-		assertEquals(R.drawable.attention_small_selector, shadowOf(button.getBackground()).getCreatedFromResId());
-		button.performClick();
-		assertEquals("1", person("1", "3").getString("status"));
 		list.performItemClick(v, row, row);
 		Intent centre = shadowOf(a).getNextStartedActivity();
 		assertEquals(Membercenter.class.getName(), centre.getComponent().getClassName());
@@ -209,6 +215,15 @@ public class MemberTest {
 		assertTrue(Phone.idleUntil(() -> fans.getAdapter() != null));
 		assertEquals("粉丝", text(f, R.id.attentionAndFansTitle));
 		assertTrue(rowOf(fans, "2") >= 0);
+
+		// back on the following list after the fans list loaded: 美食达人's button unfollows, then follows again
+		View button = v.findViewById(R.id.btn_attention_and_cancel);
+		button.performClick();
+		assertEquals("0", person("1", "3").getString("status"));
+		assertEquals(R.drawable.attention_small_selector, shadowOf(button.getBackground()).getCreatedFromResId());
+		button.performClick();
+		assertEquals("1", person("1", "3").getString("status"));
+		assertEquals(R.drawable.attention_cancel_small_selector, shadowOf(button.getBackground()).getCreatedFromResId());
 
 		m.findViewById(R.id.layout_person_uploading_customer).performClick();
 		Intent added = shadowOf(m).getNextStartedActivity();

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Nearby: locate, a category's merchants near the user, narrowing and paging them, the merchant page. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
-	private static final String ADDRESS = "北京市东城区东长安街1号", FAIL = "定位失败，请稍后重试";
+	private static final String ADDRESS = "东城区东长安街1号", FAIL = "定位失败，请稍后重试";
 
 	@Before
 	public void setUp() {

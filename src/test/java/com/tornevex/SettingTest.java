@@ -235,6 +235,15 @@ public class SettingTest {
 		assertEquals(1, flipper.getDisplayedChild());
 		Phone.fling(flipper, false);
 		assertEquals(0, flipper.getDisplayedChild());
+		Phone.fling(flipper, true);
+		Phone.fling(flipper, true);
+		assertEquals(2, flipper.getDisplayedChild());
+		click(R.id.newfeature); // opened again after the last picture: pages from 1
+		flipper = (ViewFlipper) Robolectric.buildActivity(NewFeature.class, next()).setup().get().findViewById(R.id.switcher);
+		Phone.fling(flipper, true);
+		assertEquals(1, flipper.getDisplayedChild());
+		Phone.fling(flipper, false);
+		assertEquals(0, flipper.getDisplayedChild());
 
 		click(R.id.about);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next()).setup().get();

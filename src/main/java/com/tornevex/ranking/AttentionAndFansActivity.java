@@ -295,14 +295,14 @@ public class AttentionAndFansActivity extends Activity {
 			public void onClick(View v) {
 				if(!CommonAccount.getInstance().getId().equals(map.get("id").toString())){
 					attentionAndFansBar.setVisibility(View.VISIBLE);
-					if (1 == CommonAccount.getStatusListType()[p]) {// 如果已经关注，则使点击之后为取消关注
+					if ("1".equals(map.get("status"))) {// 如果已经关注，则使点击之后为取消关注
 						String result = Method.getInstance()
 								.AttentionOrCancel(
 										CommonAccount.getInstance().getId(),
 										map.get("id").toString(),"http://www.deals-portal.example/wap/include/Attention.php");
 						if ("1".equals(result)) {
 							v.setBackgroundResource(R.drawable.attention_small_selector);
-							CommonAccount.getStatusListType()[p] = 0;
+							map.put("status", "0");
 						}
 					} else {
 						String result = Method.getInstance()
@@ -310,7 +310,7 @@ public class AttentionAndFansActivity extends Activity {
 										CommonAccount.getInstance().getId(),
 										map.get("id").toString(),"http://www.deals-portal.example/wap/include/Attention.php");
 						if ("1".equals(result)) {
-							CommonAccount.getStatusListType()[p] = 1;
+							map.put("status", "1");
 							v.setBackgroundResource(R.drawable.attention_cancel_small_selector);
 						}
 					}	
