@@ -463,15 +463,16 @@ public class DealsServer {
 				+ n + " 条点评</a></p>");
 	}
 
-	/** A team_id names a deal or a coupon. */
-	static Rec team(String tid) {
+	/** What a review is about: the merchant partner_id, or with a team_id the deal or coupon it names. */
+	static Rec about(String tid, String pid) {
+		if (tid.isEmpty()) return st.find("merchants", "id", pid);
 		Rec d = st.find("deals", "id", tid);
 		return d != null ? d : st.find("coupons", "id", tid);
 	}
 
 	static Reply productComment(Req r) {
 		String tid = r.get("team_id"), pid = r.get("partner_id");
-		Rec about = tid.isEmpty() ? st.find("merchants", "id", pid) : team(tid);
+		Rec about = about(tid, pid);
 		if (about == null) return html("点评", "<p>点评对象不存在</p>");
 		StringBuilder b = new StringBuilder();
 		List<Rec> rs = st.all("reviews", v -> tid.isEmpty() ? v.s("merchant_id").equals(pid) && v.s("team_id").isEmpty() : v.s("team_id").equals(tid));
@@ -616,7 +617,7 @@ public class DealsServer {
 		String msg;
 		if (st.user(uid) == null) msg = "请先登录";
 		else if (r.get("content").isEmpty()) msg = "请输入点评内容";
-		else if (tid.isEmpty() ? st.find("merchants", "id", pid) == null : team(tid) == null) msg = "点评的对象不存在";
+		else if (about(tid, pid) == null) msg = "点评的对象不存在";
 		else {
 			st.add("reviews", "id", st.newId("reviews"), "user_id", uid, "merchant_id", tid.isEmpty() ? pid : "", "team_id", tid, "enjoy", r.get("enjoy"),
 					"taste", r.get("taste"), "service", r.get("service"), "environment", r.get("environment"), "worth", r.get("worth"),

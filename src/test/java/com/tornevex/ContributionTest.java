@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.drarilor.HttpComm;
 import com.drarilor.Method;
-import com.drarilor.Url;
 import com.tornevex.app.BaseApp;
 import com.umeng.api.exp.UMSNSException;
 import com.umeng.api.sns.UMSnsService;
@@ -78,9 +77,7 @@ public class ContributionTest {
 
 	/** The user's score, as the member centre shows it. */
 	private static int score(String user) throws Exception {
-		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("user_id", user);
-		return new HttpComm().httpPosttoJson(Url.URL_PERSON, map).getInt("score");
+		return MemberTest.person(user, "").getInt("score");
 	}
 
 	private static void settle() {

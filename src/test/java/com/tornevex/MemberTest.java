@@ -407,7 +407,7 @@ public class MemberTest {
 		return c.getId();
 	}
 
-	private static JSONObject person(String me, String other) {
+	static JSONObject person(String me, String other) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("user_id", me);
 		map.put("other_id", other);
