@@ -178,6 +178,8 @@ public class SettingTest {
 		PendingIntent pi = (PendingIntent) field(service, "messagePendingIntent");
 		assertEquals(Main.class.getName(), shadowOf(pi).getSavedIntent().getComponent().getClassName());
 		Thread thread = (Thread) field(service, "messageThread");
+		// stopped once asleep: the preferences' first load, before the sleep, swallows an interrupt
+		assertTrue(Phone.idleUntil(() -> thread.getState() == Thread.State.TIMED_WAITING));
 		Field running = thread.getClass().getField("isRunning");
 		running.setAccessible(true);
 		running.setBoolean(thread, false);
