@@ -76,9 +76,10 @@ public class MemberCenterCustomerImageActivity extends Activity {
 			    	   // ".png", for example "u/p/12_s.jpg" becomes "u/p/12.png". A URL with no
 			    	   // underscore leaves the large view and labels unchanged.
 			    	   String big_img_url = imageUrl.substring(0, end) + ".png";
-                       // Only the cache is checked here, with no download, so an image not yet
-                       // cached shows defaultimg.
+                       // An image not yet cached is downloaded; one that can't be had shows
+                       // defaultimg.
                        Drawable bigDrawable = asyncImageLoader.loadImageFromCache(big_img_url);
+                       if (bigDrawable == null) bigDrawable = AsyncImageLoader.loadImageFromUrl(big_img_url);
 			    	   if (bigDrawable != null) {
 							BitmapDrawable bd = (BitmapDrawable)bigDrawable;
 							big_up_img.setImageBitmap(bd.getBitmap());

@@ -85,6 +85,7 @@ public class NearbyCustomerImageActivity extends Activity {
 					if(end!=-1){
 						String big_img_url = new StringBuilder(imageUrl.substring(0, end)).append(".png").toString(); 
 						Drawable drawable = asyncImageLoader.loadImageFromCache(big_img_url);
+						if(drawable==null) drawable = AsyncImageLoader.loadImageFromUrl(big_img_url);
 						if(drawable!=null){
 							BitmapDrawable bitmapDrawable=(BitmapDrawable) drawable;
 							big_up_img.setImageBitmap(bitmapDrawable.getBitmap());

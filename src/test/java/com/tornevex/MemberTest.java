@@ -2,6 +2,7 @@ package com.tornevex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -186,6 +188,12 @@ public class MemberTest {
 		assertEquals(((BitmapDrawable) new AsyncImageLoader().loadImageFromCache(large)).getBitmap(),
 				((BitmapDrawable) big.getDrawable()).getBitmap());
 		assertEquals(first.getString("name"), text(g, R.id.txt_image_title));
+		JSONObject second = array("PicParticulars.php", "user_id", "1").getJSONObject(1);
+		gallery.performItemClick(null, 1, 1); // a picture not fetched large before
+		Drawable fetched = new AsyncImageLoader().loadImageFromCache(second.getString("image").replace("_s.png", ".png"));
+		assertNotNull(fetched);
+		assertEquals(((BitmapDrawable) fetched).getBitmap(), ((BitmapDrawable) big.getDrawable()).getBitmap());
+		assertEquals(second.getString("name"), text(g, R.id.txt_image_title));
 	}
 
 	@Test

@@ -251,6 +251,8 @@ public class NearbyTest {
 		big.setImageDrawable(null);
 		g.performItemClick(g.getAdapter().getView(0, null, g), 0, 0);
 		assertEquals(480, ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth());
+		g.performItemClick(g.getAdapter().getView(2, null, g), 2, 2); // pic2, not fetched large before
+		assertEquals(480, ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth());
 	}
 
 	// ---- the way there ----
