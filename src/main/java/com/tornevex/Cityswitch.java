@@ -157,6 +157,7 @@ public class Cityswitch extends Activity{
 					City.getInstance().setName((String)city.get(position).get("name"));
 					// Runs after the new id and name are stored.
 					City.getInstance().setDistrict(Cityswitch.this);
+					City.getInstance().setDistrictIndex("");
 					prefsSwitch.edit().putInt("CITY_ID", (Integer)city.get(position).get("id"))				
 					.putString("CITY_NAME", (String)city.get(position).get("name")).commit();					
 					if(!BaseApp.isLoc()){//之前未定位

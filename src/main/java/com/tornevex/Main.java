@@ -323,6 +323,7 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 					if (locList.size() > 0) {
 						thecity = locList.get(0);
 						City.getInstance().setCity(thecity,Main.this);
+						City.getInstance().setDistrictIndex(locList.get(1));
 						prefsSwitch.edit().putInt("CITY_ID", City.getInstance().getId()).putString("CITY_NAME", City.getInstance().getName()).commit();
 						BaseApp.setCity(thecity);
 						BaseApp.setDetailAddress(locList.get(2));

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.manager.City;
@@ -49,6 +50,7 @@ public class CityswitchTest {
 
 	@After
 	public void tearDown() {
+		PhoneGeocoder.district = "东城区";
 		setUp();
 		BaseApp.setCity("无法定位");
 	}
@@ -99,6 +101,19 @@ public class CityswitchTest {
 		assertEquals(3, areasKept(17));
 		setting = Robolectric.buildActivity(Setting.class).setup().get();
 		assertEquals("上海市", ((TextView) setting.findViewById(R.id.tv_selected_city)).getText().toString());
+	}
+
+	@Test
+	public void listsOpenOnTheLocatedAreaAndOnAPickedCitysFirst() {
+		PhoneGeocoder.district = "海淀区";
+		Main main = DealListTest.home();
+		Groupbuy g = DealListTest.open(main, main.findViewById(R.id.btn_groupbuy), Groupbuy.class);
+		DealListTest.loaded();
+		assertEquals("海淀区", ((Spinner) g.findViewById(R.id.sp_district)).getSelectedItem());
+		pick(new Intent(main, Cityswitch.class), "广州市");
+		Couponlist c = DealListTest.open(main, main.findViewById(R.id.btn_coupon), Couponlist.class);
+		DealListTest.loaded();
+		assertEquals("天河区", ((Spinner) c.findViewById(R.id.sp_district)).getSelectedItem());
 	}
 
 	@Test

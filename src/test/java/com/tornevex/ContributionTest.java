@@ -61,8 +61,6 @@ public class ContributionTest {
 	public void setUp() {
 		Phone.inUse();
 		BaseApp.setLatlong(Phone.LON + "," + Phone.LAT);
-		BaseApp.setUsed_nearby_cityid("16");
-		BaseApp.area_id = "1601";
 	}
 
 	@After
@@ -230,9 +228,9 @@ public class ContributionTest {
 
 	@Test
 	public void newMerchantFromAPhotoIsJudgedDetailedAndAdded() throws Exception {
+		assertEquals("东城区东长安街1号", ((TextView) DealListTest.home().findViewById(R.id.tv_location)).getText().toString());
+		assertEquals("1601", BaseApp.area_id); // the located 东城区, sent with the merchant as a_c_s
 		Phone.login("test@example.com");
-		TextView where = start(NearByActivity.class, new Intent(app, NearByActivity.class)).findViewById(R.id.nearby_tv_location);
-		assertTrue(Phone.idleUntil(() -> "东城区东长安街1号".equals(where.getText().toString()))); // located
 		int before = score("1");
 		Intent add = new Intent(app, NearbyAddCustomerActivity.class).putExtra("uploading_pic_type", "1").putExtra("intentType", "1");
 		NearbyAddCustomerActivity a = start(NearbyAddCustomerActivity.class, add);

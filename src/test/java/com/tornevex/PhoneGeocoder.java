@@ -13,6 +13,9 @@ import org.robolectric.annotation.Implements;
 /** The device's geocoder in tests and the start: names every fix as the street in Beijing where Phone puts it. */
 @Implements(Geocoder.class)
 public class PhoneGeocoder {
+	/** The district it names the fix in; a test may move the phone to another of Beijing's. */
+	static String district = "东城区";
+
 	@Implementation
 	protected static boolean isPresent() {
 		return true;
@@ -22,7 +25,7 @@ public class PhoneGeocoder {
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
 		Address address = new Address(Locale.CHINA);
 		address.setLocality("北京市");
-		address.setSubLocality("东城区");
+		address.setSubLocality(district);
 		address.setAddressLine(0, "北京市东城区东长安街1号");
 		address.setLatitude(latitude);
 		address.setLongitude(longitude);
