@@ -172,7 +172,7 @@ public class DealsServer {
 		switch (path.substring(13)) {
 		case "List.php": return list(r);
 		case "Login.php": return login(r);
-		case "Logout.php": return xml(Store.el("user", Store.m("status", "false")));
+		case "Logout.php": return st.user(r.get("id")) == null ? userError("用户名或密码错误") : xml(Store.el("user", Store.m("status", "false")));
 		case "Register.php": return register(r);
 		case "open/callback.php": return callback(r);
 		case "LotteryPush.php": return lottery();
