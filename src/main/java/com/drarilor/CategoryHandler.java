@@ -28,7 +28,7 @@ public class CategoryHandler extends DefaultHandler{
 				// parse.
 				map.put("id", new Integer(data));
             }else if ("name".equals(preTAG)) {
-            	map.put("name", data);
+            	map.put("name", map.get("name") == null ? data : map.get("name") + data);// a name may come in several chunks
             }
 			
 		}

@@ -22,6 +22,9 @@ public class CouponHandler extends NewHandler{
 			throws SAXException {
 		if (preTAG != null) {
 			String data = new String(ch, start, length);
+			// one text may come in several chunks (at entities, for one): join them
+			if (map != null && map.get(preTAG) != null && !"content".equals(preTAG) && !"lthr".equals(preTAG))
+				data = map.get(preTAG) + data;
 			if ("id".equals(preTAG)) {
 				map.put("id", data);
             }else if ("title".equals(preTAG)) {

@@ -29,6 +29,9 @@ public class NearHandler extends NewHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		if (preTAG != null) {
 			String data = new String(ch, start, length);
+			// one text may come in several chunks (at entities, for one): join them
+			if (map != null && map.get(preTAG) != null)
+				data = map.get(preTAG) + data;
 			if(cmd == 0){
 				if ("id".equals(preTAG)) {
 					map.put("id", data);

@@ -26,6 +26,9 @@ public class ProductHandler extends NewHandler {
 			throws SAXException {
 		if (preTAG != null) {
 			String data = new String(ch, start, length);
+			// one text may come in several chunks (at entities, for one): join them
+			if (map != null && map.get(preTAG) != null && !"tips".equals(preTAG) && !"highlights".equals(preTAG))
+				data = map.get(preTAG) + data;
 
 			if ("id".equals(preTAG)) {
 				map.put("id", data);

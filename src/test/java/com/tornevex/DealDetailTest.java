@@ -75,7 +75,7 @@ public class DealDetailTest {
 		Intent row = firstRow(R.id.btn_groupbuy, Groupbuy.class, R.id.list_product);
 		Singleproduct s = Robolectric.buildActivity(Singleproduct.class, row).setup().get();
 		String texts = Phone.texts(s);
-		for (String t : new String[] { "[东城]仅售39元!价值80元的老北京炸酱面双人套餐", "80", "¥39", "4.9折",
+		for (String t : new String[] { "[东城]仅售39元!价值80元的老北京炸酱面&小菜双人套餐", "80", "¥39", "4.9折",
 				"已有" + row.getStringExtra("now_number") + "人购买", "北京市东城区东长安街10号", "炸酱面两碗", "每张团购券限2人使用" })
 			assertTrue(t, texts.contains(t));
 		ImageView img = (ImageView) s.findViewById(R.id.imageView1);

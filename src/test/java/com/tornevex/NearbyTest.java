@@ -146,8 +146,8 @@ public class NearbyTest {
 	public void theMerchantPageShowsTheRowAndItsDetail() {
 		NearbySimpleProduct p = merchant("老北京炸酱面馆");
 		String shown = Phone.texts(p);
-		for (String s : new String[] { "老北京炸酱面馆", "35", "8", "北京市东城区东长安街10号", "010-65120001", "正宗老北京炸酱面，手擀面条，配菜八样。",
-				"招牌炸酱面、京味小菜", "『新』老北京炸酱面馆9折券", "【东城】仅售39元！价值80元的老北京炸酱面双人套餐", "热门点评" })
+		for (String s : new String[] { "老北京炸酱面馆", "35", "8", "北京市东城区东长安街10号", "010-65120001", "正宗老北京炸酱面，手擀面条，配菜八样&酸梅汤。",
+				"招牌炸酱面、京味小菜", "『新』老北京炸酱面馆9折券", "【东城】仅售39元！价值80元的老北京炸酱面&小菜双人套餐", "热门点评" })
 			assertTrue(s, shown.contains(s + "\n"));
 		assertEquals("7", ((TextView) p.findViewById(R.id.nearby_product_environment)).getText().toString());
 		assertEquals(View.VISIBLE, p.findViewById(R.id.tuan_layout).getVisibility());
