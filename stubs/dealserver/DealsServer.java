@@ -118,10 +118,10 @@ public class DealsServer {
 		try { return URLDecoder.decode(s, UTF_8); } catch (IllegalArgumentException e) { return s; }
 	}
 
-	/** multipart/form-data as Method.upLoadPic writes it (its last delimiter lacks the closing "--"). */
+	/** multipart/form-data; a body without its close delimiter ("--boundary--") is malformed and gives nothing. */
 	static void multipart(byte[] body, String type, Req r) {
 		Matcher bm = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
-		if (!bm.find()) return;
+		if (!bm.find() || indexOf(body, ("--" + bm.group(1) + "--").getBytes(ISO_8859_1), 0) < 0) return;
 		byte[] delim = ("--" + bm.group(1)).getBytes(ISO_8859_1), crlf2 = "\r\n\r\n".getBytes(ISO_8859_1);
 		for (int pos = indexOf(body, delim, 0); pos >= 0;) {
 			int start = pos + delim.length, next = indexOf(body, delim, start), end = next < 0 ? body.length : next;

@@ -142,7 +142,7 @@ public class Method {
 		try {
 			String BOUNDARY = "---------7d4a6d158c9";
 			String MULTIPART_FORM_DATA = "multipart/form-data";
-			byte[] end_data = ("--" + BOUNDARY + "\r\n").getBytes();
+			byte[] end_data = ("--" + BOUNDARY + "--\r\n").getBytes();
 
 			URL uri = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
@@ -212,6 +212,11 @@ public class Method {
 			return String.valueOf(resultString);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				fis.close();
+			} catch (Exception e) {
+			}
 		}
 		return null;
 	}
@@ -226,6 +231,7 @@ public class Method {
 					FileReader reader=new FileReader(account);
 					char[] buf=new char[(int) account.length()];
 					reader.read(buf);
+					reader.close();
 					JSONObject json=new JSONObject(new String(buf));
 					if(json.length()!=0){
 						for (Iterator<?> it=json.keys(); it.hasNext();) {
@@ -348,6 +354,9 @@ public class Method {
 		map.put("mobile",telNumber );
 		map.put("team_id", tid);
 		JSONObject object=new HttpComm().httpPosttoJson("http://www2.service.example/wap/include/Couponfree.php", map);
+		if (object==null) {
+			return result;
+		}
 		try {
 			result=object.getString("msg");
 		} catch (JSONException e) {
@@ -397,6 +406,9 @@ public class Method {
 		hashMap.put("come_from", "android");	
 		JSONObject jsonObject=new HttpComm().httpPosttoJson("http://www2.service.example/wap/include/PartnerErrorCheck.php", hashMap);
 		HashMap<String,String> map=null;
+		if (jsonObject==null) {
+			return map;
+		}
 		try {
 			 map=new HashMap<String, String>();
 			map.put("message",jsonObject.getString("message"));
