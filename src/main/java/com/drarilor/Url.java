@@ -18,7 +18,7 @@ public class Url {
 	public static final String URL_FAVORITE_BUSINESS = "http://www2.deals.example/wap/include/Rankinglist.php";
 	public static final String URL_LIMIT = "http://www2.deals.example/wap/include/Limitgoods.php";
 	public static final String URL_LIST = "http://www2.deals.example/wap/include/Displaylist.php";
-	public static final String URL_LOGIN = "http://www2.deals.example/wap/include/Login.php";
+	public static final String URL_LOGIN = "https://www2.deals.example/wap/include/Login.php";
 	public static final String URL_LOGOUT = "http://www2.deals.example/wap/include/Logout.php";
 	public static final String URL_LOTTERY = "http://www2.deals.example/wap/include/LotteryPush.php";
 	public static final String URL_LOTTERY_INFO = "http://www2.deals.example/wap/include/ProductDetailList.php";
@@ -31,9 +31,9 @@ public class Url {
 	public static final String URL_PARTNER_JUDGE = "http://www2.deals.example/wap/include/PartnerJudge.php";
 	public static final String URL_PERSON = "http://www2.deals.example/wap/include/Personcenter.php";
 	public static final String URL_PUSH = "http://www2.deals.example/wap/include/Msgpush.php";
-	public static final String URL_QIANGOU = "http://www2.deals.example/wap/include/Payment.php?";
+	public static final String URL_QIANGOU = "https://www2.deals.example/wap/include/Payment.php?";
 	public static final String URL_RANKING_SIMPLE_PRO = "http://www2.deals.example/wap/include/Partnerdetail.php";
-	public static final String URL_REGISTER = "http://www2.deals.example/wap/include/Register.php";
+	public static final String URL_REGISTER = "https://www2.deals.example/wap/include/Register.php";
 	public static final String URL_RE_COUPON = "http://www2.deals.example/wap/include/Couponfree.php";
 	public static final String URL_SCORE_ORIGINAL = "http://www2.deals.example/wap/include/ScoreParticulars.php";
 	public static final String URL_SEARCH = "http://www2.deals.example/wap/include/Search.php";

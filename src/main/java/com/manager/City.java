@@ -172,9 +172,9 @@ public class City {
 					db.close();
 				}else{
 					//如果找不到，需要从服务器取得之后再返回，同时在数据库中插入该记录
+					c.close();
 					setDistrict();
-					// The thread reads the shared districts list when it runs, not a copy taken
-					// now.
+					// The thread keeps the list fetched now, whatever a later switch fetches.
 					new ThreadInsertTb(db,id).start();
 				}
 			} catch (SQLException e) {
@@ -202,12 +202,12 @@ public class City {
 	}
 
 	/**
-	 * A failed insert is logged and the rest continue; db is closed only when districts is
-	 * non-null.
+	 * A failed insert is logged and the rest continue; db is closed at the end.
 	 */
 	class ThreadInsertTb extends Thread{
 		SQLiteDatabase db =null;
 		int cityid;
+		ArrayList<HashMap<String,Object>> districts = City.districts;
 
 		public ThreadInsertTb(SQLiteDatabase sqlDb,int cityId) {
 			db = sqlDb;
@@ -229,9 +229,8 @@ public class City {
 				Log.i("err", "insert failed");
           }
 				}
-
-            db.close();
 			}
+            db.close();
 			return;
 		}
 	}

@@ -3,14 +3,10 @@ package com.manager;
 import java.util.HashMap;
 
 public class ParamAdapter {
-	/**
-	 * The fields are static, so each new ParamAdapter overwrites the values every existing
-	 * instance sends.
-	 */
-	private static String page="1";
-	private static String pageSize = "1";
-	private static String gid=null;
-	private static String aid=null;
+	private String page="1";
+	private String pageSize = "1";
+	private String gid=null;
+	private String aid=null;
 	public ParamAdapter(String page,String pageSize,String pgid,String aid) {
 
 		this.page = page;
