@@ -468,7 +468,7 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 		Map<String, String> map = Method.getInstance().getAccounts();
 		if (map != null && map.size() > 0) {
 			CommonAccount c = loginRegister(
-					"http://www2.deals.example/wap/include/Login.php", map);
+					"https://www2.deals.example/wap/include/Login.php", map);
 			if (c != null) {
 				if (c.isStatus())
 					b = true;
