@@ -430,7 +430,7 @@ public class Setting extends Activity {
             public void onClick(View v) {
 
                 // Toggling changes the in-memory flag and starts or stops msgservice; switching off
-                // keeps OPEN first, as stopping the service ends the process before onPause.
+                // keeps OPEN at once.
                 if (isOpen) {
                     isOpen = false;
                     v.findViewById(R.id.iv_switch).setBackgroundResource(

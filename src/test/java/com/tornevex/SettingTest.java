@@ -156,7 +156,7 @@ public class SettingTest {
 		assertEquals(5, prefs().getInt("MINUTE", 0));
 		controller.resume();
 
-		// switching off keeps OPEN=false at once: on a phone the service's end stops the process
+		// switching off keeps OPEN=false at once
 		click(R.id.rl_switch);
 		assertEquals(View.GONE, timeset.getVisibility());
 		assertEquals(msgservice.class.getName(),
@@ -168,7 +168,6 @@ public class SettingTest {
 
 	@Test
 	public void msgserviceReadsThePushMessageAndPreparesTheNotificationToMain() throws Exception {
-		// never destroyed: msgservice.onDestroy ends the process
 		ServiceController<msgservice> sc = Robolectric.buildService(msgservice.class).create().startCommand(0, 1);
 		msgservice service = sc.get();
 		assertEquals("新上线：全聚德烤鸭四人餐仅售198元，快来抢购！", service.getServerMessage());
@@ -178,12 +177,11 @@ public class SettingTest {
 		PendingIntent pi = (PendingIntent) field(service, "messagePendingIntent");
 		assertEquals(Main.class.getName(), shadowOf(pi).getSavedIntent().getComponent().getClassName());
 		Thread thread = (Thread) field(service, "messageThread");
-		// stopped once asleep: the preferences' first load, before the sleep, swallows an interrupt
+		sc.startCommand(0, 2); // Main starts it again: still the one thread
+		assertTrue(field(service, "messageThread") == thread);
+		// destroyed once asleep: the preferences' first load, before the sleep, swallows an interrupt
 		assertTrue(Phone.idleUntil(() -> thread.getState() == Thread.State.TIMED_WAITING));
-		Field running = thread.getClass().getField("isRunning");
-		running.setAccessible(true);
-		running.setBoolean(thread, false);
-		thread.interrupt();
+		sc.destroy(); // ends the thread, not the process
 		thread.join(5000);
 		assertFalse(thread.isAlive());
 	}

@@ -41,7 +41,7 @@ public class msgservice extends Service {
 	}
 
 	/**
-	 * Each start command builds a new notification and starts another MessageThread.
+	 * Each start command builds a new notification and starts MessageThread unless it already runs.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		messageNotification = new Notification();
@@ -53,9 +53,11 @@ public class msgservice extends Service {
 		messageIntent = new Intent(msgservice.this, Main.class);
 		messagePendingIntent = PendingIntent.getActivity(msgservice.this, 0,
 				messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		messageThread = new MessageThread();
-		messageThread.isRunning = true;
-		messageThread.start();
+		if (messageThread == null || !messageThread.isAlive()) {
+			messageThread = new MessageThread();
+			messageThread.isRunning = true;
+			messageThread.start();
+		}
 
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -95,9 +97,14 @@ public class msgservice extends Service {
 							"HUASUAN_RPEF", Context.MODE_PRIVATE);
 					hour = prefsSwitch.getInt("HOUR", 9);
 					minute = prefsSwitch.getInt("MINUTE", 0);
-					// The thread sleeps before checking, so the first check comes a full day after
-					// start.
-					Thread.sleep(PUSHTIME);
+					// The thread sleeps until a second past the next push time, so each check falls
+					// after it.
+					Calendar wakeTime = Calendar.getInstance();
+					wakeTime.set(Calendar.HOUR_OF_DAY, hour);
+					wakeTime.set(Calendar.MINUTE, minute);
+					wakeTime.set(Calendar.SECOND, 1);
+					long delay = wakeTime.getTimeInMillis() - System.currentTimeMillis();
+					Thread.sleep(delay > 0 ? delay : delay + PUSHTIME);
 					Calendar curTime = Calendar.getInstance();
 					Calendar setTime = Calendar.getInstance();
 					int year = curTime.get(Calendar.YEAR);
@@ -105,7 +112,7 @@ public class msgservice extends Service {
 					int day = curTime.get(Calendar.DAY_OF_MONTH);
 					// With a push time of 9:00, waking at 10:15 fetches a message, but waking at
 					// 8:30 skips that day.
-					setTime.set(year, month, day, hour, minute);
+					setTime.set(year, month, day, hour, minute, 0);
 					if (curTime.compareTo(setTime) > 0) {
 						String msg = getServerMessage();
 						if (msg != null && !"".equals(msg)) {
@@ -127,8 +134,11 @@ public class msgservice extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Ends the whole process, which also stops MessageThread.
-		System.exit(0);
+		// Stops MessageThread; the interrupt ends its sleep.
+		if (messageThread != null) {
+			messageThread.isRunning = false;
+			messageThread.interrupt();
+		}
 		super.onDestroy();
 	}
 
