@@ -55,8 +55,9 @@ public class Cityswitch extends Activity{
 				m_progressDlg.dismiss();
 			}
 			break;
-		// The failure path has already stored the "无法定位" text as the city, so the label shows that
-		// text.
+		// The failure paths have already stored the "无法定位" text as the city, so the label shows
+		// that text.
+		case R.id.refresh_city_exception:
 		case R.id.refresh_city_null:
 			location_city.setText(BaseApp.getCity());	//定位到空
 			
@@ -76,22 +77,8 @@ public class Cityswitch extends Activity{
 		super.onCreate(savedInstanceState);
 		VMRuntime.getRuntime().setTargetHeapUtilization(TARGET_HEAP_UTILIZATION);
 		setContentView(R.layout.cityswitch);
-		ListView list = (ListView) findViewById(R.id.list);
+		final ListView list = (ListView) findViewById(R.id.list);
 		city=City.getInstance().getCityList();
-		// This request runs on the UI thread. If it fails, city stays null and the list below gets
-		// no adapter.
-		if(city==null){
-			Map<String, String> map = new HashMap<String, String>();
-			map.put("zone", "city");
-			ArrayList<HashMap<String, Object>> cateList =Method.getInstance().getCate(map);
-			if(cateList!=null){
-				City.getInstance().setCityList(cateList);
-				City.getInstance().setDistrict();				
-				city=cateList;
-			}else{
-				Toast.makeText(getBaseContext(),"无法访问服务器，请稍后再试",Toast.LENGTH_LONG).show();
-			}
-		}
 		location_city = (TextView)findViewById(R.id.tv_loccity);
 		location_city.setText(BaseApp.getCity());
 		
@@ -114,6 +101,9 @@ public class Cityswitch extends Activity{
 				if (Dection.isLoc(Cityswitch.this)){
 					m_progressDlg = createProgressDialog(Cityswitch.this);
 					location_city.setText("正在定位...");
+					if (haoLocation != null){//结束上一次定位的线程
+						haoLocation.stopLoc();
+					}
 					new ReFreshThreadLoc().start();
 				}else{
 					Toast.makeText(Cityswitch.this, "没有位置源", Toast.LENGTH_SHORT).show();
@@ -141,32 +131,62 @@ public class Cityswitch extends Activity{
 			}
 		});
 		// Names are added in list order, so a clicked position is also the index into city.
-		if(city!=null&& city.size()!=0){
-			ArrayList<String> names = new ArrayList<String>();
-			for(HashMap<String, Object> map:city){
-				names.add((String)map.get("name"));
-			}			
-			list.setAdapter(new ArrayAdapter<String>(this,R.layout.simple_list_item1,names));
-			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> parent,	View view, int position, long id) {
-					SharedPreferences prefsSwitch = getSharedPreferences("HUASUAN_RPEF", 0);
-					prefsSwitch.edit().putBoolean("ISTO", false).commit();					
-					// The "id" and "name" values must be stored as Integer and String, or these
-					// casts throw ClassCastException.
-					City.getInstance().setId((Integer)city.get(position).get("id"));
-					City.getInstance().setName((String)city.get(position).get("name"));
-					// Runs after the new id and name are stored.
-					City.getInstance().setDistrict(Cityswitch.this);
-					City.getInstance().setDistrictIndex("");
-					prefsSwitch.edit().putInt("CITY_ID", (Integer)city.get(position).get("id"))				
-					.putString("CITY_NAME", (String)city.get(position).get("name")).commit();					
-					if(!BaseApp.isLoc()){//之前未定位
-						BaseApp.initLoc();	
-					}
-					finish();
+		final Runnable showCities = new Runnable() {
+			public void run() {
+				if(city!=null&& city.size()!=0){
+					ArrayList<String> names = new ArrayList<String>();
+					for(HashMap<String, Object> map:city){
+						names.add((String)map.get("name"));
+					}			
+					list.setAdapter(new ArrayAdapter<String>(Cityswitch.this,R.layout.simple_list_item1,names));
+					list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+						public void onItemClick(AdapterView<?> parent,	View view, int position, long id) {
+							SharedPreferences prefsSwitch = getSharedPreferences("HUASUAN_RPEF", 0);
+							prefsSwitch.edit().putBoolean("ISTO", false).commit();					
+							// The "id" and "name" values must be stored as Integer and String, or these
+							// casts throw ClassCastException.
+							City.getInstance().setId((Integer)city.get(position).get("id"));
+							City.getInstance().setName((String)city.get(position).get("name"));
+							// Runs after the new id and name are stored.
+							City.getInstance().setDistrict(Cityswitch.this);
+							City.getInstance().setDistrictIndex("");
+							prefsSwitch.edit().putInt("CITY_ID", (Integer)city.get(position).get("id"))				
+							.putString("CITY_NAME", (String)city.get(position).get("name")).commit();					
+							if(!BaseApp.isLoc()){//之前未定位
+								BaseApp.initLoc();	
+							}
+							finish();
+						}
+					});
 				}
-			});
-		}
+			}
+		};
+		// The request runs on a worker thread and the list is shown when it is back. If it fails,
+		// city stays null and the list gets no adapter.
+		if(city==null){
+			new Thread() {
+				public void run() {
+					Map<String, String> map = new HashMap<String, String>();
+					map.put("zone", "city");
+					final ArrayList<HashMap<String, Object>> cateList =Method.getInstance().getCate(map);
+					if(cateList!=null){
+						City.getInstance().setCityList(cateList);
+						City.getInstance().setDistrict();				
+					}
+					handler.post(new Runnable() {
+						public void run() {
+							if(cateList!=null){
+								city=cateList;
+								showCities.run();
+							}else{
+								Toast.makeText(getBaseContext(),"无法访问服务器，请稍后再试",Toast.LENGTH_LONG).show();
+							}
+						}
+					});
+				}
+			}.start();
+		}else
+			showCities.run();
 	}
 	/**
 	 * Shows the dialog right away. The caller keeps the reference and dismisses it.
@@ -239,6 +259,7 @@ public class Cityswitch extends Activity{
 				ex.printStackTrace();
 				BaseApp.setLoc(false);
 				BaseApp.setSwitchCity(false);
+				BaseApp.setCity("无法定位");
 				handler.sendEmptyMessage(R.id.refresh_city_exception);
 			}
 		}

@@ -58,6 +58,7 @@ public class CityswitchTest {
 	private static Cityswitch pick(Intent intent, String name) {
 		Cityswitch cs = Robolectric.buildActivity(Cityswitch.class, intent).setup().get();
 		ListView list = (ListView) cs.findViewById(R.id.list);
+		assertTrue(Phone.idleUntil(() -> list.getAdapter() != null));
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++)
 			if (name.equals(adapter.getItem(i)))
