@@ -203,12 +203,11 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 					 a.add(m);
 					 cursor.moveToNext();
 				 }
-				 
+				 City.getInstance().setCityList(a);
 			 }else{
 				 getCityFromServer();
 			 }
 			 cursor.close();
-			 City.getInstance().setCityList(a);
 		 } catch (android.database.SQLException e) {
 			 Log.i("err","search failed");
 		 }
@@ -243,67 +242,74 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 	private void checkNet() {
 
 		if (Dection.isConnected(this)) {
-			boolean r = attemptLogin();			
-			HashMap<String, String> map = new HashMap<String, String>();
-			try{
-				if (r) {
-					Log.v(TAG,"account exist login succeed !");			
-					map.put("user_id", CommonAccount.getInstance().getId());
-					JSONObject JSONobj = Method.getInstance().queryLotteryInfo("http://www2.deals.example/wap/include/LotteryPush.php", map);
-					if ("".equals(JSONobj.get("team_id")) || "".equals(JSONobj.get("title"))) {
-						btn_lottery_layout.setVisibility(View.GONE);
-						search.setVisibility(View.VISIBLE);
-						lotery_id="";
-					}else {
-						btn_lottery_layout.setVisibility(View.VISIBLE);
-						search.setVisibility(View.GONE);
-						lotery_txt.setText(JSONobj.get("title").toString());
-						lotery_id = JSONobj.get("team_id").toString();
-					}
-					
-				}else {//没有login的id
-					map.put("user_id", "");
-					JSONObject JSONobj = Method.getInstance().queryLotteryInfo("http://www2.deals.example/wap/include/LotteryPush.php", map);
-					Log.e("logtag", "没有登录");
-					if ("".equals(JSONobj.get("team_id")) || "".equals(JSONobj.get("title"))) {
-						btn_lottery_layout.setVisibility(View.GONE);
-						search.setVisibility(View.VISIBLE);
-						lotery_id="";
-					}else {
-						btn_lottery_layout.setVisibility(View.VISIBLE);
-						search.setVisibility(View.GONE);
-						lotery_txt.setText(JSONobj.get("title").toString());
-						lotery_id = JSONobj.get("team_id").toString();
-					}
-					
-				}				
-			}catch (Exception e) {
-				e.printStackTrace();
-				btn_lottery_layout.setVisibility(View.GONE);
-				search.setVisibility(View.VISIBLE);
-				lotery_id="";
-			}
-			
-			handler();
-			Thread t1 = new Thread(new ThreadDowndata());
-			t1.start();
-			long time0 = System.currentTimeMillis();
-			setCity();
-			long time1 = System.currentTimeMillis();
+			// 登录、抽奖和城市列表要联网：在子线程里取，取到后回到界面线程显示
+			new Thread() {
+				public void run() {
+					final boolean r = attemptLogin();
+					HashMap<String, String> map = new HashMap<String, String>();
+					map.put("user_id", r ? CommonAccount.getInstance().getId() : "");
+					final JSONObject JSONobj = Method.getInstance().queryLotteryInfo("http://www2.deals.example/wap/include/LotteryPush.php", map);
+					long time0 = System.currentTimeMillis();
+					setCity();
+					final long time1 = System.currentTimeMillis();
 
-			Log.v("", "获取城市列表耗时" + (time1 - time0));
-			beginLocation();
-			long time2 = System.currentTimeMillis();
-			Log.v("", "定位耗时为：" + (time2 - time1));
+					Log.v("", "获取城市列表耗时" + (time1 - time0));
+					runOnUiThread(new Runnable() {
+						public void run() {
+							try{
+								if (r) {
+									Log.v(TAG,"account exist login succeed !");			
+									if ("".equals(JSONobj.get("team_id")) || "".equals(JSONobj.get("title"))) {
+										btn_lottery_layout.setVisibility(View.GONE);
+										search.setVisibility(View.VISIBLE);
+										lotery_id="";
+									}else {
+										btn_lottery_layout.setVisibility(View.VISIBLE);
+										search.setVisibility(View.GONE);
+										lotery_txt.setText(JSONobj.get("title").toString());
+										lotery_id = JSONobj.get("team_id").toString();
+									}
+									
+								}else {//没有login的id
+									Log.e("logtag", "没有登录");
+									if ("".equals(JSONobj.get("team_id")) || "".equals(JSONobj.get("title"))) {
+										btn_lottery_layout.setVisibility(View.GONE);
+										search.setVisibility(View.VISIBLE);
+										lotery_id="";
+									}else {
+										btn_lottery_layout.setVisibility(View.VISIBLE);
+										search.setVisibility(View.GONE);
+										lotery_txt.setText(JSONobj.get("title").toString());
+										lotery_id = JSONobj.get("team_id").toString();
+									}
+									
+								}				
+							}catch (Exception e) {
+								e.printStackTrace();
+								btn_lottery_layout.setVisibility(View.GONE);
+								search.setVisibility(View.VISIBLE);
+								lotery_id="";
+							}
+							
+							handler();
+							Thread t1 = new Thread(new ThreadDowndata());
+							t1.start();
+							beginLocation();
+							long time2 = System.currentTimeMillis();
+							Log.v("", "定位耗时为：" + (time2 - time1));
 
-			setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
-			prefsSwitch = getSharedPreferences("HUASUAN_RPEF", MODE_PRIVATE);
-			boolean isOpen = prefsSwitch.getBoolean("OPEN", false);
-			if (isOpen) {
-				Intent i = new Intent(this, msgservice.class);
-				startService(i);
-			}
-			setOnOtherlistener();
+							setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
+							prefsSwitch = getSharedPreferences("HUASUAN_RPEF", MODE_PRIVATE);
+							boolean isOpen = prefsSwitch.getBoolean("OPEN", false);
+							if (isOpen) {
+								Intent i = new Intent(Main.this, msgservice.class);
+								startService(i);
+							}
+							setOnOtherlistener();
+						}
+					});
+				}
+			}.start();
 		} else
 			alertDialog();
 
@@ -397,8 +403,12 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 			insertTb(a);
 			City.getInstance().setCityList(a);
 		} else
-			Toast.makeText(getBaseContext(), "无法访问服务器，请稍后再试",
-					Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getBaseContext(), "无法访问服务器，请稍后再试",
+							Toast.LENGTH_LONG).show();
+				}
+			});
 	}
 
 	protected void setOnOtherlistener() {
@@ -629,6 +639,8 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 	@Override
 	public void onRestart() {
 		super.onRestart();
+		if (location == null) // 仍在新功能介绍页，主界面还没有加载
+			return;
 		if (Dection.isConnected(this)) {
 			if (BaseApp.isLoc()) {
 				((ImageView) findViewById(R.id.iv_position))
@@ -642,7 +654,6 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 			setOnOtherlistener();
 			
 			city.setText(City.getInstance().getName());
-			location.setText(BaseApp.getDetailAddress());
 		} else
 			alertDialog();
 	}

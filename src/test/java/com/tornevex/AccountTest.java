@@ -90,7 +90,7 @@ public class AccountTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("HUASUAN_RPEF", Context.MODE_PRIVATE).edit()
 				.putInt("VERSIONCODE", 1).commit();
 		Robolectric.buildActivity(Main.class).setup();
-		assertTrue(CommonAccount.getInstance().isStatus());
+		assertTrue(Phone.idleUntil(() -> CommonAccount.getInstance().isStatus()));
 		assertEquals("1", CommonAccount.getInstance().getId());
 	}
 

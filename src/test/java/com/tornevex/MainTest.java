@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,7 +72,9 @@ public class MainTest {
 
 	@Test
 	public void firstStartShowsTheIntroWhoseStartButtonLeadsHome() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ActivityController<Main> first = Robolectric.buildActivity(Main.class).setup();
+		Main main = first.get();
+		first.pause().stop().restart().resume(); // left and back during the intro
 		ViewFlipper pages = (ViewFlipper) main.findViewById(R.id.switcher);
 		assertEquals(3, pages.getChildCount());
 		Phone.fling(pages, true);
@@ -120,6 +123,7 @@ public class MainTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		introSeen();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		assertTrue(Phone.idleUntil(() -> ShadowAlertDialog.getLatestDialog() != null));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("没有位置源，是否设置？", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -74,6 +74,7 @@ public class MemberTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("HUASUAN_RPEF", Context.MODE_PRIVATE).edit()
 				.putInt("VERSIONCODE", 1).putBoolean("ISTO", false).commit();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		assertTrue(Phone.idleUntil(() -> !text(main, R.id.tv_location).startsWith("正在定位")));
 		Phone.login("test@example.com");
 		main.findViewById(R.id.btn_membercenter).performClick();
 		Membercenter m = open(shadowOf(main).getNextStartedActivity()).get();
