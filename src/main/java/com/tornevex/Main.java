@@ -654,6 +654,8 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 			setOnOtherlistener();
 			
 			city.setText(City.getInstance().getName());
+			if (BaseApp.isLoc())// 定位失败时保留失败提示
+				location.setText(BaseApp.getDetailAddress());
 		} else
 			alertDialog();
 	}
