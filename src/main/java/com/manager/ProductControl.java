@@ -21,7 +21,7 @@ public class ProductControl {
 	static final String TAG="ProductControl";
 	private static ProductControl instance	= new ProductControl();
 	/**
-	 * Null until a request returns a body; a null response keeps the previous list.
+	 * Null until a request returns a body, and again after a request that returns none.
 	 */
 	public ArrayList<HashMap<String, Object>> productList;
 
@@ -73,7 +73,10 @@ public class ProductControl {
 			// Read even after a parse error, which is only printed, so whatever handler collected
 			// is stored.
 			productList =handler.getList();
-		}else Log.v(TAG,"the return cate is null!check the httpPost");
+		}else{
+			productList=null;
+			Log.v(TAG,"the return cate is null!check the httpPost");
+		}
 	}
 
 	public ArrayList<HashMap<String, Object>> getProductList() {

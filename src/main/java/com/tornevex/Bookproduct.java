@@ -44,6 +44,7 @@ public class Bookproduct extends Activity {
 	private String area_id = "1433";
 	private String group_id = "2";
 	private boolean isToEnd = false;
+	private boolean isLoading = false;// 正在加载下一页
 	/** Where the rows come from (Groupbuy lists its group-buy deals here). */
 	String url = Url.URL_BOOKING;
 
@@ -95,6 +96,9 @@ public class Bookproduct extends Activity {
 						if ((list == null) || (list.size() == 0)) {
 							adapter.notifyDataSetChanged();
 							findViewById(R.id.tv_show).setVisibility(View.VISIBLE);
+							isToEnd = true;
+							if (lv.getFooterViewsCount() > 0)
+								lv.removeFooterView(v);
 						} else {
 							findViewById(R.id.tv_show).setVisibility(View.GONE);
 							if (list.size() > 4) {
@@ -116,6 +120,7 @@ public class Bookproduct extends Activity {
 							m_progressDlg.dismiss();
 						break;
 					case 1:// 加载更多結果
+						isLoading = false;
 						if ((ProductControl.getInstance().getProductList() == null)
 								|| (ProductControl.getInstance().getProductList()
 										.size() == 0)) {
@@ -283,7 +288,8 @@ public class Bookproduct extends Activity {
 	}
 
 	private void loadRemnantListItem() {
-		if (!isToEnd) {
+		if (!isToEnd && !isLoading) {
+			isLoading = true;
 			new Thread(DataUpdate).start();
 		}
 	}

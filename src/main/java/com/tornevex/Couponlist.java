@@ -48,6 +48,7 @@ public class Couponlist extends Activity {
 	private ListView lv;
 	private int i;
 	private boolean isToEnd=false;	
+	private boolean isLoading=false;//正在加载下一页
 	private View v;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +94,7 @@ public class Couponlist extends Activity {
 					}
 					break;
 				case 1:
+					isLoading=false;
 					if(ProductControl.getInstance().getProductList()!=null&&ProductControl.getInstance().getProductList().size()!=0){
 					// New items are appended to the same list the adapter holds, so
 					// notifyDataSetChanged shows them. An empty page ends paging.
@@ -105,6 +107,10 @@ public class Couponlist extends Activity {
 					break;
 				case 3://显示提示框
 				    findViewById(R.id.tv_show).setVisibility(View.VISIBLE);
+					// list is null now, so no row or footer of the last list may stay to be tapped.
+					adapter=null;
+					lv.removeFooterView(v);
+					lv.setAdapter(adapter);
 					if(m_progressDlg!=null&&m_progressDlg.isShowing()){
 						m_progressDlg.dismiss();
 					}
@@ -290,7 +296,9 @@ public class Couponlist extends Activity {
 	};
 	private void loadRemnantListItem() {
 		// Once isToEnd is set, scrolling stops starting fetches until a filter change clears it.
-		if(!isToEnd){
+		// A fetch still running starts no other.
+		if(!isToEnd&&!isLoading){
+			isLoading=true;
 			new Thread(DataUpdate).start();
 		}
 	}

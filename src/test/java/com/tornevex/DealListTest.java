@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.drarilor.Url;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +74,19 @@ public class DealListTest {
 		Phone.idleUntil(() -> ids(lv).size() != rows || lv.getFooterViewsCount() == 0);
 	}
 
+	/** As scrollToEnd, but the scroll state changes twice before the page comes; waits for every load it starts. */
+	static void scrollToEndTwice(final ListView lv) throws InterruptedException {
+		final int rows = ids(lv).size();
+		lv.setSelection(lv.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		AbsListView.OnScrollListener l = shadowOf(lv).getOnScrollListener();
+		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Phone.idleUntil(() -> ids(lv).size() != rows || lv.getFooterViewsCount() == 0);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static void select(Spinner s, int pos) {
 		ShadowDialog.reset();
 		s.setSelection(pos);
@@ -86,7 +101,7 @@ public class DealListTest {
 	}
 
 	@Test
-	public void groupBuyListPagesThroughAreasAndCategoriesAndOpensADealToBuy() {
+	public void groupBuyListPagesThroughAreasAndCategoriesAndOpensADealToBuy() throws Exception {
 		Main main = home();
 		Groupbuy g = open(main, main.findViewById(R.id.btn_groupbuy), Groupbuy.class);
 		loaded();
@@ -101,8 +116,9 @@ public class DealListTest {
 		assertEquals(range(101, 105), ids(lv));
 		assertEquals(1, lv.getFooterViewsCount());
 		assertTrue(Phone.texts(lv).contains("老北京炸酱面馆"));
-		scrollToEnd(lv);
+		scrollToEndTwice(lv);// one page is loaded at a time
 		assertEquals(range(101, 108), ids(lv));// later pages have the first page's size
+		assertEquals(1, lv.getFooterViewsCount());
 		scrollToEnd(lv);
 		assertEquals(0, lv.getFooterViewsCount());
 		assertEquals(8, ids(lv).size());
@@ -116,6 +132,10 @@ public class DealListTest {
 		assertEquals(View.VISIBLE, g.findViewById(R.id.tv_show).getVisibility());
 		select(area, 0);
 		assertEquals(View.GONE, g.findViewById(R.id.tv_show).getVisibility());
+		g.url = Url.URL_LIST.replace("Displaylist", "Nothing");// the next page gets no reply body
+		scrollToEnd(lv);
+		g.url = Url.URL_LIST;
+		assertEquals(range(101, 105), ids(lv));
 
 		lv.performItemClick(null, 1, 1);
 		Intent row = shadowOf(g).getNextStartedActivity();
@@ -146,7 +166,7 @@ public class DealListTest {
 	}
 
 	@Test
-	public void couponListPagesThroughAreasAndCategories() {
+	public void couponListPagesThroughAreasAndCategories() throws Exception {
 		Main main = home();
 		Couponlist c = open(main, main.findViewById(R.id.btn_coupon), Couponlist.class);
 		loaded();
@@ -156,8 +176,9 @@ public class DealListTest {
 		ListView lv = (ListView) c.findViewById(R.id.list_coupon);
 		assertEquals(range(301, 305), ids(lv));
 		assertTrue(Phone.texts(lv).contains("东来顺涮肉满200减30"));
-		scrollToEnd(lv);
+		scrollToEndTwice(lv);// one page is loaded at a time
 		assertEquals(range(301, 307), ids(lv));// later pages have the first page's size
+		assertEquals(1, lv.getFooterViewsCount());
 		scrollToEnd(lv);
 		assertEquals(0, lv.getFooterViewsCount());
 		assertEquals(7, ids(lv).size());
