@@ -67,7 +67,7 @@ public class Productdetail extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				if(CommonAccount.getInstance().isStatus()){
-				String uri=("http://www2.shop.example/wap/include/Payment.php?user_id="+CommonAccount.getInstance().getId()+"&id="+bundle.getString("id")+"&city_id="+City.getInstance().getId());
+				String uri=("https://www2.shop.example/wap/include/Payment.php?user_id="+CommonAccount.getInstance().getId()+"&id="+bundle.getString("id")+"&city_id="+City.getInstance().getId());
 				Intent intent=new Intent(Productdetail.this,RushPurchasing.class);
 				intent.putExtra("urlStr", uri);
 				startActivity(intent);
@@ -81,14 +81,14 @@ public class Productdetail extends Activity {
  
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
 		boolean flag = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: // 如果按下返回键
 			if (webView.canGoBack()) {
-				flag = false;
 				webView.goBack(); // goBack()表示返回WebView的上一页面
-			} 
+			} else {
+				flag = super.onKeyDown(keyCode, event);
+			}
 			break;
 		default:
 			flag = super.onKeyDown(keyCode, event);

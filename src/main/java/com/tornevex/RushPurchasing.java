@@ -85,14 +85,14 @@ public class RushPurchasing extends Activity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
 		boolean flag = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: // 如果按下返回键
 			if (wv.canGoBack()) {
-				flag = false;
 				wv.goBack(); // goBack()表示返回WebView的上一页面
-			} 
+			} else {
+				flag = super.onKeyDown(keyCode, event);
+			}
 			break;
 		default:
 			flag = super.onKeyDown(keyCode, event);

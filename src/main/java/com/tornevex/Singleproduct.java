@@ -109,7 +109,7 @@ public class Singleproduct extends Activity
             summary.setText(bundle.getString("summary"));
             
         }
-        Log.e("summary", bundle.getString("summary"));
+        Log.e("summary", String.valueOf(bundle.getString("summary")));
 
         if (bundle.getString("market_price") != null)
         {
@@ -392,15 +392,24 @@ public class Singleproduct extends Activity
     // 执行收藏请求
     protected void toFavorite()
     {
-        Map<String, String> map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("user_id", CommonAccount.getInstance().getId());
         map.put("team_id", bundle.getString("id"));
 
+        new Thread()
+        {
+            public void run()
+            {
         HttpComm http = new HttpComm();
-        JSONObject jsonObject = http.httpGet("http://www2.deals.example/wap/include/Favorite.php", map);
+        final JSONObject jsonObject = http.httpGet("http://www2.deals.example/wap/include/Favorite.php", map);
+        runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
         String mes = "";
         try
         {
+            if (jsonObject != null)
             mes = jsonObject.getString("message");
         }
         catch (JSONException e)
@@ -409,6 +418,10 @@ public class Singleproduct extends Activity
             e.printStackTrace();
         }
         Toast.makeText(getApplicationContext(), mes, Toast.LENGTH_SHORT).show();
+            }
+        });
+            }
+        }.start();
     }
 
     private void findView()
@@ -512,6 +525,7 @@ public class Singleproduct extends Activity
                         String key = (String) itr.next();
                         bundle.putString(key, "" + jsonObj.get(key));
                     }
+                    if (bundle.getString("summary") != null)
                     bundle.putString("summary", ProductHandler.StringFilter(bundle.getString("summary")));
                     handler.sendEmptyMessage(handler.obtainMessage().what = 1);
                 }

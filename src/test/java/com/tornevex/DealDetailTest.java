@@ -98,13 +98,19 @@ public class DealDetailTest {
 		Intent buy = click(s, R.id.qiangou);
 		RushPurchasing pay = Robolectric.buildActivity(RushPurchasing.class, buy).setup().get();
 		assertTrue(url(pay).endsWith("/Payment.php?user_id=1&id=102&city_id=16"));
+		final int toasts = ShadowToast.shownToastCount();
 		s.findViewById(R.id.btn_like).performClick();
+		assertTrue(Phone.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 1));
 		s.findViewById(R.id.btn_like).performClick();
+		assertTrue(Phone.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 2));
 		assertEquals("您已经收藏过了", ShadowToast.getTextOfLatestToast());
 
 		Productdetail more = open(s, s.findViewById(R.id.btn_more), Productdetail.class);
 		assertTrue(url(more).endsWith("/Productdetail.php?team_id=102"));
-		assertEquals(RushPurchasing.class.getName(), click(more, R.id.btn_buy).getComponent().getClassName());
+		Intent buyMore = click(more, R.id.btn_buy);
+		assertEquals(RushPurchasing.class.getName(), buyMore.getComponent().getClassName());
+		assertTrue(url(Robolectric.buildActivity(RushPurchasing.class, buyMore).setup().get())
+				.startsWith("https://www2.shop.example/wap/include/Payment.php?user_id=1&id=102&"));
 
 		SingleProCommentActivity comments = open(s, s.findViewById(R.id.btn_commont), SingleProCommentActivity.class);
 		assertTrue(url(comments).endsWith("/Productcomment.php?team_id=102&user_id=1"));
