@@ -47,9 +47,10 @@ public class Icomment extends Activity {
 	        }						
 			setOnlistener();
 		} catch (RuntimeException e) {
-			Toast.makeText(this, "加载出错请退出重试！", 1);
+			Toast.makeText(this, "加载出错请退出重试！", 1).show();
 			e.printStackTrace();
 			finish();
+			return;
 		}	
 		bun = this.getIntent().getExtras();
 		star=(RatingBar)findViewById(R.id.ratingBar1);  
@@ -147,12 +148,12 @@ public class Icomment extends Activity {
         findViewById(R.id.btn_submit).setOnClickListener(
                 new View.OnClickListener() {
                 	public void onClick(View v) {
-                		String msg=et.getText().toString();
+                		final String msg=et.getText().toString();
                 		if(msg.equals("")){
                 			Toast.makeText(getApplicationContext(),"请输入点评内容",0).show();
                 		}
                 		else{
-                			Map<String,String> map=new HashMap();
+                			final Map<String,String> map=new HashMap();
                 			map.put("user_id", CommonAccount.getInstance().getId());
                 			if(bun.getString("team_id")!=null)
                 				map.put("team_id",bun.getString("team_id"));
@@ -166,9 +167,13 @@ public class Icomment extends Activity {
         					map.put("content",msg);
         					map.put("avgprice",et_price.getText().toString());
         					map.put("from","android");//来自手机
-        					
+        					v.setEnabled(false);//只提交一次
+        					new Thread() {
+        						public void run() {
         					HttpComm htc=new HttpComm();
-        					JSONObject jsonObject=htc.httpPosttoJson("http://www2.shop.example/wap/include/Review.php", map);
+        					final JSONObject jsonObject=htc.httpPosttoJson("http://www2.shop.example/wap/include/Review.php", map);
+        					runOnUiThread(new Runnable() {
+        						public void run() {
         					String mes="";
         					if(jsonObject!=null){
         						try {
@@ -180,6 +185,10 @@ public class Icomment extends Activity {
         					}
         					new SynchThread(msg,bun.getString("uri"),bun.getString("summary")).start();
         					Icomment.this.finish();
+        						}
+        					});
+        						}
+        					}.start();
                 		}
                 	}
                 });

@@ -45,9 +45,10 @@ public class Icomment_less extends Activity {
 	        }						
 			setOnlistener();
 		} catch (RuntimeException e) {
-			Toast.makeText(this, "加载出错请退出重试！", 1);
+			Toast.makeText(this, "加载出错请退出重试！", 1).show();
 			e.printStackTrace();
 			finish();
+			return;
 		}	
 		bun=new Bundle();;
 		bun = this.getIntent().getExtras();
@@ -72,12 +73,12 @@ public class Icomment_less extends Activity {
         findViewById(R.id.btn_submit).setOnClickListener(
                 new View.OnClickListener() {
                 	public void onClick(View v) {                		
-                		String msg=et.getText().toString();
+                		final String msg=et.getText().toString();
                 		if(msg.equals("")){
                 			Toast.makeText(getApplicationContext(), "请输入点评内容", 0).show();
                 		}
                 		else{
-                			Map<String,String> map=new HashMap();
+                			final Map<String,String> map=new HashMap();
                 			map.put("user_id", CommonAccount.getInstance().getId());
                 			if(bun.getString("team_id")!=null)
                 				map.put("team_id",bun.getString("team_id"));
@@ -87,9 +88,13 @@ public class Icomment_less extends Activity {
         					map.put("content",msg);
         					map.put("avgprice",((EditText)findViewById(R.id.avgprice)).getText().toString());
         					map.put("from","android");//来自手机
-        					
+        					v.setEnabled(false);//只提交一次
+        					new Thread() {
+        						public void run() {
         					HttpComm htc=new HttpComm();
-        					JSONObject jsonObject=htc.httpPosttoJson("http://www2.shop.example/wap/include/Review.php", map);
+        					final JSONObject jsonObject=htc.httpPosttoJson("http://www2.shop.example/wap/include/Review.php", map);
+        					runOnUiThread(new Runnable() {
+        						public void run() {
         					String mes="";
         					if(jsonObject!=null){
         						try {
@@ -102,6 +107,10 @@ public class Icomment_less extends Activity {
         					
         					new SynchThread(msg,bun.getString("uri"),bun.getString("summary")).start();
         					Icomment_less.this.finish();
+        						}
+        					});
+        						}
+        					}.start();
 
                 		}
                 	}

@@ -134,6 +134,7 @@ public class ContributionTest {
 		String text = unique("面条筋道，酱香浓郁");
 		type(a, R.id.et_comment, text);
 		click(a, R.id.btn_submit);
+		assertTrue(Phone.idleUntil(a::isFinishing));
 		assertEquals("点评成功，获得2积分", toast());
 		assertEquals(before + 2, score("1"));
 		assertTrue(a.isFinishing());
@@ -154,6 +155,7 @@ public class ContributionTest {
 		String text = unique("音响不错");
 		type(a, R.id.et_comment, text);
 		click(a, R.id.btn_submit);
+		assertTrue(Phone.idleUntil(a::isFinishing));
 		assertEquals("点评成功，获得2积分", toast());
 		assertEquals(text, Method.getInstance().getNearAll("8").get("content"));
 
@@ -163,7 +165,7 @@ public class ContributionTest {
 		String dealText = unique("套餐划算");
 		type(a, R.id.et_comment, dealText);
 		click(a, R.id.btn_submit);
-		assertTrue(a.isFinishing());
+		assertTrue(Phone.idleUntil(a::isFinishing));
 		assertTrue(new HttpComm().httpPost("http://www2.shop.example/wap/include/Productcomment.php?team_id=106", null).contains(dealText));
 		assertFalse(new HttpComm().httpPost("http://www2.bargain.example/wap/include/Productcomment.php?partner_id=8", null).contains(dealText));
 	}
