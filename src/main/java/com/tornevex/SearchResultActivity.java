@@ -544,12 +544,16 @@ public class SearchResultActivity extends Activity {
 			try {
 				final ImageView imgv=holder.nearby_detail_img_show;
 				// The placeholder stays until the loader returns a drawable at once or calls back.
-				// A null drawable in the callback shows the default image.
+				// A null drawable in the callback shows the default image. A callback for a url the
+				// recycled row no longer shows is dropped.
 				imgv.setImageResource(R.drawable.pic_loading);
 				imgv.setTag((String)map.get("image"));
 				Drawable drawable  = asyncImageLoader.loadDrawable((String)map.get("image"), new AsyncImageLoader.ImageCallback() {
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl) {
+						if(!TextUtils.equals(imageUrl, (String)imgv.getTag())){
+							return;
+						}
 						if(imageDrawable!=null){
 							imgv.setImageDrawable(imageDrawable);
 						}else{

@@ -1,6 +1,7 @@
 package com.tornevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +27,7 @@ import com.manager.City;
 import com.tornevex.app.BaseApp;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +132,24 @@ public class SearchTest {
 		assertEquals("2", next.getStringExtra("id"));
 		assertEquals("全聚德烤鸭店", next.getStringExtra("title"));
 		assertEquals("116.3975,39.9087", next.getStringExtra("latlon"));
+	}
+
+	@Test
+	public void aRowShownAgainKeepsItsPictureWhenTheRowBeforeGetsItsOwnLate() throws Exception {
+		SearchResultActivity a = search("美食");
+		ListView lv = (ListView) a.findViewById(R.id.list_product);
+		@SuppressWarnings("unchecked")
+		final Map<String, Object> first = (Map<String, Object>) lv.getAdapter().getItem(0),
+				second = (Map<String, Object>) lv.getAdapter().getItem(1);
+		first.put("image", "http://www2.deals.example/img/m1_s.png");
+		second.put("image", "http://www2.deals.example/img/late" + System.nanoTime() + ".png");// not fetched yet
+		Drawable own = AsyncImageLoader.loadImageFromUrl((String) first.get("image"));
+		View row = lv.getAdapter().getView(1, null, lv);
+		lv.getAdapter().getView(0, row, lv);// the view is recycled before the second row's picture comes
+		assertTrue(Phone.idleUntil(() -> new AsyncImageLoader().loadImageFromCache((String) second.get("image")) != null));
+		Thread.sleep(200);// the callback is posted just after the picture is cached
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(own, ((ImageView) row.findViewById(R.id.nearby_detail_img_show)).getDrawable());
 	}
 
 	@Test
