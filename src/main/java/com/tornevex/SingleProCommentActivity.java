@@ -201,7 +201,7 @@ public class SingleProCommentActivity extends Activity {
 
 	private void loadWebView() {
 		try {
-			webView.loadUrl("http://www2.shop.example/wap/include/Productcomment.php?team_id="+bundle.getString("id"));
+			webView.loadUrl("http://www2.shop.example/wap/include/Productcomment.php?team_id="+bundle.getString("id") +"&user_id="+ CommonAccount.getInstance().getId());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
