@@ -184,7 +184,7 @@ public class Singleproduct extends Activity
                 if (CommonAccount.getInstance().isStatus())
                 {
                 
-                    String uri = "http://www2.deals.example/wap/include/Payment.php?user_id="+CommonAccount.getInstance().getId()+"&id="+bundle.getString("id")+"&city_id="+City.getInstance().getId();
+                    String uri = "https://www2.deals.example/wap/include/Payment.php?user_id="+CommonAccount.getInstance().getId()+"&id="+bundle.getString("id")+"&city_id="+City.getInstance().getId();
                     Intent intent = new Intent(Singleproduct.this, RushPurchasing.class);
                     intent.putExtra("urlStr",uri);
                     startActivity(intent);

@@ -97,7 +97,7 @@ public class DealDetailTest {
 		Phone.login("test@example.com");
 		Intent buy = click(s, R.id.qiangou);
 		RushPurchasing pay = Robolectric.buildActivity(RushPurchasing.class, buy).setup().get();
-		assertTrue(url(pay).endsWith("/Payment.php?user_id=1&id=102&city_id=16"));
+		assertEquals("https://www2.deals.example/wap/include/Payment.php?user_id=1&id=102&city_id=16", url(pay));
 		final int toasts = ShadowToast.shownToastCount();
 		s.findViewById(R.id.btn_like).performClick();
 		assertTrue(Phone.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 1));
