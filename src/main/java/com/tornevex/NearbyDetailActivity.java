@@ -601,9 +601,9 @@ public class NearbyDetailActivity extends Activity {
 			}
 			// Dealing the level of food...
 			String level = String.valueOf(map.get("star"));
-			// star must be an integer index into BaseApp.nearby_listview_star. A missing value
-			// reads as "null", which passes this check.
-			if (!"".equals(level)) {
+			// star must be an integer index into BaseApp.nearby_listview_star. A missing or empty
+			// value leaves the stars as they were.
+			if (map.get("star") != null && !"".equals(level)) {
 				holder.nearby_level.setImageDrawable(resource
 						.getDrawable(BaseApp.nearby_listview_star[Integer
 								.parseInt(level)]));
@@ -628,7 +628,7 @@ public class NearbyDetailActivity extends Activity {
 				}
 			}catch (Exception e) {}
 			// Showing distance
-			String distanceStr = map.get("distance").toString();
+			String distanceStr = (String) map.get("distance");
 			if (distanceStr != null && !"".equals(distanceStr)) {
 				holder.nearby_detail_location.setText(distanceStr + "m");
 			}
@@ -646,7 +646,7 @@ public class NearbyDetailActivity extends Activity {
 				holder.nearby_detail_txt_name.setText(titleStr);
 			}
 			// Showing avg price
-			String avgpriceStr = map.get("avgprice").toString();
+			String avgpriceStr = (String) map.get("avgprice");
 			if (avgpriceStr != null && !"".equals(avgpriceStr)) {
 				holder.nearby_detail_price.setText(avgpriceStr);
 			}

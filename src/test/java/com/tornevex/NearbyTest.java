@@ -95,6 +95,11 @@ public class NearbyTest {
 		View second = lv.getAdapter().getView(find(d, "全聚德烤鸭店"), null, lv);
 		assertEquals(View.GONE, second.findViewById(R.id.nearby_detail_quan_img_type).getVisibility());
 		assertEquals(View.VISIBLE, second.findViewById(R.id.nearby_detail_tuan_img_type).getVisibility());
+		// a row that comes without a star, a distance or an average price still shows
+		int at = find(d, "庆丰包子铺");
+		for (String k : new String[] { "star", "distance", "avgprice" })
+			row(lv, at).remove(k);
+		assertTrue(Phone.texts(lv.getAdapter().getView(at, null, lv)).contains("庆丰包子铺\n"));
 
 		prefs().edit().putString("show_image", "false").commit();
 		View plain = lv.getAdapter().getView(0, null, lv);
@@ -208,6 +213,20 @@ public class NearbyTest {
 		assertEquals(1, tabs.getCurrentTab());
 		assertEquals("http://www2.bargain.example/wap/include/Productcomment.php?partner_id=1",
 				shadowOf((android.webkit.WebView) p.findViewById(R.id.wv)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aMerchantWithoutDetailOrStarsStillTakesTapsOnPhoneAndReview() {
+		assertNotNull(Phone.login("test@example.com"));
+		prefs().edit().putBoolean("score_rule_dialog", true).commit();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), NearbySimpleProduct.class).putExtra("id", "9999")
+				.putExtra("title", "已关闭的店").putExtra("quan", "0").putExtra("tuan", "0");
+		NearbySimpleProduct p = Robolectric.buildActivity(NearbySimpleProduct.class, i).setup().get();
+		assertTrue(Phone.idleUntil(() -> "没有详细信息！".equals(ShadowToast.getTextOfLatestToast())));
+		p.findViewById(R.id.layout_tel).performClick();
+		assertEquals("暂无电话", ShadowToast.getTextOfLatestToast());
+		p.findViewById(R.id.btn_nearby_comment).performClick();
+		assertEquals(Icomment_less.class.getName(), shadowOf((Activity) p).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
