@@ -399,7 +399,7 @@ public class NearbySimpleProduct extends TabActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (proDetailMap.get("tel") != null
+				if (proDetailMap != null && proDetailMap.get("tel") != null
 						&& !"".equals((proDetailMap.get("tel")))) {
 					Uri uri = Uri.parse("tel:"
 							+ proDetailMap.get("tel"));
@@ -772,8 +772,8 @@ public class NearbySimpleProduct extends TabActivity {
 										bun.putString("summary",
 												intentExtras.getString("title"));
 
-										if (proDetailMap.get("pgroup_id")
-												.equals("2")) {
+										if (proDetailMap != null && "2"
+												.equals(proDetailMap.get("pgroup_id"))) {
 
 											Intent intent = new Intent(
 													NearbySimpleProduct.this,
@@ -808,7 +808,7 @@ public class NearbySimpleProduct extends TabActivity {
 						bun.putString("summary", intentExtras.getString("title"));
 						bun.putString("uri", "http://www2.bargain.example/3g/client.php");
 
-						if (proDetailMap.get("pgroup_id").equals("2")) {
+						if (proDetailMap != null && "2".equals(proDetailMap.get("pgroup_id"))) {
 							Intent intent = new Intent(NearbySimpleProduct.this,
 									Icomment.class);
 							intent.putExtras(bun);
@@ -1092,7 +1092,7 @@ public class NearbySimpleProduct extends TabActivity {
 						.getString("avgprice") : "0");
 
 		String level = intentExtras.getString("star");
-		if (!"".equals(level)) {
+		if (level != null && !"".equals(level)) {
 		nearby_product_star.setImageDrawable(res
 		.getDrawable(BaseApp.nearby_listview_star[Integer
 				.parseInt(level)]));
