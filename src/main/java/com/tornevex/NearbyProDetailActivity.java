@@ -40,19 +40,20 @@ public class NearbyProDetailActivity extends Activity{
 		parking_title=(TextView)findViewById(R.id.park_title);
 		parking_txt=(TextView)findViewById(R.id.parking_txt);
 		Bundle bundle=getIntent().getExtras();
-		if ((!"".equals(bundle.getString("hours").trim())&&(bundle.getString("hours").trim()!=null))){
+		if(bundle==null) bundle=new Bundle();
+		if (((bundle.getString("hours")!=null)&&!"".equals(bundle.getString("hours").trim()))){
 			hours_layout.setVisibility(View.VISIBLE);
 			yingyeshijian.setVisibility(View.VISIBLE);
 			yingyeshijian_title.setVisibility(View.VISIBLE);
 			yingyeshijian.setText(bundle.getString("hours"));
 		}
-		if ((!"".equals(bundle.getString("route").trim())&&(bundle.getString("route").trim()!=null))){
+		if (((bundle.getString("route")!=null)&&!"".equals(bundle.getString("route").trim()))){
 			trafic_layout.setVisibility(View.VISIBLE);
 			fujin_trafic.setVisibility(View.VISIBLE);
 			trafic_title.setVisibility(View.VISIBLE);
 			fujin_trafic.setText(bundle.getString("route"));
 		}
-		if (!"0".equals(bundle.getString("parking").trim())){
+		if (bundle.getString("parking")!=null&&!"0".equals(bundle.getString("parking").trim())){
 			parking_layout.setVisibility(View.VISIBLE);
 			parking_title.setVisibility(View.VISIBLE);
 			parking_txt.setVisibility(View.VISIBLE);
