@@ -209,6 +209,9 @@ public class NearByActivity extends Activity {
 					proBar = (ProgressBar) findViewById(R.id.nearby_proBar);
 					latlongTextView.setText("正在定位...");
 					proBar.setVisibility(View.VISIBLE);
+					if (h != null) {// 结束上一次定位的线程
+						h.stopLoc();
+					}
 					new ReFreshThreadLoc().start();
 				} else {
 					Toast.makeText(NearByActivity.this, "没有位置源", Toast.LENGTH_SHORT).show();
@@ -262,6 +265,14 @@ public class NearByActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (h != null) {// 结束定位线程
+			h.stopLoc();
+		}
 	}
 
 	//搜索

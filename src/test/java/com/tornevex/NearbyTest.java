@@ -63,9 +63,11 @@ public class NearbyTest {
 		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
 		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
 			shadowOf(lm).setLastKnownLocation(p, null);
+		long locating = locating();
 		a.findViewById(R.id.btn_refresh).performClick();
 		assertEquals("正在定位...", where.getText().toString());
 		assertTrue(Phone.idleUntil(() -> FAIL.equals(where.getText().toString())));
+		assertTrue(Phone.idleUntil(() -> locating() == locating)); // the first locating thread has ended
 
 		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
 			shadowOf(lm).setProviderEnabled(p, false);
@@ -277,6 +279,10 @@ public class NearbyTest {
 	// ---- the way there ----
 	private static android.content.SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("HUASUAN_RPEF", Context.MODE_PRIVATE);
+	}
+
+	private static long locating() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("NearByActivity$ReFreshThreadLoc")).count();
 	}
 
 	private static NearByActivity located() {
