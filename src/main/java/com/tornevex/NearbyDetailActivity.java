@@ -74,6 +74,8 @@ public class NearbyDetailActivity extends Activity {
 
 	private boolean isLoad = false;
 
+	private boolean isLoadingPage = false;
+
 	private ProgressDialog m_progressDlg;
 	
 	private String[] itemsTypes=null;
@@ -440,14 +442,16 @@ public class NearbyDetailActivity extends Activity {
 	 * result).
 	 */
 	private Handler myHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message m) {
 			Bundle b = m.getData();
 			int state = b.getInt("state");
 			switch (state) {
 			case 0:
-				// ThreadLoad replaced the list object, so a new adapter is built around it. Older
-				// adapters still hold the previous list.
+				// The first page replaces the list object here, on the UI thread, so a new adapter
+				// is built around it. Older adapters still hold the previous list.
+				list = (List<HashMap<String, Object>>) m.obj;
 				listAdapter = new ListAdapter(NearbyDetailActivity.this,
 						list);
 				if (list == null || list.size() == 0) {
@@ -482,6 +486,12 @@ public class NearbyDetailActivity extends Activity {
 				}
 				break;
 			case 1:
+				isLoadingPage = false;
+				// A page asked for before a reload belongs to the list it was asked for, not to the
+				// new one.
+				if (m.obj != list) {
+					break;
+				}
 				// An empty or null page marks the end and drops the footer.
 				if (listupdate == null || listupdate.size() == 0) {
 					isToEnd = true;
@@ -494,6 +504,7 @@ public class NearbyDetailActivity extends Activity {
 				}
 				break;
 			case 3:
+				list = null;
 				nearby_detail_show.setVisibility(View.VISIBLE);
 				btn_refresh.setVisibility(View.VISIBLE);
 				lv.setVisibility(View.GONE);
@@ -508,8 +519,11 @@ public class NearbyDetailActivity extends Activity {
 	private void loadRemnantListItem() {
 		if (!isToEnd) {
 			// i is the last loaded page. A fresh load sets it to 1, so the first call here fetches
-			// page 2.
-			new Thread(DataUpdate).start();
+			// page 2. Only one page loads at a time.
+			if (!isLoadingPage) {
+				isLoadingPage = true;
+				new Thread(DataUpdate).start();
+			}
 		} else {
 			if (lv.getFooterViewsCount() > 0) {
 				lv.removeFooterView(foodView);
@@ -519,10 +533,12 @@ public class NearbyDetailActivity extends Activity {
 
 	Runnable DataUpdate = new Runnable() {
 		public void run() {
+			List<HashMap<String, Object>> forList = list;
 			i++;
 			mapValues.put("page", String.valueOf(i));
 			listupdate = Method.getInstance().getNearList(mapValues);
 			Message msg = myHandler.obtainMessage();
+			msg.obj = forList;
 			Bundle b = new Bundle();
 			b.putInt("state", 1);
 			msg.setData(b);
@@ -717,10 +733,10 @@ public class NearbyDetailActivity extends Activity {
 			listMap.put("page", String.valueOf(i));
 			Message msg = myHandler.obtainMessage();
 			Bundle b = new Bundle();
-			list = Method.getInstance().getNearList(listMap);
+			msg.obj = Method.getInstance().getNearList(listMap);
 			// Only a null result counts as failure (state 3). An empty list goes through state 0,
 			// which shows the empty message.
-			if (list == null) {
+			if (msg.obj == null) {
 				b.putInt("state", 3);
 			} else {
 				b.putInt("state", 0);

@@ -150,6 +150,27 @@ public class NearbyTest {
 	}
 
 	@Test
+	public void theEndLoadsOnePageAtATimeAndAReloadDropsAPageStillOnItsWay() throws Exception {
+		NearbyDetailActivity d = category(0);
+		ListView lv = list(d);
+		select(d, R.id.nearby_detail_district, 2);
+		select(d, R.id.nearby_detail_catetory, 0); // 全部 within 2000 m: three pages
+		atTheEnd(lv, 2); // the second while the page loads
+		Thread.sleep(500);
+		assertTrue(Phone.idleUntil(() -> rows(lv) > 5));
+		assertEquals(10, rows(lv));
+
+		d.findViewById(R.id.nearby_detail_filter).performClick();
+		Dialog filter = ShadowDialog.getLatestDialog();
+		atTheEnd(lv, 1);
+		Thread.sleep(50);
+		reloads(() -> filter.findViewById(R.id.layout_juli_order).performClick());
+		Thread.sleep(500);
+		Phone.idleUntil(() -> true);
+		assertEquals(5, rows(lv));
+	}
+
+	@Test
 	public void theMerchantPageShowsTheRowAndItsDetail() {
 		NearbySimpleProduct p = merchant("老北京炸酱面馆");
 		String shown = Phone.texts(p);
@@ -357,6 +378,14 @@ public class NearbyTest {
 			assertTrue(Phone.idleUntil(() -> rows(lv) > before || lv.getFooterViewsCount() == 0));
 		}
 		return -1;
+	}
+
+	/** Scrolls the list to its end and reports the scroll state there the times given. */
+	private static void atTheEnd(ListView lv, int times) {
+		lv.setSelection(lv.getCount() - 1);
+		assertTrue(Phone.idleUntil(() -> lv.getLastVisiblePosition() == lv.getCount() - 1));
+		for (int n = 0; n < times; n++)
+			shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Runs the action and waits until the reload it starts (with its progress dialog) has ended. */
