@@ -679,6 +679,10 @@ public class NearbyDetailActivity extends Activity {
 										public void imageLoaded(
 												Drawable imageDrawable,
 												String imageUrl) {
+											// A recycled row may show another place by now.
+											if (!String.valueOf(imageUrl).equals(String.valueOf(imgv.getTag()))) {
+												return;
+											}
 											if (imageDrawable != null) {
 												imgv
 														.setImageDrawable(imageDrawable);
