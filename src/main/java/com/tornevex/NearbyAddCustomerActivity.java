@@ -136,40 +136,49 @@ public class NearbyAddCustomerActivity extends Activity{
 				}else{
 					// 判断商户名是否可用
 					if(!TextUtils.isEmpty(customer_name.getText().toString())){
-						String mes = "异常情况请稍后再试";	
-						String status = "0";
-						HashMap<String, String> map = new HashMap<String, String>();
+						final HashMap<String, String> map = new HashMap<String, String>();
 						map.put("name", customer_name.getText().toString());
 						map.put("city_id", BaseApp.getUsed_nearby_cityid());
 						System.out.println(BaseApp.area_id);
-						Communicate c = new HttpComm();
-						JSONObject jsonObject = null;		
-						try {
-							jsonObject = c.httpPosttoJson("http://www2.shop-portal.example/wap/include/PartnerJudge.php", map);
-						} catch (Exception e) {
-							mes = "连接超时请稍后再试";
-							e.printStackTrace();
-						}
-						if(jsonObject!=null){
-							try {
-								mes = jsonObject.getString("message");
-								status = jsonObject.getString("status");
-							} catch (JSONException e) {
-								e.printStackTrace();
+						// 在后台线程判断，结果回到界面线程处理
+						new Thread() {
+							public void run() {
+								String mes = "异常情况请稍后再试";	
+								String status = "0";
+								Communicate c = new HttpComm();
+								JSONObject jsonObject = null;		
+								try {
+									jsonObject = c.httpPosttoJson("http://www2.shop-portal.example/wap/include/PartnerJudge.php", map);
+								} catch (Exception e) {
+									mes = "连接超时请稍后再试";
+									e.printStackTrace();
+								}
+								if(jsonObject!=null){
+									try {
+										mes = jsonObject.getString("message");
+										status = jsonObject.getString("status");
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+								}
+								final String message = mes, state = status;
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if(state.equals("1")){
+											Bundle b=new Bundle();
+											b.putString("filepath", BaseApp.getUploadingUri());
+											b.putString("shopname", customer_name.getText().toString());							
+											Intent i=new Intent(NearbyAddCustomerActivity.this,NearbyAddDetail.class);
+											i.putExtras(b);
+											NearbyAddCustomerActivity.this.startActivity(i);
+											NearbyAddCustomerActivity.this.finish();
+										}
+										else
+											Toast.makeText(NearbyAddCustomerActivity.this, message, Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
-						}
-
-						if(status.equals("1")){
-							Bundle b=new Bundle();
-							b.putString("filepath", BaseApp.getUploadingUri());
-							b.putString("shopname", customer_name.getText().toString());							
-							Intent i=new Intent(NearbyAddCustomerActivity.this,NearbyAddDetail.class);
-							i.putExtras(b);
-							NearbyAddCustomerActivity.this.startActivity(i);
-							NearbyAddCustomerActivity.this.finish();
-						}
-						else
-							Toast.makeText(NearbyAddCustomerActivity.this, mes, Toast.LENGTH_SHORT).show();
+						}.start();
 					}else{
 						Toast.makeText(NearbyAddCustomerActivity.this, "请填写商户名称", Toast.LENGTH_SHORT).show();
 					}
@@ -212,6 +221,7 @@ public class NearbyAddCustomerActivity extends Activity{
 					e1.printStackTrace();
 				}
 				Bitmap bmp = BitmapFactory.decodeStream(fis);
+				if(fis != null) fis.close();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();               
 				bmp.compress(Bitmap.CompressFormat.PNG,100,stream);
 				byte[] picture = stream.toByteArray(); 
@@ -244,6 +254,7 @@ public class NearbyAddCustomerActivity extends Activity{
 					e1.printStackTrace();
 				}
 				Bitmap unwaterBmp = BitmapFactory.decodeStream(unwaterFis);
+				if(unwaterFis != null) unwaterFis.close();
 				ByteArrayOutputStream unwaterStream = new ByteArrayOutputStream();               
 				unwaterBmp.compress(Bitmap.CompressFormat.PNG,100,unwaterStream);
 				byte[] unwaterPicture = unwaterStream.toByteArray(); 

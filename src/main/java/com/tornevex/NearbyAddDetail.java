@@ -62,6 +62,9 @@ public class NearbyAddDetail extends Activity {
 								android.R.layout.simple_spinner_item,cursor,new String[]{"name"},new int[]{android.R.id.text1});
 						cursoradapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						sub_cate.setAdapter(cursoradapter);
+					} else {
+						// 本地没有该分类的子分类：同打开时一样从服务器取
+						getSubCate();
 					}
 				}
 			}
@@ -86,7 +89,7 @@ public class NearbyAddDetail extends Activity {
 				Calendar cal = Calendar.getInstance();
 				picname = new StringBuilder().append(String.valueOf(cal.get(Calendar.YEAR))).append(cal.get(Calendar.MONTH)+1).append(cal.get(Calendar.DAY_OF_MONTH)).append(cal.get(Calendar.HOUR_OF_DAY)).append(cal.get(Calendar.MINUTE)).append(cal.get(Calendar.MILLISECOND)).append(".png").toString();
 				new ThreadUploadPic().start();
-				Map<String,String> params = new HashMap<String,String>();
+				final Map<String,String> params = new HashMap<String,String>();
 				params.put("cmd", "add");
 				params.put("user_id", CommonAccount.getInstance().getId());
 				params.put("address", address.getText().toString());
@@ -94,18 +97,27 @@ public class NearbyAddDetail extends Activity {
 				params.put("a_c", BaseApp.getUsed_nearby_cityid());
 				params.put("a_c_s", BaseApp.area_id);
 				params.put("p_c", cateid[cate_index]);
-				params.put("p_c_s", ((Cursor) sub_cate.getSelectedItem()).getString(cursor.getColumnIndex("id")));
+				Cursor sub = (Cursor) sub_cate.getSelectedItem();
+				params.put("p_c_s", sub == null ? "" : sub.getString(cursor.getColumnIndex("id")));
 				params.put("sname", name);
 				params.put("avgprice", price.getText().toString());
 				params.put("description", summary.getText().toString());
 				params.put("imgname", picname);
 				params.put("latlng", BaseApp.getLatlong());
-				String result = new HttpComm().httpPost("http://www2.shop-portal.example/wap/include/PartnerAdd.php", params);
-				if(result !=null){
-					Toast.makeText(NearbyAddDetail.this, result, Toast.LENGTH_SHORT).show();
-					finish();
-				}else
-					Toast.makeText(NearbyAddDetail.this, "网络出错了，请稍候再试", Toast.LENGTH_SHORT).show();
+				new Thread() {
+					public void run() {
+						final String result = new HttpComm().httpPost("http://www2.shop-portal.example/wap/include/PartnerAdd.php", params);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if(result !=null){
+									Toast.makeText(NearbyAddDetail.this, result, Toast.LENGTH_SHORT).show();
+									finish();
+								}else
+									Toast.makeText(NearbyAddDetail.this, "网络出错了，请稍候再试", Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		
@@ -129,8 +141,18 @@ public class NearbyAddDetail extends Activity {
 		cursor = dbh.select(cateid[cate_index]);
 		int rows_num = cursor.getCount(); 
 		if (rows_num == 0) {
-			getCateFromServer();
-			cursor = dbh.select(cateid[cate_index]);
+			// 子分类在后台从服务器取，存好后再显示
+			new Thread() {
+				public void run() {
+					getCateFromServer();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							cursor = dbh.select(cateid[cate_index]);
+							((SimpleCursorAdapter) sub_cate.getAdapter()).changeCursor(cursor);
+						}
+					});
+				}
+			}.start();
 		}
 		SimpleCursorAdapter cursoradapter=new SimpleCursorAdapter(this,
 				android.R.layout.simple_spinner_item,cursor,new String[]{"name"},new int[]{android.R.id.text1});

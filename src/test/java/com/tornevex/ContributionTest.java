@@ -245,10 +245,11 @@ public class ContributionTest {
 		assertEquals("请填写商户名称", toast());
 		type(a, R.id.customer_address, "老北京炸酱面馆");
 		click(a, R.id.btn_goon);
-		assertEquals("该商户已存在", toast());
+		assertTrue(Phone.idleUntil(() -> "该商户已存在".equals(toast())));
 		String name = unique("胡同发廊");
 		type(a, R.id.customer_address, name);
 		click(a, R.id.btn_goon);
+		assertTrue(Phone.idleUntil(() -> a.isFinishing()));
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(NearbyAddDetail.class.getName(), next.getComponent().getClassName());
 		assertTrue(a.isFinishing());
@@ -258,7 +259,7 @@ public class ContributionTest {
 		assertEquals("北京市东城区东长安街1号", ((TextView) d.findViewById(R.id.et_address)).getText().toString());
 		Spinner cate = (Spinner) d.findViewById(R.id.cate), sub = (Spinner) d.findViewById(R.id.sub_cate);
 		assertEquals(9, cate.getCount());
-		assertEquals(7, sub.getCount());
+		assertTrue(Phone.idleUntil(() -> sub.getCount() == 7));
 		choose(cate, 3); // 丽人
 		assertEquals(2, sub.getCount());
 		choose(sub, 1);
@@ -270,7 +271,7 @@ public class ContributionTest {
 		type(d, R.id.et_price, "30");
 		type(d, R.id.et_tel, "010-65000000");
 		click(d, R.id.submit);
-		assertTrue(ShadowToast.showedToast("商户添加成功，请等待审核"));
+		assertTrue(Phone.idleUntil(() -> ShadowToast.showedToast("商户添加成功，请等待审核")));
 		assertEquals(before + 3 + 2, score("1"));// the merchant and its picture
 		assertTrue(d.isFinishing());
 
