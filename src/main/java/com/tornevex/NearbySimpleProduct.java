@@ -335,27 +335,37 @@ public class NearbySimpleProduct extends TabActivity {
 					if (Dection
 
 					.isConnected(NearbySimpleProduct.this)) {
-						String path = "http://www2.bargain.example/wap/include/Favorite.php";
-						Map<String, String> map = new HashMap<String, String>();
+						final String path = "http://www2.bargain.example/wap/include/Favorite.php";
+						final Map<String, String> map = new HashMap<String, String>();
 						map.put("user_id", ca.getId());
 						map.put("partner_id",
 								intentExtras.getString("id"));
-						Communicate c = new HttpComm();
-						String mes = "";
-						try {
-							JSONObject jsonObject = c.httpGet(path, map);
-							if (jsonObject != null) {
-								mes = jsonObject.getString("message");
-							} else {
-								mes = "服务器异常收藏失败！";
+						// 收藏请求在后台线程发出，结果回到界面线程提示
+						new Thread() {
+							public void run() {
+								Communicate c = new HttpComm();
+								String mes = "";
+								try {
+									JSONObject jsonObject = c.httpGet(path, map);
+									if (jsonObject != null) {
+										mes = jsonObject.getString("message");
+									} else {
+										mes = "服务器异常收藏失败！";
+									}
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+								final String message = mes;
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(
+												NearbySimpleProduct.this
+														.getApplicationContext(),
+												message, 0).show();
+									}
+								});
 							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-						Toast.makeText(
-								NearbySimpleProduct.this
-										.getApplicationContext(),
-								mes, 0).show();
+						}.start();
 					} else {
 						Toast.makeText(
 								NearbySimpleProduct.this

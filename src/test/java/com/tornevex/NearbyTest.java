@@ -228,8 +228,9 @@ public class NearbyTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf((Activity) p).getNextStartedActivity().getComponent().getClassName());
 		assertNotNull(Phone.login("test@example.com"));
 		p.findViewById(R.id.collection).performClick();
+		assertTrue(Phone.idleUntil(() -> !"收藏前,请先登录！".equals(ShadowToast.getTextOfLatestToast())));
 		p.findViewById(R.id.collection).performClick();
-		assertEquals("您已经收藏过了", ShadowToast.getTextOfLatestToast());
+		assertTrue(Phone.idleUntil(() -> "您已经收藏过了".equals(ShadowToast.getTextOfLatestToast())));
 
 		p.getTabWidget().getChildTabViewAt(1).performClick();
 		TabHost tabs = p.getTabHost();
