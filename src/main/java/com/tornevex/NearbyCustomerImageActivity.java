@@ -62,13 +62,18 @@ public class NearbyCustomerImageActivity extends Activity {
 		int end = imageUrl.lastIndexOf("_");
 		if(end!=-1){
 			String big_img_url = new StringBuilder(imageUrl.substring(0, end)).append(".png").toString(); 
-			Drawable drawable = AsyncImageLoader.loadImageFromUrl(big_img_url);
-			if(drawable!=null){
-				BitmapDrawable bitmapDrawable=(BitmapDrawable) drawable;
-				big_up_img.setImageBitmap(bitmapDrawable.getBitmap());
-			}else{
-				big_up_img.setImageDrawable(getResources().getDrawable(R.drawable.defaultimg));
-			}
+			// The large picture is fetched in the background and shown when it arrives.
+			asyncImageLoader.loadDrawable(big_img_url, new AsyncImageLoader.ImageCallback() {
+				@Override
+				public void imageLoaded(Drawable drawable, String url) {
+					if(drawable!=null){
+						BitmapDrawable bitmapDrawable=(BitmapDrawable) drawable;
+						big_up_img.setImageBitmap(bitmapDrawable.getBitmap());
+					}else{
+						big_up_img.setImageDrawable(getResources().getDrawable(R.drawable.defaultimg));
+					}
+				}
+			});
 		}else{
 			big_up_img.setImageDrawable(getResources().getDrawable(R.drawable.defaultimg));
 		}
