@@ -1110,7 +1110,7 @@ public class NearbySimpleProduct extends TabActivity {
 
 	
 		// 显示优惠券
-		int quan_image = Integer.parseInt(intentExtras.getString("quan"));
+		int quan_image = intentExtras.getString("quan") == null ? 0 : Integer.parseInt(intentExtras.getString("quan"));
 		if (quan_image>0) {
 			nearby_product_quan_img.setVisibility(View.VISIBLE); //优惠券图标
 			nearby_product_quan_txt.setVisibility(View.VISIBLE);//优惠券文本
@@ -1119,7 +1119,7 @@ public class NearbySimpleProduct extends TabActivity {
 			quan_divider.setVisibility(View.VISIBLE);//分界线
 		}
 		//显示团购
-		int tuan_image = Integer.parseInt(intentExtras.getString("tuan"));
+		int tuan_image = intentExtras.getString("tuan") == null ? 0 : Integer.parseInt(intentExtras.getString("tuan"));
 		if (tuan_image>0) {
 			nearby_product_tuan_img.setVisibility(View.VISIBLE); //团购图标
 			nearby_product_tuan_txt.setVisibility(View.VISIBLE);//团购文本

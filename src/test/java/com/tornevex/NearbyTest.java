@@ -240,11 +240,10 @@ public class NearbyTest {
 	}
 
 	@Test
-	public void aMerchantWithoutDetailOrStarsStillTakesTapsOnPhoneAndReview() {
+	public void aMerchantWithoutDetailStarsOrBadgesStillTakesTapsOnPhoneAndReview() {
 		assertNotNull(Phone.login("test@example.com"));
 		prefs().edit().putBoolean("score_rule_dialog", true).commit();
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), NearbySimpleProduct.class).putExtra("id", "9999")
-				.putExtra("title", "已关闭的店").putExtra("quan", "0").putExtra("tuan", "0");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), NearbySimpleProduct.class).putExtra("id", "9999").putExtra("title", "已关闭的店");
 		NearbySimpleProduct p = Robolectric.buildActivity(NearbySimpleProduct.class, i).setup().get();
 		assertTrue(Phone.idleUntil(() -> "没有详细信息！".equals(ShadowToast.getTextOfLatestToast())));
 		p.findViewById(R.id.layout_tel).performClick();
