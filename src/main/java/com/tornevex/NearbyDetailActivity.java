@@ -74,6 +74,8 @@ public class NearbyDetailActivity extends Activity {
 
 	private boolean isLoad = false;
 
+	private boolean isLoadingPage = false;
+
 	private ProgressDialog m_progressDlg;
 	
 	private String[] itemsTypes=null;
@@ -440,14 +442,16 @@ public class NearbyDetailActivity extends Activity {
 	 * result).
 	 */
 	private Handler myHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message m) {
 			Bundle b = m.getData();
 			int state = b.getInt("state");
 			switch (state) {
 			case 0:
-				// ThreadLoad replaced the list object, so a new adapter is built around it. Older
-				// adapters still hold the previous list.
+				// The first page replaces the list object here, on the UI thread, so a new adapter
+				// is built around it. Older adapters still hold the previous list.
+				list = (List<HashMap<String, Object>>) m.obj;
 				listAdapter = new ListAdapter(NearbyDetailActivity.this,
 						list);
 				if (list == null || list.size() == 0) {
@@ -482,6 +486,12 @@ public class NearbyDetailActivity extends Activity {
 				}
 				break;
 			case 1:
+				isLoadingPage = false;
+				// A page asked for before a reload belongs to the list it was asked for, not to the
+				// new one.
+				if (m.obj != list) {
+					break;
+				}
 				// An empty or null page marks the end and drops the footer.
 				if (listupdate == null || listupdate.size() == 0) {
 					isToEnd = true;
@@ -494,6 +504,7 @@ public class NearbyDetailActivity extends Activity {
 				}
 				break;
 			case 3:
+				list = null;
 				nearby_detail_show.setVisibility(View.VISIBLE);
 				btn_refresh.setVisibility(View.VISIBLE);
 				lv.setVisibility(View.GONE);
@@ -508,8 +519,11 @@ public class NearbyDetailActivity extends Activity {
 	private void loadRemnantListItem() {
 		if (!isToEnd) {
 			// i is the last loaded page. A fresh load sets it to 1, so the first call here fetches
-			// page 2.
-			new Thread(DataUpdate).start();
+			// page 2. Only one page loads at a time.
+			if (!isLoadingPage) {
+				isLoadingPage = true;
+				new Thread(DataUpdate).start();
+			}
 		} else {
 			if (lv.getFooterViewsCount() > 0) {
 				lv.removeFooterView(foodView);
@@ -519,10 +533,12 @@ public class NearbyDetailActivity extends Activity {
 
 	Runnable DataUpdate = new Runnable() {
 		public void run() {
+			List<HashMap<String, Object>> forList = list;
 			i++;
 			mapValues.put("page", String.valueOf(i));
 			listupdate = Method.getInstance().getNearList(mapValues);
 			Message msg = myHandler.obtainMessage();
+			msg.obj = forList;
 			Bundle b = new Bundle();
 			b.putInt("state", 1);
 			msg.setData(b);
@@ -601,9 +617,9 @@ public class NearbyDetailActivity extends Activity {
 			}
 			// Dealing the level of food...
 			String level = String.valueOf(map.get("star"));
-			// star must be an integer index into BaseApp.nearby_listview_star. A missing value
-			// reads as "null", which passes this check.
-			if (!"".equals(level)) {
+			// star must be an integer index into BaseApp.nearby_listview_star. A missing or empty
+			// value leaves the stars as they were.
+			if (map.get("star") != null && !"".equals(level)) {
 				holder.nearby_level.setImageDrawable(resource
 						.getDrawable(BaseApp.nearby_listview_star[Integer
 								.parseInt(level)]));
@@ -628,7 +644,7 @@ public class NearbyDetailActivity extends Activity {
 				}
 			}catch (Exception e) {}
 			// Showing distance
-			String distanceStr = map.get("distance").toString();
+			String distanceStr = (String) map.get("distance");
 			if (distanceStr != null && !"".equals(distanceStr)) {
 				holder.nearby_detail_location.setText(distanceStr + "m");
 			}
@@ -646,7 +662,7 @@ public class NearbyDetailActivity extends Activity {
 				holder.nearby_detail_txt_name.setText(titleStr);
 			}
 			// Showing avg price
-			String avgpriceStr = map.get("avgprice").toString();
+			String avgpriceStr = (String) map.get("avgprice");
 			if (avgpriceStr != null && !"".equals(avgpriceStr)) {
 				holder.nearby_detail_price.setText(avgpriceStr);
 			}
@@ -663,6 +679,10 @@ public class NearbyDetailActivity extends Activity {
 										public void imageLoaded(
 												Drawable imageDrawable,
 												String imageUrl) {
+											// A recycled row may show another place by now.
+											if (!String.valueOf(imageUrl).equals(String.valueOf(imgv.getTag()))) {
+												return;
+											}
 											if (imageDrawable != null) {
 												imgv
 														.setImageDrawable(imageDrawable);
@@ -717,10 +737,10 @@ public class NearbyDetailActivity extends Activity {
 			listMap.put("page", String.valueOf(i));
 			Message msg = myHandler.obtainMessage();
 			Bundle b = new Bundle();
-			list = Method.getInstance().getNearList(listMap);
+			msg.obj = Method.getInstance().getNearList(listMap);
 			// Only a null result counts as failure (state 3). An empty list goes through state 0,
 			// which shows the empty message.
-			if (list == null) {
+			if (msg.obj == null) {
 				b.putInt("state", 3);
 			} else {
 				b.putInt("state", 0);

@@ -335,27 +335,37 @@ public class NearbySimpleProduct extends TabActivity {
 					if (Dection
 
 					.isConnected(NearbySimpleProduct.this)) {
-						String path = "http://www2.bargain.example/wap/include/Favorite.php";
-						Map<String, String> map = new HashMap<String, String>();
+						final String path = "http://www2.bargain.example/wap/include/Favorite.php";
+						final Map<String, String> map = new HashMap<String, String>();
 						map.put("user_id", ca.getId());
 						map.put("partner_id",
 								intentExtras.getString("id"));
-						Communicate c = new HttpComm();
-						String mes = "";
-						try {
-							JSONObject jsonObject = c.httpGet(path, map);
-							if (jsonObject != null) {
-								mes = jsonObject.getString("message");
-							} else {
-								mes = "服务器异常收藏失败！";
+						// 收藏请求在后台线程发出，结果回到界面线程提示
+						new Thread() {
+							public void run() {
+								Communicate c = new HttpComm();
+								String mes = "";
+								try {
+									JSONObject jsonObject = c.httpGet(path, map);
+									if (jsonObject != null) {
+										mes = jsonObject.getString("message");
+									} else {
+										mes = "服务器异常收藏失败！";
+									}
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+								final String message = mes;
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(
+												NearbySimpleProduct.this
+														.getApplicationContext(),
+												message, 0).show();
+									}
+								});
 							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-						Toast.makeText(
-								NearbySimpleProduct.this
-										.getApplicationContext(),
-								mes, 0).show();
+						}.start();
 					} else {
 						Toast.makeText(
 								NearbySimpleProduct.this
@@ -399,7 +409,7 @@ public class NearbySimpleProduct extends TabActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (proDetailMap.get("tel") != null
+				if (proDetailMap != null && proDetailMap.get("tel") != null
 						&& !"".equals((proDetailMap.get("tel")))) {
 					Uri uri = Uri.parse("tel:"
 							+ proDetailMap.get("tel"));
@@ -772,8 +782,8 @@ public class NearbySimpleProduct extends TabActivity {
 										bun.putString("summary",
 												intentExtras.getString("title"));
 
-										if (proDetailMap.get("pgroup_id")
-												.equals("2")) {
+										if (proDetailMap != null && "2"
+												.equals(proDetailMap.get("pgroup_id"))) {
 
 											Intent intent = new Intent(
 													NearbySimpleProduct.this,
@@ -808,7 +818,7 @@ public class NearbySimpleProduct extends TabActivity {
 						bun.putString("summary", intentExtras.getString("title"));
 						bun.putString("uri", "http://www2.bargain.example/3g/client.php");
 
-						if (proDetailMap.get("pgroup_id").equals("2")) {
+						if (proDetailMap != null && "2".equals(proDetailMap.get("pgroup_id"))) {
 							Intent intent = new Intent(NearbySimpleProduct.this,
 									Icomment.class);
 							intent.putExtras(bun);
@@ -1092,7 +1102,7 @@ public class NearbySimpleProduct extends TabActivity {
 						.getString("avgprice") : "0");
 
 		String level = intentExtras.getString("star");
-		if (!"".equals(level)) {
+		if (level != null && !"".equals(level)) {
 		nearby_product_star.setImageDrawable(res
 		.getDrawable(BaseApp.nearby_listview_star[Integer
 				.parseInt(level)]));
@@ -1100,7 +1110,7 @@ public class NearbySimpleProduct extends TabActivity {
 
 	
 		// 显示优惠券
-		int quan_image = Integer.parseInt(intentExtras.getString("quan"));
+		int quan_image = intentExtras.getString("quan") == null ? 0 : Integer.parseInt(intentExtras.getString("quan"));
 		if (quan_image>0) {
 			nearby_product_quan_img.setVisibility(View.VISIBLE); //优惠券图标
 			nearby_product_quan_txt.setVisibility(View.VISIBLE);//优惠券文本
@@ -1109,7 +1119,7 @@ public class NearbySimpleProduct extends TabActivity {
 			quan_divider.setVisibility(View.VISIBLE);//分界线
 		}
 		//显示团购
-		int tuan_image = Integer.parseInt(intentExtras.getString("tuan"));
+		int tuan_image = intentExtras.getString("tuan") == null ? 0 : Integer.parseInt(intentExtras.getString("tuan"));
 		if (tuan_image>0) {
 			nearby_product_tuan_img.setVisibility(View.VISIBLE); //团购图标
 			nearby_product_tuan_txt.setVisibility(View.VISIBLE);//团购文本

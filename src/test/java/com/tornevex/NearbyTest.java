@@ -63,9 +63,11 @@ public class NearbyTest {
 		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
 		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
 			shadowOf(lm).setLastKnownLocation(p, null);
+		long locating = locating();
 		a.findViewById(R.id.btn_refresh).performClick();
 		assertEquals("正在定位...", where.getText().toString());
 		assertTrue(Phone.idleUntil(() -> FAIL.equals(where.getText().toString())));
+		assertTrue(Phone.idleUntil(() -> locating() == locating)); // the first locating thread has ended
 
 		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
 			shadowOf(lm).setProviderEnabled(p, false);
@@ -95,6 +97,11 @@ public class NearbyTest {
 		View second = lv.getAdapter().getView(find(d, "全聚德烤鸭店"), null, lv);
 		assertEquals(View.GONE, second.findViewById(R.id.nearby_detail_quan_img_type).getVisibility());
 		assertEquals(View.VISIBLE, second.findViewById(R.id.nearby_detail_tuan_img_type).getVisibility());
+		// a row that comes without a star, a distance or an average price still shows
+		int at = find(d, "庆丰包子铺");
+		for (String k : new String[] { "star", "distance", "avgprice" })
+			row(lv, at).remove(k);
+		assertTrue(Phone.texts(lv.getAdapter().getView(at, null, lv)).contains("庆丰包子铺\n"));
 
 		prefs().edit().putString("show_image", "false").commit();
 		View plain = lv.getAdapter().getView(0, null, lv);
@@ -140,6 +147,27 @@ public class NearbyTest {
 		assertEquals(View.VISIBLE, filter.findViewById(R.id.nearby_parking_order_img).getVisibility());
 		reloads(() -> filter.findViewById(R.id.layout_star_order).performClick());
 		assertEquals(titles("全聚德烤鸭店", "王府井日料"), titles(d).subList(0, 2));
+	}
+
+	@Test
+	public void theEndLoadsOnePageAtATimeAndAReloadDropsAPageStillOnItsWay() throws Exception {
+		NearbyDetailActivity d = category(0);
+		ListView lv = list(d);
+		select(d, R.id.nearby_detail_district, 2);
+		select(d, R.id.nearby_detail_catetory, 0); // 全部 within 2000 m: three pages
+		atTheEnd(lv, 2); // the second while the page loads
+		Thread.sleep(500);
+		assertTrue(Phone.idleUntil(() -> rows(lv) > 5));
+		assertEquals(10, rows(lv));
+
+		d.findViewById(R.id.nearby_detail_filter).performClick();
+		Dialog filter = ShadowDialog.getLatestDialog();
+		atTheEnd(lv, 1);
+		Thread.sleep(50);
+		reloads(() -> filter.findViewById(R.id.layout_juli_order).performClick());
+		Thread.sleep(500);
+		Phone.idleUntil(() -> true);
+		assertEquals(5, rows(lv));
 	}
 
 	@Test
@@ -200,14 +228,28 @@ public class NearbyTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf((Activity) p).getNextStartedActivity().getComponent().getClassName());
 		assertNotNull(Phone.login("test@example.com"));
 		p.findViewById(R.id.collection).performClick();
+		assertTrue(Phone.idleUntil(() -> !"收藏前,请先登录！".equals(ShadowToast.getTextOfLatestToast())));
 		p.findViewById(R.id.collection).performClick();
-		assertEquals("您已经收藏过了", ShadowToast.getTextOfLatestToast());
+		assertTrue(Phone.idleUntil(() -> "您已经收藏过了".equals(ShadowToast.getTextOfLatestToast())));
 
 		p.getTabWidget().getChildTabViewAt(1).performClick();
 		TabHost tabs = p.getTabHost();
 		assertEquals(1, tabs.getCurrentTab());
 		assertEquals("http://www2.bargain.example/wap/include/Productcomment.php?partner_id=1",
 				shadowOf((android.webkit.WebView) p.findViewById(R.id.wv)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aMerchantWithoutDetailStarsOrBadgesStillTakesTapsOnPhoneAndReview() {
+		assertNotNull(Phone.login("test@example.com"));
+		prefs().edit().putBoolean("score_rule_dialog", true).commit();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), NearbySimpleProduct.class).putExtra("id", "9999").putExtra("title", "已关闭的店");
+		NearbySimpleProduct p = Robolectric.buildActivity(NearbySimpleProduct.class, i).setup().get();
+		assertTrue(Phone.idleUntil(() -> "没有详细信息！".equals(ShadowToast.getTextOfLatestToast())));
+		p.findViewById(R.id.layout_tel).performClick();
+		assertEquals("暂无电话", ShadowToast.getTextOfLatestToast());
+		p.findViewById(R.id.btn_nearby_comment).performClick();
+		assertEquals(Icomment_less.class.getName(), shadowOf((Activity) p).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -258,6 +300,10 @@ public class NearbyTest {
 	// ---- the way there ----
 	private static android.content.SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("HUASUAN_RPEF", Context.MODE_PRIVATE);
+	}
+
+	private static long locating() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("NearByActivity$ReFreshThreadLoc")).count();
 	}
 
 	private static NearByActivity located() {
@@ -332,6 +378,14 @@ public class NearbyTest {
 			assertTrue(Phone.idleUntil(() -> rows(lv) > before || lv.getFooterViewsCount() == 0));
 		}
 		return -1;
+	}
+
+	/** Scrolls the list to its end and reports the scroll state there the times given. */
+	private static void atTheEnd(ListView lv, int times) {
+		lv.setSelection(lv.getCount() - 1);
+		assertTrue(Phone.idleUntil(() -> lv.getLastVisiblePosition() == lv.getCount() - 1));
+		for (int n = 0; n < times; n++)
+			shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Runs the action and waits until the reload it starts (with its progress dialog) has ended. */
