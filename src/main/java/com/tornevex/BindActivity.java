@@ -81,7 +81,7 @@ public class BindActivity extends Activity {
 			super.run();
 				try {
 					CommonAccount comm=d.loginRegister(
-							"http://www2.deals.example/wap/include/Login.php",
+							"https://www2.deals.example/wap/include/Login.php",
 							map);
 					if (comm != null && comm.isStatus()) {
 						Method.getInstance().addAcccounts(map);

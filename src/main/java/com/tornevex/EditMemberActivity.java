@@ -389,7 +389,7 @@ public class EditMemberActivity extends Activity {
 		public void run() {
 			String result = null;
 			try {
-				result = Method.getInstance().upLoadPic(fileName, params,BaseApp.getUploadingHeadImgUri(),"http://www2.discount.example/wap/include/UpAvatar.php");
+				result = Method.getInstance().upLoadPic(fileName, params,BaseApp.getUploadingHeadImgUri(),"https://www2.discount.example/wap/include/UpAvatar.php");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -174,7 +174,7 @@ public class RegisterActivity extends Activity {
 		public void run(){
 			super.run();
 			try {
-				CommonAccount c = loginDialog.loginRegister("http://www2.shop.example/wap/include/Register.php", map);
+				CommonAccount c = loginDialog.loginRegister("https://www2.shop.example/wap/include/Register.php", map);
 				if (c != null && c.isStatus()) {
 					handler.sendEmptyMessage(handler.obtainMessage().what = 1);
 				}else{
