@@ -256,12 +256,15 @@ public class SynchActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Bundle data = msg.getData();
-			// The position is used as a visible-child index. It matches the adapter position only
-			// while the first row is the first visible child.
-			CheckBox cb = (CheckBox) sychListView.getChildAt(data.getInt("position")).findViewById(R.id.synch_right_chb);
-			// If isAuthorized threw, "isOuth" was never put, and getBoolean returns false, so the
-			// box shows unchecked.
-			cb.setChecked(data.getBoolean("isOuth"));
+			// The position is an adapter row; its visible child is counted from the first visible
+			// row. A row not shown has no child: it gets its box when it is bound again.
+			View row = sychListView.getChildAt(data.getInt("position") - sychListView.getFirstVisiblePosition());
+			if (row != null) {
+				CheckBox cb = (CheckBox) row.findViewById(R.id.synch_right_chb);
+				// If isAuthorized threw, "isOuth" was never put, and getBoolean returns false, so the
+				// box shows unchecked.
+				cb.setChecked(data.getBoolean("isOuth"));
+			}
 		};
 	};
 	//判断是否授权线程

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,5 +258,23 @@ public class AccountTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Phone.idleUntil(() -> !UMSnsService.isAuthorized(app, SHARE_TO.TENC)));
 		assertFalse(box(list, 2).isChecked());
+	}
+
+	@Test
+	@Config(qualifiers = "w470dp-h160dp")
+	public void syncSettingsOnAShortScreenShowTheBindingOfARowScrolledTo() {
+		UMSnsService.oauthTenc(RuntimeEnvironment.getApplication(), new UMSnsService.OauthCallbackListener() {
+			public void onComplete(android.os.Bundle b, SHARE_TO to) {
+			}
+
+			public void onError(com.umeng.api.exp.UMSNSException e, SHARE_TO to) {
+			}
+		});
+		SynchActivity synch = open(SynchActivity.class, null);
+		ListView list = (ListView) synch.findViewById(R.id.synchronousListView);
+		assertTrue(list.getChildCount() < 3); // no room for 腾讯微博's row
+		list.setSelection(2);
+		assertTrue(Phone.idleUntil(() -> list.getFirstVisiblePosition() == 1 && box(list, 1).isChecked()));
+		assertFalse(box(list, 0).isChecked()); // 人人网's row
 	}
 }
