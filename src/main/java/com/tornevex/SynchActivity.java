@@ -446,7 +446,8 @@ public class SynchActivity extends Activity {
 
 										public void onError(UMSNSException e,
 												SHARE_TO arg1) {
-
+											// The tap checked the box; no binding was made.
+											cb.setChecked(false);
 										}
 
 										public void onComplete(Bundle arg0,
@@ -504,7 +505,7 @@ public class SynchActivity extends Activity {
 							UMSnsService.oauthRenr(SynchActivity.this, new OauthCallbackListener() {
 
 								public void onError(UMSNSException e, SHARE_TO arg1) {
-
+									cb.setChecked(false);
 								}
 
 								public void onComplete(Bundle arg0,
@@ -562,7 +563,7 @@ public class SynchActivity extends Activity {
 							UMSnsService.oauthTenc(SynchActivity.this, new OauthCallbackListener() {
 
 								public void onError(UMSNSException e, SHARE_TO arg1) {
-
+									cb.setChecked(false);
 								}
 
 								public void onComplete(Bundle arg0, SHARE_TO arg1) {
