@@ -225,11 +225,13 @@ public class MemberTest {
 		assertTrue(rowOf(fans, "2") >= 0);
 
 		// back on the following list after the fans list loaded: 美食达人's button unfollows, then follows again
-		View button = v.findViewById(R.id.btn_attention_and_cancel);
+		View button = v.findViewById(R.id.btn_attention_and_cancel), bar = a.findViewById(R.id.attentionAndFansBar);
 		button.performClick();
+		assertTrue(Phone.idleUntil(() -> bar.getVisibility() == View.GONE)); // the request runs in its own thread
 		assertEquals("0", person("1", "3").getString("status"));
 		assertEquals(R.drawable.attention_small_selector, shadowOf(button.getBackground()).getCreatedFromResId());
 		button.performClick();
+		assertTrue(Phone.idleUntil(() -> bar.getVisibility() == View.GONE));
 		assertEquals("1", person("1", "3").getString("status"));
 		assertEquals(R.drawable.attention_cancel_small_selector, shadowOf(button.getBackground()).getCreatedFromResId());
 

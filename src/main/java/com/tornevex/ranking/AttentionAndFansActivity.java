@@ -292,29 +292,35 @@ public class AttentionAndFansActivity extends Activity {
 				map = mapObj;
 			}
 			@Override
-			public void onClick(View v) {
+			public void onClick(final View v) {
 				if(!CommonAccount.getInstance().getId().equals(map.get("id").toString())){
 					attentionAndFansBar.setVisibility(View.VISIBLE);
-					if ("1".equals(map.get("status"))) {// 如果已经关注，则使点击之后为取消关注
-						String result = Method.getInstance()
-								.AttentionOrCancel(
-										CommonAccount.getInstance().getId(),
-										map.get("id").toString(),"http://www.deals-portal.example/wap/include/Attention.php");
-						if ("1".equals(result)) {
-							v.setBackgroundResource(R.drawable.attention_small_selector);
-							map.put("status", "0");
+					// The request (the same one follows and unfollows) runs in a worker thread; its
+					// result reaches the row on the UI thread.
+					new Thread() {
+						public void run() {
+							final String result = Method.getInstance()
+									.AttentionOrCancel(
+											CommonAccount.getInstance().getId(),
+											map.get("id").toString(),"http://www.deals-portal.example/wap/include/Attention.php");
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if ("1".equals(map.get("status"))) {// 如果已经关注，则使点击之后为取消关注
+										if ("1".equals(result)) {
+											v.setBackgroundResource(R.drawable.attention_small_selector);
+											map.put("status", "0");
+										}
+									} else {
+										if ("1".equals(result)) {
+											map.put("status", "1");
+											v.setBackgroundResource(R.drawable.attention_cancel_small_selector);
+										}
+									}	
+									attentionAndFansBar.setVisibility(View.GONE);	
+								}
+							});
 						}
-					} else {
-						String result = Method.getInstance()
-								.AttentionOrCancel(
-										CommonAccount.getInstance().getId(),
-										map.get("id").toString(),"http://www.deals-portal.example/wap/include/Attention.php");
-						if ("1".equals(result)) {
-							map.put("status", "1");
-							v.setBackgroundResource(R.drawable.attention_cancel_small_selector);
-						}
-					}	
-					attentionAndFansBar.setVisibility(View.GONE);	
+					}.start();
 				}else{
 					Toast.makeText(AttentionAndFansActivity.this, R.string.ranking_attention_myself_toast, Toast.LENGTH_SHORT).show();
 				}
