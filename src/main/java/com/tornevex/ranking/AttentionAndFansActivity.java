@@ -257,6 +257,9 @@ public class AttentionAndFansActivity extends Activity {
 							@Override
 							public void imageLoaded(Drawable imageDrawable,
 									String imageUrl) {
+								if (!imageUrl.equals(imgv.getTag())) { // the row was reused for another person
+									return;
+								}
 								if (imageDrawable != null) {
 									Bitmap bitMap = haoDialog.drawableToBitmap(imageDrawable);
 									Bitmap newBitMap = haoDialog.getRoundedCornerBitmap(bitMap, 5);
