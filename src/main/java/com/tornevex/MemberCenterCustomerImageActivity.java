@@ -169,21 +169,24 @@ public class MemberCenterCustomerImageActivity extends Activity {
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 						if (imageDrawable!=null) {
 							imgv.setImageDrawable(imageDrawable);
-							// The first item also fills the large view. This downloads directly in
-							// the callback and falls back to bg_xiangkuang when there is no image
-							// or no underscore.
+							// The first item also fills the large view. The large image loads in the
+							// background and falls back to bg_xiangkuang when there is no image or
+							// no underscore.
 							if(position==0){
 							  String url = (String)imageUrl;
 						      int end = url.lastIndexOf("_"); //从此处将路径截断
 						      if(end!=-1){
 						    	   String big_img_url = url.substring(0, end) + ".png";
-						    	   Drawable bigDrawable = AsyncImageLoader.loadImageFromUrl(big_img_url);
-						    	   if (bigDrawable != null) {
-									BitmapDrawable bd = (BitmapDrawable)bigDrawable;
-									big_up_img.setImageBitmap(bd.getBitmap());
-						    	   }else{
-									big_up_img.setImageDrawable(getResources().getDrawable(R.drawable.bg_xiangkuang));
-						    	   }
+						    	   asyncImageLoader.loadDrawable(big_img_url, new AsyncImageLoader.ImageCallback() {
+						    	   	public void imageLoaded(Drawable bigDrawable, String bigUrl) {
+						    	   		if (bigDrawable != null) {
+						    	   			BitmapDrawable bd = (BitmapDrawable)bigDrawable;
+						    	   			big_up_img.setImageBitmap(bd.getBitmap());
+						    	   		}else{
+						    	   			big_up_img.setImageDrawable(getResources().getDrawable(R.drawable.bg_xiangkuang));
+						    	   		}
+						    	   	}
+						    	   });
 						      }else{
 						    	   big_up_img.setImageDrawable(getResources().getDrawable(R.drawable.bg_xiangkuang));
 						      }

@@ -181,10 +181,11 @@ public class MemberTest {
 		assertTrue(Phone.idleUntil(() -> text(g, R.id.up_image_time).length() > 0));
 		assertEquals(first.getString("name"), text(g, R.id.txt_image_title));
 		assertEquals("上传于:" + first.getString("date"), text(g, R.id.up_image_time));
+		String large = first.getString("image").replace("_s.png", ".png");
+		assertTrue(Phone.idleUntil(() -> new AsyncImageLoader().loadImageFromCache(large) != null)); // fetched in its own thread
 		big.setImageDrawable(null);
 		((TextView) g.findViewById(R.id.txt_image_title)).setText("");
 		gallery.performItemClick(null, 0, 0); // tapping the picture shows it large
-		String large = first.getString("image").replace("_s.png", ".png");
 		assertEquals(((BitmapDrawable) new AsyncImageLoader().loadImageFromCache(large)).getBitmap(),
 				((BitmapDrawable) big.getDrawable()).getBitmap());
 		assertEquals(first.getString("name"), text(g, R.id.txt_image_title));
