@@ -197,9 +197,9 @@ public class MemberCenterCustomerImageActivity extends Activity {
 						}else{
 							imgv.setImageDrawable(getResources().getDrawable(R.drawable.bg_xiangkuang));
 							// A thumbnail that fails to load is removed from the shared list and
-							// the gallery is refreshed, so later items move down one position.
-							if(list.size()>position){
-								list.remove(position);
+							// the gallery is refreshed, so later items move down one position. It
+							// is removed as itself: an earlier removal may have moved it.
+							if(list.remove(map)){
 							    customerImgAdapter.notifyDataSetChanged();
 							}
 						}

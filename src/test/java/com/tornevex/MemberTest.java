@@ -198,6 +198,26 @@ public class MemberTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void picturesThatCantBeShownLeaveTheGalleryAndTheOthersStay() throws Exception {
+		String id = newMember("g" + tag() + "@example.com"), t = tag();
+		byte[] png = png(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+		for (String name : new String[] { "ok1", "NOPIC2", "NOPIC3", "ok4" }) { // the gallery lists the last first
+			File f = File.createTempFile("pic", ".png");
+			f.deleteOnExit();
+			java.nio.file.Files.write(f.toPath(), name.startsWith("ok") ? png : name.getBytes());
+			HashMap<String, String> map = new HashMap<String, String>();
+			map.put("user_id", id);
+			assertEquals("1", Method.getInstance().upLoadPic(name + t + ".png", map, f.getPath(), Url.URL_UPLOAD_PICTURE));
+		}
+		Activity g = Robolectric.buildActivity(MemberCenterCustomerImageActivity.class, new Intent().putExtra("user_id", id))
+				.setup().get();
+		Gallery gallery = (Gallery) g.findViewById(R.id.member_mage_gallery);
+		assertTrue(Phone.idleUntil(() -> gallery.getAdapter() != null && !shown(gallery).contains("NOPIC")));
+		assertEquals("ok4" + t + " ok1" + t + " ", shown(gallery));
+	}
+
+	@Test
 	public void followingAndFansRowsListPeopleToFollowAndOpenTheirCentres() throws Exception {
 		Phone.login("test@example.com");
 		Membercenter m = open(mine()).get();
@@ -401,6 +421,14 @@ public class MemberTest {
 			if (userId.equals(((HashMap<?, ?>) list.getAdapter().getItem(i)).get("id")))
 				return i;
 		return -1;
+	}
+
+	/** The names of the pictures the gallery holds, in order. */
+	private static String shown(Gallery gallery) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < gallery.getAdapter().getCount(); i++)
+			names.append(((HashMap<?, ?>) gallery.getAdapter().getItem(i)).get("image").toString().replaceAll(".*/|_s.png", "")).append(' ');
+		return names.toString();
 	}
 
 	private static String tag() {
