@@ -217,7 +217,7 @@ public class EditMemberActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is RESULT_OK. Any other result except cancel falls through and does nothing.
+		// -1 is RESULT_OK. Any other result, cancel too, does nothing and leaves this screen open.
 		if (resultCode==-1) {
 			if (requestCode==REQ_CODE_CAMERA) {                    //拍照
 	            Bundle bundle = data.getExtras();  
@@ -312,9 +312,6 @@ public class EditMemberActivity extends Activity {
 			    		+".png";
 			    (new UploadingPicThread(fileName,params)).start();
 			}
-		} else if (resultCode==RESULT_CANCELED) {
-			// Cancelling the camera or gallery closes this whole screen, not just the picker.
-			finish();
 		}
 	}
 	

@@ -508,8 +508,6 @@ public class Membercenter extends Activity {
 				new UploadingPicThread(filename, params).start();
 			}
 
-		} else if (resultCode == RESULT_CANCELED) {
-			finish();
 		}
 	}
 

@@ -348,6 +348,8 @@ public class MemberTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(m).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(m).receiveResult(pick, Activity.RESULT_CANCELED, null); // cancelled: the centre stays
+		assertFalse(m.isFinishing());
 		Uri photo = Uri.parse("content://media/external/images/media/7");
 		byte[] png = png(Bitmap.createBitmap(450, 300, Bitmap.Config.ARGB_8888));
 		shadowOf(m.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png));
@@ -365,6 +367,8 @@ public class MemberTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = shadowOf(e).getNextStartedActivity();
 		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+		shadowOf(e).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertFalse(e.isFinishing());
 		shadowOf(e).receiveResult(camera, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
 		uploaded(e);
