@@ -105,7 +105,9 @@ public class RegisterActivity extends Activity {
 								
 							}
 							}catch(Exception e){
-								
+								// No token for the source, or no device id: registering fails and says so.
+								CommonAccount.getInstance().setError("很抱歉,手机端注册失败,请到示例商城官网注册!");
+								handler.sendEmptyMessage(0);
 							}
 						}
 					});
@@ -140,7 +142,9 @@ public class RegisterActivity extends Activity {
 	   			     parms.put(key,value);
 	   			  }
 				  }catch(Exception e){
-					
+					// No token for the source: the bind screen would have nothing to bind.
+					Toast.makeText(RegisterActivity.this, "绑定失败", Toast.LENGTH_SHORT).show();
+					return;
 				  }
 				    Intent  it = new Intent(RegisterActivity.this,BindActivity.class);
 				    it.putExtra("params", parms);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -125,6 +126,17 @@ public class AccountTest {
 		type(again, R.id.password, "abcdef");
 		assertEquals("该邮箱已被注册", clickForToast(again, R.id.btn_register));
 		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void registeringOnAPhoneThatWithholdsItsIdSaysItFailed() {
+		RegisterActivity reg = open(RegisterActivity.class, new Intent().putExtra("register_type", 1));
+		shadowOf((TelephonyManager) reg.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		type(reg, R.id.username, unique("new") + "@example.com");
+		type(reg, R.id.pickname, unique("新人"));
+		type(reg, R.id.password, "abcdef");
+		assertEquals("很抱歉,手机端注册失败,请到示例商城官网注册!", clickForToast(reg, R.id.btn_register));
+		assertFalse(reg.isFinishing());
 	}
 
 	@Test
