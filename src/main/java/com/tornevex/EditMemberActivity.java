@@ -251,6 +251,7 @@ public class EditMemberActivity extends Activity {
 			        options.inJustDecodeBounds = true;  
 			        InputStream is = (InputStream) cr.openInputStream(uri);
 			        bitmap = BitmapFactory.decodeStream(is,null, options); 
+			        is.close();
 			        //获取原图长度，判断按多高的倍数去压缩
 			        double scale = 1.0;
 			        Log.e("width+height:", options.outWidth+"+"+options.outHeight);
@@ -272,6 +273,7 @@ public class EditMemberActivity extends Activity {
 			        // needs a fresh stream from the same uri.
 			        InputStream is2 = (InputStream) cr.openInputStream(uri); 
 			        bitmap = BitmapFactory.decodeStream(is2, null, newOpts);  
+			        is2.close();
 			        Log.e("width+height+scale:", newOpts.outWidth+"+"+newOpts.outHeight+"+"+scale);
 			    }
 			    catch (FileNotFoundException e ) {  

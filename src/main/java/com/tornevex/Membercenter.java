@@ -458,6 +458,7 @@ public class Membercenter extends Activity {
 						opt.inJustDecodeBounds = true;
 						InputStream input = cr.openInputStream(uri);
 						bitmap = BitmapFactory.decodeStream(input, null, opt);
+						input.close();
 						Log.e("width+height:", opt.outWidth + "+"
 								+ opt.outHeight);
 						if (opt.outHeight > IMAGE_MAX_HEIGHT
@@ -470,6 +471,7 @@ public class Membercenter extends Activity {
 						o2.inSampleSize = (int) (scale);
 						input = cr.openInputStream(uri);
 						bitmap = BitmapFactory.decodeStream(input, null, o2);
+						input.close();
 					} catch (FileNotFoundException e) {
 						Log.e("Exception", e.getMessage());
 					}
