@@ -908,8 +908,8 @@ public class Membercenter extends Activity {
 					hanlder.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
-				hanlder.obtainMessage().what = 1;
-				hanlder.sendEmptyMessage(1);
+				hanlder.obtainMessage().what = 0;
+				hanlder.sendEmptyMessage(0);
 			}
 		}
 	}
