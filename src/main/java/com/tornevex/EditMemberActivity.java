@@ -319,7 +319,7 @@ public class EditMemberActivity extends Activity {
 	
 	 @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		 super.onKeyDown(keyCode, event);
+		 boolean superHandled = super.onKeyDown(keyCode, event);
 	        boolean noHandled = true;
 	        switch (keyCode){
 	            case KeyEvent.KEYCODE_BACK:
@@ -327,7 +327,7 @@ public class EditMemberActivity extends Activity {
 	            	BaseApp.setMemberIsRefresh(false);
 	                break;
 	            default:
-	                noHandled = super.onKeyDown(keyCode, event);
+	                noHandled = superHandled;
 	                break;
 	        }
 	        return noHandled;
