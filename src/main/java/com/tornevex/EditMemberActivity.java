@@ -217,7 +217,7 @@ public class EditMemberActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is RESULT_OK. Any other result except cancel falls through and does nothing.
+		// -1 is RESULT_OK. Any other result, cancel too, does nothing and leaves this screen open.
 		if (resultCode==-1) {
 			if (requestCode==REQ_CODE_CAMERA) {                    //拍照
 	            Bundle bundle = data.getExtras();  
@@ -251,6 +251,7 @@ public class EditMemberActivity extends Activity {
 			        options.inJustDecodeBounds = true;  
 			        InputStream is = (InputStream) cr.openInputStream(uri);
 			        bitmap = BitmapFactory.decodeStream(is,null, options); 
+			        is.close();
 			        //获取原图长度，判断按多高的倍数去压缩
 			        double scale = 1.0;
 			        Log.e("width+height:", options.outWidth+"+"+options.outHeight);
@@ -272,6 +273,7 @@ public class EditMemberActivity extends Activity {
 			        // needs a fresh stream from the same uri.
 			        InputStream is2 = (InputStream) cr.openInputStream(uri); 
 			        bitmap = BitmapFactory.decodeStream(is2, null, newOpts);  
+			        is2.close();
 			        Log.e("width+height+scale:", newOpts.outWidth+"+"+newOpts.outHeight+"+"+scale);
 			    }
 			    catch (FileNotFoundException e ) {  
@@ -312,15 +314,12 @@ public class EditMemberActivity extends Activity {
 			    		+".png";
 			    (new UploadingPicThread(fileName,params)).start();
 			}
-		} else if (resultCode==RESULT_CANCELED) {
-			// Cancelling the camera or gallery closes this whole screen, not just the picker.
-			finish();
 		}
 	}
 	
 	 @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		 super.onKeyDown(keyCode, event);
+		 boolean superHandled = super.onKeyDown(keyCode, event);
 	        boolean noHandled = true;
 	        switch (keyCode){
 	            case KeyEvent.KEYCODE_BACK:
@@ -328,7 +327,7 @@ public class EditMemberActivity extends Activity {
 	            	BaseApp.setMemberIsRefresh(false);
 	                break;
 	            default:
-	                noHandled = super.onKeyDown(keyCode, event);
+	                noHandled = superHandled;
 	                break;
 	        }
 	        return noHandled;
@@ -389,7 +388,7 @@ public class EditMemberActivity extends Activity {
 		public void run() {
 			String result = null;
 			try {
-				result = Method.getInstance().upLoadPic(fileName, params,BaseApp.getUploadingHeadImgUri(),"http://www2.discount.example/wap/include/UpAvatar.php");
+				result = Method.getInstance().upLoadPic(fileName, params,BaseApp.getUploadingHeadImgUri(),"https://www2.discount.example/wap/include/UpAvatar.php");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -458,6 +458,7 @@ public class Membercenter extends Activity {
 						opt.inJustDecodeBounds = true;
 						InputStream input = cr.openInputStream(uri);
 						bitmap = BitmapFactory.decodeStream(input, null, opt);
+						input.close();
 						Log.e("width+height:", opt.outWidth + "+"
 								+ opt.outHeight);
 						if (opt.outHeight > IMAGE_MAX_HEIGHT
@@ -470,6 +471,7 @@ public class Membercenter extends Activity {
 						o2.inSampleSize = (int) (scale);
 						input = cr.openInputStream(uri);
 						bitmap = BitmapFactory.decodeStream(input, null, o2);
+						input.close();
 					} catch (FileNotFoundException e) {
 						Log.e("Exception", e.getMessage());
 					}
@@ -508,8 +510,6 @@ public class Membercenter extends Activity {
 				new UploadingPicThread(filename, params).start();
 			}
 
-		} else if (resultCode == RESULT_CANCELED) {
-			finish();
 		}
 	}
 
@@ -908,8 +908,8 @@ public class Membercenter extends Activity {
 					hanlder.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
-				hanlder.obtainMessage().what = 1;
-				hanlder.sendEmptyMessage(1);
+				hanlder.obtainMessage().what = 0;
+				hanlder.sendEmptyMessage(0);
 			}
 		}
 	}

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +126,17 @@ public class AccountTest {
 		type(again, R.id.password, "abcdef");
 		assertEquals("该邮箱已被注册", clickForToast(again, R.id.btn_register));
 		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void registeringOnAPhoneThatWithholdsItsIdSaysItFailed() {
+		RegisterActivity reg = open(RegisterActivity.class, new Intent().putExtra("register_type", 1));
+		shadowOf((TelephonyManager) reg.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		type(reg, R.id.username, unique("new") + "@example.com");
+		type(reg, R.id.pickname, unique("新人"));
+		type(reg, R.id.password, "abcdef");
+		assertEquals("很抱歉,手机端注册失败,请到示例商城官网注册!", clickForToast(reg, R.id.btn_register));
+		assertFalse(reg.isFinishing());
 	}
 
 	@Test
@@ -257,5 +270,23 @@ public class AccountTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Phone.idleUntil(() -> !UMSnsService.isAuthorized(app, SHARE_TO.TENC)));
 		assertFalse(box(list, 2).isChecked());
+	}
+
+	@Test
+	@Config(qualifiers = "w470dp-h160dp")
+	public void syncSettingsOnAShortScreenShowTheBindingOfARowScrolledTo() {
+		UMSnsService.oauthTenc(RuntimeEnvironment.getApplication(), new UMSnsService.OauthCallbackListener() {
+			public void onComplete(android.os.Bundle b, SHARE_TO to) {
+			}
+
+			public void onError(com.umeng.api.exp.UMSNSException e, SHARE_TO to) {
+			}
+		});
+		SynchActivity synch = open(SynchActivity.class, null);
+		ListView list = (ListView) synch.findViewById(R.id.synchronousListView);
+		assertTrue(list.getChildCount() < 3); // no room for 腾讯微博's row
+		list.setSelection(2);
+		assertTrue(Phone.idleUntil(() -> list.getFirstVisiblePosition() == 1 && box(list, 1).isChecked()));
+		assertFalse(box(list, 0).isChecked()); // 人人网's row
 	}
 }

@@ -182,10 +182,11 @@ public class MemberTest {
 		assertTrue(Phone.idleUntil(() -> text(g, R.id.up_image_time).length() > 0));
 		assertEquals(first.getString("name"), text(g, R.id.txt_image_title));
 		assertEquals("上传于:" + first.getString("date"), text(g, R.id.up_image_time));
+		String large = first.getString("image").replace("_s.png", ".png");
+		assertTrue(Phone.idleUntil(() -> new AsyncImageLoader().loadImageFromCache(large) != null)); // fetched in its own thread
 		big.setImageDrawable(null);
 		((TextView) g.findViewById(R.id.txt_image_title)).setText("");
 		gallery.performItemClick(null, 0, 0); // tapping the picture shows it large
-		String large = first.getString("image").replace("_s.png", ".png");
 		assertEquals(((BitmapDrawable) new AsyncImageLoader().loadImageFromCache(large)).getBitmap(),
 				((BitmapDrawable) big.getDrawable()).getBitmap());
 		assertEquals(first.getString("name"), text(g, R.id.txt_image_title));
@@ -195,6 +196,26 @@ public class MemberTest {
 		assertNotNull(fetched);
 		assertEquals(((BitmapDrawable) fetched).getBitmap(), ((BitmapDrawable) big.getDrawable()).getBitmap());
 		assertEquals(second.getString("name"), text(g, R.id.txt_image_title));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void picturesThatCantBeShownLeaveTheGalleryAndTheOthersStay() throws Exception {
+		String id = newMember("g" + tag() + "@example.com"), t = tag();
+		byte[] png = png(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+		for (String name : new String[] { "ok1", "NOPIC2", "NOPIC3", "ok4" }) { // the gallery lists the last first
+			File f = File.createTempFile("pic", ".png");
+			f.deleteOnExit();
+			java.nio.file.Files.write(f.toPath(), name.startsWith("ok") ? png : name.getBytes());
+			HashMap<String, String> map = new HashMap<String, String>();
+			map.put("user_id", id);
+			assertEquals("1", Method.getInstance().upLoadPic(name + t + ".png", map, f.getPath(), Url.URL_UPLOAD_PICTURE));
+		}
+		Activity g = Robolectric.buildActivity(MemberCenterCustomerImageActivity.class, new Intent().putExtra("user_id", id))
+				.setup().get();
+		Gallery gallery = (Gallery) g.findViewById(R.id.member_mage_gallery);
+		assertTrue(Phone.idleUntil(() -> gallery.getAdapter() != null && !shown(gallery).contains("NOPIC")));
+		assertEquals("ok4" + t + " ok1" + t + " ", shown(gallery));
 	}
 
 	@Test
@@ -226,11 +247,13 @@ public class MemberTest {
 		assertTrue(rowOf(fans, "2") >= 0);
 
 		// back on the following list after the fans list loaded: 美食达人's button unfollows, then follows again
-		View button = v.findViewById(R.id.btn_attention_and_cancel);
+		View button = v.findViewById(R.id.btn_attention_and_cancel), bar = a.findViewById(R.id.attentionAndFansBar);
 		button.performClick();
+		assertTrue(Phone.idleUntil(() -> bar.getVisibility() == View.GONE)); // the request runs in its own thread
 		assertEquals("0", person("1", "3").getString("status"));
 		assertEquals(R.drawable.attention_small_selector, shadowOf(button.getBackground()).getCreatedFromResId());
 		button.performClick();
+		assertTrue(Phone.idleUntil(() -> bar.getVisibility() == View.GONE));
 		assertEquals("1", person("1", "3").getString("status"));
 		assertEquals(R.drawable.attention_cancel_small_selector, shadowOf(button.getBackground()).getCreatedFromResId());
 
@@ -326,6 +349,8 @@ public class MemberTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(m).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(m).receiveResult(pick, Activity.RESULT_CANCELED, null); // cancelled: the centre stays
+		assertFalse(m.isFinishing());
 		Uri photo = Uri.parse("content://media/external/images/media/7");
 		byte[] png = png(Bitmap.createBitmap(450, 300, Bitmap.Config.ARGB_8888));
 		shadowOf(m.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png));
@@ -343,6 +368,8 @@ public class MemberTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = shadowOf(e).getNextStartedActivity();
 		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+		shadowOf(e).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertFalse(e.isFinishing());
 		shadowOf(e).receiveResult(camera, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
 		uploaded(e);
@@ -399,6 +426,14 @@ public class MemberTest {
 			if (userId.equals(((HashMap<?, ?>) list.getAdapter().getItem(i)).get("id")))
 				return i;
 		return -1;
+	}
+
+	/** The names of the pictures the gallery holds, in order. */
+	private static String shown(Gallery gallery) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < gallery.getAdapter().getCount(); i++)
+			names.append(((HashMap<?, ?>) gallery.getAdapter().getItem(i)).get("image").toString().replaceAll(".*/|_s.png", "")).append(' ');
+		return names.toString();
 	}
 
 	private static String tag() {
