@@ -38,7 +38,7 @@ public class Url {
 	public static final String URL_SCORE_ORIGINAL = "http://www2.deals.example/wap/include/ScoreParticulars.php";
 	public static final String URL_SEARCH = "http://www2.deals.example/wap/include/Search.php";
 	public static final String URL_SYNCH = "http://www2.deals.example/wap/include/open/callback.php";
-	public static final String URL_UPLOADING_HEAD_IMG = "http://www2.deals.example/wap/include/UpAvatar.php";
+	public static final String URL_UPLOADING_HEAD_IMG = "https://www2.deals.example/wap/include/UpAvatar.php";
 	public static final String URL_UPLOADING_IMG = "http://www2.deals.example/wap/include/PicParticulars.php";
 	public static final String URL_UPLOAD_PICTURE = "http://dp.deals.example/pic_upload.php";
 	public static final String URl_FAVORITE="http://www2.deals.example/wap/include/Favorite.php";

@@ -1038,7 +1038,7 @@ public class Membercenter extends Activity {
 			try {
 				result = Method.getInstance().upLoadPic(fileName, params,
 						BaseApp.getUploadingHeadImgUri(),
-						"http://www2.memberhub.example/wap/include/UpAvatar.php");
+						"https://www2.memberhub.example/wap/include/UpAvatar.php");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
