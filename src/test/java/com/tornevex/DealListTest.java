@@ -66,23 +66,23 @@ public class DealListTest {
 
 	/** The finger stops with the list's last row (the footer) in view; waits until the rows or footer change. */
 	static void scrollToEnd(final ListView lv) {
+		scrollToEnd(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** As above, the scroll state going through the given states before the page comes. */
+	static void scrollToEnd(final ListView lv, int... states) {
 		final int rows = ids(lv).size();
 		lv.setSelection(lv.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(lv.getCount() - 1, lv.getLastVisiblePosition());
-		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		for (int state : states)
+			shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, state);
 		Phone.idleUntil(() -> ids(lv).size() != rows || lv.getFooterViewsCount() == 0);
 	}
 
 	/** As scrollToEnd, but the scroll state changes twice before the page comes; waits for every load it starts. */
 	static void scrollToEndTwice(final ListView lv) throws InterruptedException {
-		final int rows = ids(lv).size();
-		lv.setSelection(lv.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		AbsListView.OnScrollListener l = shadowOf(lv).getOnScrollListener();
-		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Phone.idleUntil(() -> ids(lv).size() != rows || lv.getFooterViewsCount() == 0);
+		scrollToEnd(lv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
