@@ -261,7 +261,7 @@ public class Method {
 			JSONObject json=new JSONObject();
 			for (int i = 0; i < parms.size(); i++) {
 				String key=(String)(parms.keySet().toArray())[i];
-				String value=(String)parms.get(key);
+				String value=parms.get(key);
 				value=BASE64.encode(value.getBytes());
 				json.put(key, value);
 			}
@@ -333,7 +333,7 @@ public class Method {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			list=((NearHandler) handler).getCateList();
+			list=handler.getCateList();
 		}else {
 			Log.v(TAG, "the return cate is null!check the httpPost");
 		}
@@ -389,7 +389,7 @@ public class Method {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			list=((NearHandler) handler).getCateList();
+			list=handler.getCateList();
 		}else {
 			Log.v(TAG, "the return cate is null!check the httpPost");
 		}
@@ -453,7 +453,7 @@ public class Method {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			list=(ArrayList<HashMap<String, Object>>) handler.getList();
+			list=handler.getList();
 		}else {
 			Log.v(TAG, "the return cate is null!check the httpPost");
 		}
@@ -482,7 +482,7 @@ public class Method {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			list=((CategoryHandler) handler).getCateList();
+			list=handler.getCateList();
 		}else {
 			Log.v(TAG, "the return cate is null!check the httpPost");
 		}

@@ -70,7 +70,7 @@ public class City {
 			Iterator<HashMap<String,Object>>iter = citys.iterator();
 			city = citys.get(0);
 			while(iter.hasNext()){
-				HashMap<String,Object> tempCity = (HashMap<String,Object>)iter.next();
+				HashMap<String,Object> tempCity = iter.next();
 				if(names.startsWith(tempCity.get("name").toString())){
 					city = tempCity;
 					BaseApp.setUsed_nearby_cityid(tempCity.get("id").toString());
