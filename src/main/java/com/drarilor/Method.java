@@ -90,7 +90,7 @@ public class Method {
 		return flage;
 	}
 
-	public String upLoadPic(String idCard, Map<String, String> map, String picPath, String url) {
+	public String upLoadPic(String fileName, Map<String, String> map, String picPath, String url) {
 		File mFile=new File(picPath);
 		if (!mFile.exists()) {
 			return "2";
@@ -101,7 +101,6 @@ public class Method {
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
-		String filename = idCard;
 		String formnames = "Picture";
 		String contentType = "application/octet-stream";
 		class FormFile {
@@ -136,7 +135,7 @@ public class Method {
 			}
 
 		}
-		FormFile mFormFile = new FormFile(fis, filename, formnames, contentType);
+		FormFile mFormFile = new FormFile(fis, fileName, formnames, contentType);
 		FormFile[] files = new FormFile[1];
 		files[0] = mFormFile;
 		try {
