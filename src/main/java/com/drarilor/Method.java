@@ -678,10 +678,10 @@ public class Method {
 		}
 		return list;
 	}
-	public List<HashMap<String, Object>> getAttentionFansList(String userId,String partnerId,String url){
+	public List<HashMap<String, Object>> getAttentionFansList(String userId,String otherId,String url){
 		Map<String , String> map=new HashMap<String, String>();
 		map.put("user_id", userId);
-		map.put("other_id", partnerId);
+		map.put("other_id", otherId);
 		Communicate communicate=new HttpComm();
 		JSONArray result=communicate.httpPosttoJsonArray(url, map);
 		List<HashMap<String, Object>> list=null;
@@ -730,9 +730,9 @@ public class Method {
 		}
 		return message;
 	}
-	public List<HashMap<String, Object>> getCustomerImgs(String partnerId){
+	public List<HashMap<String, Object>> getCustomerImgs(String userId){
 		Map<String,String> map=new HashMap<String, String>();
-		map.put("user_id", partnerId);
+		map.put("user_id", userId);
 		Communicate communicate=new HttpComm();
 		JSONArray result =communicate.httpPosttoJsonArray("http://www2.service.example/wap/include/PicParticulars.php", map);
 		List<HashMap<String, Object>> list=null;
