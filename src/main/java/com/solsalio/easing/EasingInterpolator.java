@@ -31,9 +31,7 @@ public class EasingInterpolator implements Interpolator{
 	          s = (float) (period / (2 * Math.PI) * Math.asin(1 /amplitude));   
 	        }   
 	        float t1=t - 1;
-	        double t2=amplitude * Math.pow(2, 10 * t1);
-	        double t3=(2 * Math.PI * (t1 - s) / period);
-	        tmp = (float) -(t2*Math.sin(t3));
+	        tmp = (float) -(amplitude * Math.pow(2, 10 * t1) * Math.sin(2 * Math.PI * (t1 - s) / period));
 	    }
 	    return  tmp;   
 	} 
@@ -69,7 +67,7 @@ public class EasingInterpolator implements Interpolator{
 	        tmp = 1;   
 	    else{   
 	    	float s;
-	        if (period == 0) period = 0.45000002f;   
+	        if (period == 0) period = 0.3f * 1.5f;   
 	        if (amplitude == 0 || amplitude < 1) {   
 	          amplitude = 1;   
 	          s = period / 4;   
@@ -78,17 +76,13 @@ public class EasingInterpolator implements Interpolator{
 	        }   
 	        
 	        float t1;
-	        double t4;
 	        float t2=2 * t;
 	        if(t2 < 1){
 	        	t1=t2 - 1;
-	            t4=amplitude * Math.pow(2, 10 * t1);
-	            double t3=(2 * Math.PI * (t1 - s) / period);
-	        	tmp= (float) (t4 * Math.sin(t3) * -0.5);
+	        	tmp= (float) (amplitude * Math.pow(2, 10 * t1) * Math.sin(2 * Math.PI * (t1 - s) / period) * -0.5);
 	        }else{
 	        	t1=t2 - 1;
-	        	double t5=amplitude * Math.pow(2, -10 * t1);
-	        	tmp = (float) (t5*Math.sin(2 * Math.PI * (t1 - s) / period) * 0.5+1);
+	        	tmp = (float) (amplitude * Math.pow(2, -10 * t1) * Math.sin(2 * Math.PI * (t1 - s) / period) * 0.5+1);
 	        }
 	    } 
 	    
