@@ -27,8 +27,7 @@ static final String TAG="Dection";
 	 */
 	public static boolean isLoc(Context context){
 		//检测系统定位设置是否成功开启
-		String pro = android.content.Context.LOCATION_SERVICE;
-		LocationManager locationManager = (LocationManager)context.getSystemService(pro);
+		LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 		boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         //还需要查看是否存在sim卡
