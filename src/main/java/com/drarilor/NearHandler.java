@@ -5,7 +5,6 @@ import java.util.HashMap;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 public class NearHandler extends NewHandler {
 	
