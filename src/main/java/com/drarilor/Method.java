@@ -208,7 +208,7 @@ public class Method {
 			// bytes were read one by one as Latin-1 chars; reinterpret them as UTF-8
 			String resultString =new String(temp.toString().getBytes("ISO-8859-1"),"UTF-8");
 			Log.e("信息", resultString);
-			return String.valueOf(resultString);
+			return resultString;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
