@@ -172,11 +172,11 @@ public class DealsServer {
 		switch (path.substring(13)) {
 		case "List.php": return list(r);
 		case "Login.php": return login(r);
-		case "Logout.php": return st.user(r.get("id")) == null ? userError("用户名或密码错误") : xml(Store.el("user", Store.m("status", "false")));
+		case "Logout.php": return st.user(r.get("id")) == null ? userError("用户名或密码错误") : xml(Store.el("user", Store.fields("status", "false")));
 		case "Register.php": return register(r);
 		case "open/callback.php": return callback(r);
 		case "LotteryPush.php": return lottery();
-		case "Msgpush.php": return json(Store.jo(Store.m("message", last("pushes").s("message"))));
+		case "Msgpush.php": return json(Store.jo(Store.fields("message", last("pushes").s("message"))));
 		case "Rule.php": return rule();
 		case "Displaylist.php": return deals(r, "tuan");
 		case "Booking.php": return deals(r, "book");
@@ -212,7 +212,7 @@ public class DealsServer {
 		}
 	}
 
-	static Rec last(String table) { List<Rec> l = st.t(table); return l.isEmpty() ? new Rec() : l.get(l.size() - 1); }
+	static Rec last(String table) { List<Rec> l = st.rows(table); return l.isEmpty() ? new Rec() : l.get(l.size() - 1); }
 
 	static String nick(String uid) { Rec u = st.user(uid); return u == null ? "" : u.s("nickname"); }
 
@@ -244,11 +244,11 @@ public class DealsServer {
 
 	static Reply upAvatar(Req r) {
 		Rec u = st.user(r.get("user_id"));
-		if (u == null || r.file == null || r.file.length == 0) return json(Store.jo(Store.m("message", "0")));
+		if (u == null || r.file == null || r.file.length == 0) return json(Store.jo(Store.fields("message", "0")));
 		String name = "a" + u.s("id") + "x" + st.next();
 		st.uploads.put(name, r.file);
 		u.put("img", "/upload/" + name + ".png");
-		return json(Store.jo(Store.m("message", "1")));
+		return json(Store.jo(Store.fields("message", "1")));
 	}
 
 	// ---- cities, account ----
@@ -256,22 +256,22 @@ public class DealsServer {
 		StringBuilder b = new StringBuilder();
 		String city = r.get("city_id");
 		if ("group".equals(r.get("zone")))
-			for (Rec g : st.t("groups")) b.append(Store.el("group", Store.m("id", g.s("id"), "name", g.s("name"))));
+			for (Rec g : st.rows("groups")) b.append(Store.el("group", Store.fields("id", g.s("id"), "name", g.s("name"))));
 		else if (!city.isEmpty())
-			for (Rec a : st.all("areas", a -> a.s("city_id").equals(city))) b.append(Store.el("area", Store.m("id", a.s("id"), "name", a.s("name"))));
+			for (Rec a : st.all("areas", a -> a.s("city_id").equals(city))) b.append(Store.el("area", Store.fields("id", a.s("id"), "name", a.s("name"))));
 		else
-			for (Rec c : st.t("cities")) b.append(Store.el("city", Store.m("id", c.s("id"), "name", c.s("name"))));
+			for (Rec c : st.rows("cities")) b.append(Store.el("city", Store.fields("id", c.s("id"), "name", c.s("name"))));
 		return xml(b.toString());
 	}
 
 	/** AccountHandler's user reply; degree is the whole points. */
 	static Reply userReply(Rec u) {
 		int p = st.points(u.s("id"));
-		return xml(Store.el("user", Store.m("status", "true", "id", u.s("id"), "username", u.s("nickname"), "password", u.s("password"),
+		return xml(Store.el("user", Store.fields("status", "true", "id", u.s("id"), "username", u.s("nickname"), "password", u.s("password"),
 				"money", u.s("money"), "email", u.s("email"), "mobile", u.s("mobile"), "score", "" + p, "degree", "" + p)));
 	}
 
-	static Reply userError(String error) { return xml(Store.el("user", Store.m("status", "false", "error", error))); }
+	static Reply userError(String error) { return xml(Store.el("user", Store.fields("status", "false", "error", error))); }
 
 	static final Set<String> NOT_TOKEN = Set.of("do", "from", "username", "password", "email", "sim", "id");
 
@@ -288,12 +288,12 @@ public class DealsServer {
 	static void bind(Req r, Rec u) {
 		String tok = token(r);
 		if (tok.isEmpty()) return;
-		st.t("bindings").removeIf(b -> b.s("token").equals(tok));
+		st.rows("bindings").removeIf(b -> b.s("token").equals(tok));
 		st.add("bindings", "token", tok, "do", r.get("do"), "user_id", u.s("id"));
 	}
 
 	static Rec byName(String name) {
-		for (Rec u : st.t("users"))
+		for (Rec u : st.rows("users"))
 			if (!name.isEmpty() && (name.equalsIgnoreCase(u.s("login")) || name.equals(u.s("nickname")))) return u;
 		return null;
 	}
@@ -321,16 +321,16 @@ public class DealsServer {
 	static Reply callback(Req r) {
 		String tok = token(r);
 		Rec b = tok.isEmpty() ? null : st.find("bindings", "token", tok), u = b == null ? null : st.user(b.s("user_id"));
-		if (u == null) return json(Store.jo(Store.m("status", "false")));
+		if (u == null) return json(Store.jo(Store.fields("status", "false")));
 		int p = st.points(u.s("id"));
 		// LoginActivity stores this degree as the level itself (AccountHandler levels the points it gets)
-		return json(Store.jo(Store.m("status", "true", "id", u.s("id"), "username", u.s("nickname"), "email", u.s("email"),
+		return json(Store.jo(Store.fields("status", "true", "id", u.s("id"), "username", u.s("nickname"), "email", u.s("email"),
 				"degree", "" + Store.level(p), "score", "" + p, "mobile", u.s("mobile"), "money", u.s("money"))));
 	}
 
 	static Reply lottery() {
 		Rec d = st.find("deals", "lottery", "1");
-		return json(Store.jo(Store.m("team_id", d == null ? "" : d.s("id"), "title", d == null ? "" : d.s("summary"))));
+		return json(Store.jo(Store.fields("team_id", d == null ? "" : d.s("id"), "title", d == null ? "" : d.s("summary"))));
 	}
 
 	static Reply rule() {
@@ -340,8 +340,8 @@ public class DealsServer {
 
 	static Reply client(Req r) {
 		String who = nick(r.get("r"));
-		return html("下载手机客户端", (who.isEmpty() ? "" : "<p>" + Store.h(who) + " 邀请您使用手机客户端。</p>")
-				+ "<p>搜索周边商户、团购与优惠券，随时随地省钱。</p><p>当前可用城市：" + st.t("cities").size() + " 个，商户 " + st.t("merchants").size() + " 家。</p>");
+		return html("下载手机客户端", (who.isEmpty() ? "" : "<p>" + Store.escape(who) + " 邀请您使用手机客户端。</p>")
+				+ "<p>搜索周边商户、团购与优惠券，随时随地省钱。</p><p>当前可用城市：" + st.rows("cities").size() + " 个，商户 " + st.rows("merchants").size() + " 家。</p>");
 	}
 
 	static Reply crash(Req r) {
@@ -374,14 +374,14 @@ public class DealsServer {
 
 	static Reply deals(Req r, String kind) {
 		List<Map<String, String>> rows = new ArrayList<>();
-		for (Rec d : st.t("deals"))
+		for (Rec d : st.rows("deals"))
 			if (d.s("kind").equals(kind) && inPlace(st.find("merchants", "id", d.s("merchant_id")), r)) rows.add(st.dealFields(d));
 		return xml(lists(pageOf(rows, r, 5)));
 	}
 
 	static Reply coupons(Req r) {
 		List<Map<String, String>> rows = new ArrayList<>();
-		for (Rec c : st.t("coupons"))
+		for (Rec c : st.rows("coupons"))
 			if (inPlace(st.find("merchants", "id", c.s("merchant_id")), r)) rows.add(st.couponFields(c));
 		return xml(lists(pageOf(rows, r, 5)));
 	}
@@ -408,7 +408,7 @@ public class DealsServer {
 			st.add("favorites", "user_id", uid, "merchant_id", tid.isEmpty() ? pid : "", "team_id", tid, "date", Store.now());
 			msg = "收藏成功";
 		}
-		return json(Store.jo(Store.m("message", msg)));
+		return json(Store.jo(Store.fields("message", msg)));
 	}
 
 	static Reply couponFree(Req r) {
@@ -421,7 +421,7 @@ public class DealsServer {
 			c.put("now_number", "" + (c.i("now_number") + 1));
 			msg = "优惠券已发送至" + mobile + "，请查收短信";
 		}
-		return json(Store.jo(Store.m("msg", msg)));
+		return json(Store.jo(Store.fields("msg", msg)));
 	}
 
 	// ---- pages ----
@@ -444,10 +444,10 @@ public class DealsServer {
 				msg = "购买成功，共支付 ¥" + money(total);
 			}
 		}
-		return html("购买", "<p>" + Store.h(d.s("summary")) + "</p><p>团购价 ¥" + Store.h(d.s("team_price")) + "，已有 " + d.s("now_number") + " 人购买</p>"
-				+ "<p>账户余额 ¥" + Store.h(u.s("money")) + "</p>" + (msg.isEmpty() ? "" : "<p id=\"msg\">" + Store.h(msg) + "</p>")
+		return html("购买", "<p>" + Store.escape(d.s("summary")) + "</p><p>团购价 ¥" + Store.escape(d.s("team_price")) + "，已有 " + d.s("now_number") + " 人购买</p>"
+				+ "<p>账户余额 ¥" + Store.escape(u.s("money")) + "</p>" + (msg.isEmpty() ? "" : "<p id=\"msg\">" + Store.escape(msg) + "</p>")
 				+ "<form action=\"Payment.php\" method=\"get\"><input type=\"hidden\" name=\"user_id\" value=\"" + u.s("id") + "\">"
-				+ "<input type=\"hidden\" name=\"id\" value=\"" + d.s("id") + "\"><input type=\"hidden\" name=\"city_id\" value=\"" + Store.h(r.get("city_id")) + "\">"
+				+ "<input type=\"hidden\" name=\"id\" value=\"" + d.s("id") + "\"><input type=\"hidden\" name=\"city_id\" value=\"" + Store.escape(r.get("city_id")) + "\">"
 				+ "<input type=\"hidden\" name=\"do\" value=\"pay\">数量 <input name=\"quantity\" value=\"1\" size=\"3\"> <input type=\"submit\" value=\"确认购买\"></form>");
 	}
 
@@ -456,10 +456,10 @@ public class DealsServer {
 		if (d == null) return html("团购详情", "<p>团购不存在</p>");
 		Map<String, String> f = st.dealFields(d);
 		int n = st.count("reviews", v -> v.s("team_id").equals(d.s("id")));
-		return html("团购详情", "<img src=\"" + f.get("image") + "\" width=\"100%\"><p>" + Store.h(f.get("summary")) + "</p><p>原价 ¥" + f.get("market_price")
+		return html("团购详情", "<img src=\"" + f.get("image") + "\" width=\"100%\"><p>" + Store.escape(f.get("summary")) + "</p><p>原价 ¥" + f.get("market_price")
 				+ "，团购价 ¥" + f.get("team_price") + "，" + f.get("discount") + "，已有 " + f.get("now_number") + " 人购买</p><h4>本单详情</h4><p>"
-				+ Store.h(f.get("highlights")) + "</p><h4>特别提示</h4><p>" + Store.h(f.get("tips")) + "</p><h4>商家信息</h4><p>" + Store.h(f.get("shopname"))
-				+ "<br>" + Store.h(f.get("address")) + "<br>" + Store.h(f.get("phone")) + "</p><p><a href=\"Productcomment.php?team_id=" + d.s("id") + "\">"
+				+ Store.escape(f.get("highlights")) + "</p><h4>特别提示</h4><p>" + Store.escape(f.get("tips")) + "</p><h4>商家信息</h4><p>" + Store.escape(f.get("shopname"))
+				+ "<br>" + Store.escape(f.get("address")) + "<br>" + Store.escape(f.get("phone")) + "</p><p><a href=\"Productcomment.php?team_id=" + d.s("id") + "\">"
 				+ n + " 条点评</a></p>");
 	}
 
@@ -478,9 +478,9 @@ public class DealsServer {
 		List<Rec> rs = st.all("reviews", v -> tid.isEmpty() ? v.s("merchant_id").equals(pid) && v.s("team_id").isEmpty() : v.s("team_id").equals(tid));
 		for (int n = rs.size() - 1; n >= 0; n--) {
 			Rec v = rs.get(n);
-			b.append("<div class=\"review\"><b>").append(Store.h(nick(v.s("user_id")))).append("</b> ").append(Store.h(v.s("date")))
-					.append("<br>评分 ").append(v.s("enjoy")).append(v.s("avgprice").isEmpty() ? "" : "，人均 ¥" + Store.h(v.s("avgprice")))
-					.append("<p>").append(Store.h(v.s("content"))).append("</p></div>");
+			b.append("<div class=\"review\"><b>").append(Store.escape(nick(v.s("user_id")))).append("</b> ").append(Store.escape(v.s("date")))
+					.append("<br>评分 ").append(v.s("enjoy")).append(v.s("avgprice").isEmpty() ? "" : "，人均 ¥" + Store.escape(v.s("avgprice")))
+					.append("<p>").append(Store.escape(v.s("content"))).append("</p></div>");
 		}
 		return html((about.s("title").isEmpty() ? about.s("summary") : about.s("title")) + " 的点评", rs.isEmpty() ? "<p>暂无点评</p>" : b.toString());
 	}
@@ -490,7 +490,7 @@ public class DealsServer {
 		if (u == null) return html("积分明细", "<p>用户不存在</p>");
 		StringBuilder b = new StringBuilder("<p>总积分 " + st.points(u.s("id")) + "，等级 " + Store.level(st.points(u.s("id"))) + " 级</p><table>");
 		for (Rec s : st.all("scores", s -> s.s("user_id").equals(u.s("id"))))
-			b.append("<tr><td>").append(Store.h(s.s("date"))).append("</td><td>").append(Store.h(s.s("reason"))).append("</td><td>+").append(s.s("points")).append("</td></tr>");
+			b.append("<tr><td>").append(Store.escape(s.s("date"))).append("</td><td>").append(Store.escape(s.s("reason"))).append("</td><td>+").append(s.s("points")).append("</td></tr>");
 		return html(u.s("nickname") + " 的积分明细", b.append("</table>").toString());
 	}
 
@@ -501,8 +501,8 @@ public class DealsServer {
 		for (Rec mc : st.all("mycoupons", x -> x.s("user_id").equals(uid))) {
 			Rec c = st.find("coupons", "id", mc.s("coupon_id"));
 			if (c == null) continue;
-			b.append("<div class=\"coupon\"><b>").append(Store.h(c.s("title"))).append("</b><br>有效期至 ").append(Store.h(c.s("grace_period")))
-					.append("<br>已发送至 ").append(Store.h(mc.s("mobile"))).append("，").append(Store.h(mc.s("date"))).append("</div>");
+			b.append("<div class=\"coupon\"><b>").append(Store.escape(c.s("title"))).append("</b><br>有效期至 ").append(Store.escape(c.s("grace_period")))
+					.append("<br>已发送至 ").append(Store.escape(mc.s("mobile"))).append("，").append(Store.escape(mc.s("date"))).append("</div>");
 		}
 		return html("我的优惠券", b.length() == 0 ? "<p>暂无优惠券</p>" : b.toString());
 	}
@@ -513,8 +513,8 @@ public class DealsServer {
 		StringBuilder b = new StringBuilder();
 		for (Rec o : st.all("orders", x -> x.s("user_id").equals(uid))) {
 			Rec d = st.find("deals", "id", o.s("team_id"));
-			b.append("<div class=\"order\">订单 ").append(o.s("id")).append("：").append(Store.h(d == null ? "" : d.s("summary"))).append("<br>数量 ")
-					.append(o.s("quantity")).append("，金额 ¥").append(Store.h(o.s("total"))).append("，").append(Store.h(o.s("date"))).append("</div>");
+			b.append("<div class=\"order\">订单 ").append(o.s("id")).append("：").append(Store.escape(d == null ? "" : d.s("summary"))).append("<br>数量 ")
+					.append(o.s("quantity")).append("，金额 ¥").append(Store.escape(o.s("total"))).append("，").append(Store.escape(o.s("date"))).append("</div>");
 		}
 		return html("我的订单", b.length() == 0 ? "<p>暂无订单</p>" : b.toString());
 	}
@@ -549,7 +549,7 @@ public class DealsServer {
 		int rng = num(r.get("rng"), 0);
 		String where = r.get("where");
 		List<Map<String, String>> rows = new ArrayList<>();
-		for (Rec m : st.t("merchants")) {
+		for (Rec m : st.rows("merchants")) {
 			if (!match(m.s("city_id"), r.get("city_id")) || !match(m.s("pgroup_id"), r.get("pgroup_id"))) continue;
 			Map<String, String> f = st.merchantRow(m, o[0], o[1]);
 			if (located && rng > 0 && Long.parseLong(f.get("distance")) > rng) continue;
@@ -567,12 +567,12 @@ public class DealsServer {
 	static Reply nearDetail(String pid) {
 		Rec m = st.find("merchants", "id", pid);
 		if (m == null) return xml("");
-		Map<String, String> f = Store.m("taste", m.s("taste"), "service", m.s("service"), "environment", m.s("environment"), "address", m.s("address"),
+		Map<String, String> f = Store.fields("taste", m.s("taste"), "service", m.s("service"), "environment", m.s("environment"), "address", m.s("address"),
 				"tel", m.s("tel"), "description", m.s("description"));
 		Rec v = null;
-		for (Rec x : st.t("reviews")) if (x.s("merchant_id").equals(pid) && x.s("team_id").isEmpty()) v = x;
-		if (v != null) f.putAll(Store.m("content", v.s("content"), "username", nick(v.s("user_id")), "posttime", v.s("date")));
-		f.putAll(Store.m("finer", m.s("finer"), "hours", m.s("hours"), "route", m.s("route"), "parking", m.s("parking"), "pgroup_id", m.s("pgroup_id")));
+		for (Rec x : st.rows("reviews")) if (x.s("merchant_id").equals(pid) && x.s("team_id").isEmpty()) v = x;
+		if (v != null) f.putAll(Store.fields("content", v.s("content"), "username", nick(v.s("user_id")), "posttime", v.s("date")));
+		f.putAll(Store.fields("finer", m.s("finer"), "hours", m.s("hours"), "route", m.s("route"), "parking", m.s("parking"), "pgroup_id", m.s("pgroup_id")));
 		return xml(Store.el("list", f));
 	}
 
@@ -580,7 +580,7 @@ public class DealsServer {
 		String[] words = r.get("keywords").split("\\s+");
 		List<Map<String, String>> rows = new ArrayList<>();
 		if (!r.get("keywords").isEmpty())
-			for (Rec m : st.t("merchants")) {
+			for (Rec m : st.rows("merchants")) {
 				String hay = m.s("title") + " " + st.category(m) + " " + st.groupName(m.s("pgroup_id"));
 				if (match(m.s("city_id"), r.get("city_id")) && Arrays.stream(words).allMatch(hay::contains)) {
 					double[] o = origin(r, m.s("city_id"));
@@ -608,7 +608,7 @@ public class DealsServer {
 		if (!m.s("image").isEmpty()) urls.add(Store.url(m.s("image")));
 		for (Rec p : st.all("pictures", p -> p.s("merchant_id").equals(pid))) urls.add(Store.BASE + "/upload/" + p.s("name") + "_s.png");
 		List<String> items = new ArrayList<>();
-		for (String u : urls) items.add("[" + Store.q(u) + "]");
+		for (String u : urls) items.add("[" + Store.quote(u) + "]");
 		return json(Store.ja(items));
 	}
 
@@ -625,7 +625,7 @@ public class DealsServer {
 			st.addScore(uid, 2, tid.isEmpty() ? "点评商户" : "点评团购");
 			msg = "点评成功，获得2积分";
 		}
-		return json(Store.jo(Store.m("message", msg)));
+		return json(Store.jo(Store.fields("message", msg)));
 	}
 
 	static Reply errorCheck(Req r) {
@@ -635,11 +635,11 @@ public class DealsServer {
 				: new String[] { "YES", "提交成功，感谢您的反馈" };
 		if (res[0].equals("YES"))
 			st.add("corrections", "user_id", r.get("user_id"), "partner_id", pid, "content", r.get("content"), "contact_way", r.get("contact_way"), "date", Store.now());
-		return json(Store.jo(Store.m("status", res[0], "message", res[1])));
+		return json(Store.jo(Store.fields("status", res[0], "message", res[1])));
 	}
 
 	static Rec sameName(String name, String city) {
-		for (Rec m : st.t("merchants")) if (m.s("title").equals(name) && match(m.s("city_id"), city)) return m;
+		for (Rec m : st.rows("merchants")) if (m.s("title").equals(name) && match(m.s("city_id"), city)) return m;
 		return null;
 	}
 
@@ -647,12 +647,12 @@ public class DealsServer {
 		String name = r.get("name");
 		String[] res = name.isEmpty() ? new String[] { "0", "请填写商户名称" }
 				: sameName(name, r.get("city_id")) != null ? new String[] { "0", "该商户已存在" } : new String[] { "1", "该商户可以添加" };
-		return json(Store.jo(Store.m("status", res[0], "message", res[1])));
+		return json(Store.jo(Store.fields("status", res[0], "message", res[1])));
 	}
 
 	static Reply subcats() {
 		List<String> items = new ArrayList<>();
-		for (Rec s : st.t("subcats")) items.add(Store.jo(Store.m("pid", s.s("pid"), "name", s.s("name"), "sid", s.s("sid"))));
+		for (Rec s : st.rows("subcats")) items.add(Store.jo(Store.fields("pid", s.s("pid"), "name", s.s("name"), "sid", s.s("sid"))));
 		return json(Store.ja(items));
 	}
 
@@ -682,7 +682,7 @@ public class DealsServer {
 		String me = r.get("user_id"), who = r.get("other_id").isEmpty() ? me : r.get("other_id");
 		Rec u = st.user(who);
 		if (u == null) return NOT_FOUND;
-		return json(Store.jo(Store.m("money", u.s("money"), "score", "" + st.points(who), "degree", "" + st.points(who),
+		return json(Store.jo(Store.fields("money", u.s("money"), "score", "" + st.points(who), "degree", "" + st.points(who),
 				"acount", "" + st.count("follows", f -> f.s("user_id").equals(who)), "fcount", "" + st.count("follows", f -> f.s("other_id").equals(who)),
 				"pcount", "" + st.count("pictures", p -> p.s("user_id").equals(who)), "rcount", "" + st.count("reviews", v -> v.s("user_id").equals(who)),
 				"scount", "" + st.count("merchants", m -> m.s("user_id").equals(who)), "address", u.s("address"), "email", u.s("email"),
@@ -691,20 +691,20 @@ public class DealsServer {
 
 	static Reply attention(Req r) {
 		String me = r.get("user_id"), other = r.get("other_id");
-		if (st.user(me) == null || st.user(other) == null || me.equals(other)) return json(Store.jo(Store.m("message", "0")));
-		if (!st.t("follows").removeIf(f -> f.s("user_id").equals(me) && f.s("other_id").equals(other))) st.add("follows", "user_id", me, "other_id", other);
-		return json(Store.jo(Store.m("message", "1")));
+		if (st.user(me) == null || st.user(other) == null || me.equals(other)) return json(Store.jo(Store.fields("message", "0")));
+		if (!st.rows("follows").removeIf(f -> f.s("user_id").equals(me) && f.s("other_id").equals(other))) st.add("follows", "user_id", me, "other_id", other);
+		return json(Store.jo(Store.fields("message", "1")));
 	}
 
 	/** Whom other_id follows (or who follows other_id), each with whether user_id follows them. */
 	static Reply people(Req r, boolean following) {
 		String me = r.get("user_id"), who = r.get("other_id").isEmpty() ? me : r.get("other_id");
 		List<String> items = new ArrayList<>();
-		for (Rec f : st.t("follows")) {
+		for (Rec f : st.rows("follows")) {
 			String id = following ? (f.s("user_id").equals(who) ? f.s("other_id") : null) : (f.s("other_id").equals(who) ? f.s("user_id") : null);
 			Rec u = id == null ? null : st.user(id);
 			if (u != null)
-				items.add(Store.jo(Store.m("id", id, "name", u.s("nickname"), "image", Store.url(u.s("img")), "status", st.follows(me, id) ? "1" : "0")));
+				items.add(Store.jo(Store.fields("id", id, "name", u.s("nickname"), "image", Store.url(u.s("img")), "status", st.follows(me, id) ? "1" : "0")));
 		}
 		return json(Store.ja(items));
 	}
@@ -713,7 +713,7 @@ public class DealsServer {
 		List<String> items = new ArrayList<>();
 		for (Rec p : st.all("pictures", p -> p.s("user_id").equals(r.get("user_id")))) {
 			Rec m = st.find("merchants", "id", p.s("merchant_id"));
-			items.add(0, Store.jo(Store.m("name", m == null ? "我的图片" : m.s("title"), "image", Store.BASE + "/upload/" + p.s("name") + "_s.png", "date", p.s("date"))));
+			items.add(0, Store.jo(Store.fields("name", m == null ? "我的图片" : m.s("title"), "image", Store.BASE + "/upload/" + p.s("name") + "_s.png", "date", p.s("date"))));
 		}
 		return json(Store.ja(items));
 	}
@@ -729,7 +729,7 @@ public class DealsServer {
 			if (g.equals("M") || g.equals("F")) u.put("gender", g);
 			if (u.s("email").isEmpty()) u.put("email", email);
 		}
-		return json(Store.ja(List.of(Store.jo(Store.m("msg", err == null ? "修改成功" : err, "status", err == null ? "1" : "0")))));
+		return json(Store.ja(List.of(Store.jo(Store.fields("msg", err == null ? "修改成功" : err, "status", err == null ? "1" : "0")))));
 	}
 
 	static Reply ranking(Req r) {
@@ -741,15 +741,15 @@ public class DealsServer {
 				int n = cmd.equals("1") ? st.count("favorites", f -> f.s("merchant_id").equals(m.s("id"))) : st.count("reviews", v -> v.s("merchant_id").equals(m.s("id")));
 				if (n == 0) continue;
 				Map<String, String> f = st.merchantRow(m, m.d("lat"), m.d("lon"));
-				rows.add(Store.m("title", f.get("title"), "star", f.get("star"), "num", "" + n, "id", f.get("id"), "tuan", f.get("tuan"), "quan", f.get("quan"),
+				rows.add(Store.fields("title", f.get("title"), "star", f.get("star"), "num", "" + n, "id", f.get("id"), "tuan", f.get("tuan"), "quan", f.get("quan"),
 						"avgprice", f.get("avgprice"), "image", f.get("image"), "qname", f.get("qname"), "tname", f.get("tname")));
 			}
 		} else {
 			Function<String, Integer> score = cmd.equals("3") ? st::points
 					: cmd.equals("4") ? id -> st.count("pictures", p -> p.s("user_id").equals(id)) : id -> st.count("reviews", v -> v.s("user_id").equals(id));
-			for (Rec u : st.t("users")) {
+			for (Rec u : st.rows("users")) {
 				int n = score.apply(u.s("id"));
-				if (n > 0) rows.add(Store.m("name", u.s("nickname"), cmd.equals("3") ? "degree" : "num", "" + n, "id", u.s("id"), "image", Store.url(u.s("img"))));
+				if (n > 0) rows.add(Store.fields("name", u.s("nickname"), cmd.equals("3") ? "degree" : "num", "" + n, "id", u.s("id"), "image", Store.url(u.s("img"))));
 			}
 		}
 		rows.sort(Comparator.comparingInt((Map<String, String> f) -> -Integer.parseInt(f.getOrDefault("num", f.getOrDefault("degree", "0"))))
