@@ -90,7 +90,7 @@ public class Method {
 		return flage;
 	}
 
-	public String upLoadPic(String idCard, Map<String, String> map, String picPath, String url) {
+	public String upLoadPic(String fileName, Map<String, String> map, String picPath, String url) {
 		File mFile=new File(picPath);
 		if (!mFile.exists()) {
 			return "2";
@@ -101,7 +101,6 @@ public class Method {
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
-		String filename = idCard;
 		String formnames = "Picture";
 		String contentType = "application/octet-stream";
 		class FormFile {
@@ -136,7 +135,7 @@ public class Method {
 			}
 
 		}
-		FormFile mFormFile = new FormFile(fis, filename, formnames, contentType);
+		FormFile mFormFile = new FormFile(fis, fileName, formnames, contentType);
 		FormFile[] files = new FormFile[1];
 		files[0] = mFormFile;
 		try {
@@ -209,7 +208,7 @@ public class Method {
 			// bytes were read one by one as Latin-1 chars; reinterpret them as UTF-8
 			String resultString =new String(temp.toString().getBytes("ISO-8859-1"),"UTF-8");
 			Log.e("信息", resultString);
-			return String.valueOf(resultString);
+			return resultString;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -261,7 +260,7 @@ public class Method {
 			JSONObject json=new JSONObject();
 			for (int i = 0; i < parms.size(); i++) {
 				String key=(String)(parms.keySet().toArray())[i];
-				String value=(String)parms.get(key);
+				String value=parms.get(key);
 				value=BASE64.encode(value.getBytes());
 				json.put(key, value);
 			}
@@ -333,7 +332,7 @@ public class Method {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			list=((NearHandler) handler).getCateList();
+			list=handler.getCateList();
 		}else {
 			Log.v(TAG, "the return cate is null!check the httpPost");
 		}
@@ -389,7 +388,7 @@ public class Method {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			list=((NearHandler) handler).getCateList();
+			list=handler.getCateList();
 		}else {
 			Log.v(TAG, "the return cate is null!check the httpPost");
 		}
@@ -453,7 +452,7 @@ public class Method {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			list=(ArrayList<HashMap<String, Object>>) handler.getList();
+			list=handler.getList();
 		}else {
 			Log.v(TAG, "the return cate is null!check the httpPost");
 		}
@@ -482,7 +481,7 @@ public class Method {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			list=((CategoryHandler) handler).getCateList();
+			list=handler.getCateList();
 		}else {
 			Log.v(TAG, "the return cate is null!check the httpPost");
 		}
@@ -679,10 +678,10 @@ public class Method {
 		}
 		return list;
 	}
-	public List<HashMap<String, Object>> getAttentionFansList(String userId,String partnerId,String url){
+	public List<HashMap<String, Object>> getAttentionFansList(String userId,String otherId,String url){
 		Map<String , String> map=new HashMap<String, String>();
 		map.put("user_id", userId);
-		map.put("other_id", partnerId);
+		map.put("other_id", otherId);
 		Communicate communicate=new HttpComm();
 		JSONArray result=communicate.httpPosttoJsonArray(url, map);
 		List<HashMap<String, Object>> list=null;
@@ -731,9 +730,9 @@ public class Method {
 		}
 		return message;
 	}
-	public List<HashMap<String, Object>> getCustomerImgs(String partnerId){
+	public List<HashMap<String, Object>> getCustomerImgs(String userId){
 		Map<String,String> map=new HashMap<String, String>();
-		map.put("user_id", partnerId);
+		map.put("user_id", userId);
 		Communicate communicate=new HttpComm();
 		JSONArray result =communicate.httpPosttoJsonArray("http://www2.service.example/wap/include/PicParticulars.php", map);
 		List<HashMap<String, Object>> list=null;
