@@ -105,7 +105,7 @@ public class LoginActivity extends Activity{
  					UMSnsService.oauthSina(LoginActivity.this, new UMSnsService.OauthCallbackListener() {
  					
  					@Override
- 					public void onError(UMSNSException arg0, UMSnsService.SHARE_TO arg1) {
+ 					public void onError(UMSNSException e, UMSnsService.SHARE_TO share_to) {
  					}
  					
  					@Override
@@ -132,7 +132,7 @@ public class LoginActivity extends Activity{
  					UMSnsService.oauthRenr(LoginActivity.this, new UMSnsService.OauthCallbackListener() {
  					
  					@Override
- 					public void onError(UMSNSException arg0, UMSnsService.SHARE_TO arg1) {
+ 					public void onError(UMSNSException e, UMSnsService.SHARE_TO share_to) {
  					}
  					
  					@Override
@@ -160,7 +160,7 @@ public class LoginActivity extends Activity{
  					UMSnsService.oauthTenc(LoginActivity.this, new UMSnsService.OauthCallbackListener() {
  					
  					@Override
- 					public void onError(UMSNSException arg0, UMSnsService.SHARE_TO arg1) {
+ 					public void onError(UMSNSException e, UMSnsService.SHARE_TO share_to) {
  					}
  					
  					@Override
