@@ -126,14 +126,14 @@ public class SynchActivity extends Activity {
 									new OauthCallbackListener() {
 
 										public void onError(UMSNSException e,
-												SHARE_TO arg1) {
+												SHARE_TO shareTo) {
 
 										}
 
 										// Only a completed authorization checks the box. An error
 										// leaves it as it was.
-										public void onComplete(Bundle arg0,
-												SHARE_TO arg1) {
+										public void onComplete(Bundle bundle,
+												SHARE_TO shareTo) {
 											selectCheckBox.setChecked(true);
 										}
 									});
@@ -180,11 +180,11 @@ public class SynchActivity extends Activity {
 						} else {
 							UMSnsService.oauthRenr(SynchActivity.this, new OauthCallbackListener() {
 
-								public void onError(UMSNSException e, SHARE_TO arg1) {
+								public void onError(UMSNSException e, SHARE_TO shareTo) {
 
 								}
 
-								public void onComplete(Bundle arg0, SHARE_TO arg1) {
+								public void onComplete(Bundle bundle, SHARE_TO shareTo) {
 									rrCheckBox.setChecked(true);
 								}
 							});
@@ -231,11 +231,11 @@ public class SynchActivity extends Activity {
 						} else {
 							UMSnsService.oauthTenc(SynchActivity.this, new OauthCallbackListener() {
 
-								public void onError(UMSNSException e, SHARE_TO arg1) {
+								public void onError(UMSNSException e, SHARE_TO shareTo) {
 
 								}
 
-								public void onComplete(Bundle arg0, SHARE_TO arg1) {
+								public void onComplete(Bundle bundle, SHARE_TO shareTo) {
 									tengcCheckBox.setChecked(true);
 								}
 							});
@@ -445,13 +445,13 @@ public class SynchActivity extends Activity {
 									new OauthCallbackListener() {
 
 										public void onError(UMSNSException e,
-												SHARE_TO arg1) {
+												SHARE_TO shareTo) {
 											// The tap checked the box; no binding was made.
 											cb.setChecked(false);
 										}
 
-										public void onComplete(Bundle arg0,
-												SHARE_TO arg1) {
+										public void onComplete(Bundle bundle,
+												SHARE_TO shareTo) {
 											// A successful authorization leaves the box checked.
 											cb.setChecked(true);
 										}
@@ -504,12 +504,12 @@ public class SynchActivity extends Activity {
 						} else {
 							UMSnsService.oauthRenr(SynchActivity.this, new OauthCallbackListener() {
 
-								public void onError(UMSNSException e, SHARE_TO arg1) {
+								public void onError(UMSNSException e, SHARE_TO shareTo) {
 									cb.setChecked(false);
 								}
 
-								public void onComplete(Bundle arg0,
-										SHARE_TO arg1) {
+								public void onComplete(Bundle bundle,
+										SHARE_TO shareTo) {
 									cb.setChecked(true);
 								}
 							});
@@ -562,11 +562,11 @@ public class SynchActivity extends Activity {
 						} else {
 							UMSnsService.oauthTenc(SynchActivity.this, new OauthCallbackListener() {
 
-								public void onError(UMSNSException e, SHARE_TO arg1) {
+								public void onError(UMSNSException e, SHARE_TO shareTo) {
 									cb.setChecked(false);
 								}
 
-								public void onComplete(Bundle arg0, SHARE_TO arg1) {
+								public void onComplete(Bundle bundle, SHARE_TO shareTo) {
 									cb.setChecked(true);
 								}
 							});
