@@ -65,7 +65,7 @@ public class RegisterActivity extends Activity {
 		public void setListener() {
 			btn_register.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							try{
 							if (inputCheck()) {
 								HashMap<String, String> parms = new HashMap<String, String>();
@@ -113,7 +113,7 @@ public class RegisterActivity extends Activity {
 					});
 			agreement.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Uri uri = Uri.parse("http://www2.shop.example/wap/include/Rule.php");   
 							Intent it = new Intent(Intent.ACTION_VIEW, uri);
 							startActivity(it);
@@ -121,7 +121,7 @@ public class RegisterActivity extends Activity {
 					});
 			txt_login_bind.setOnClickListener(new View.OnClickListener() {
 			  @Override
-			  public void onClick(View arg0) {
+			  public void onClick(View v) {
 				  HashMap<String, String> parms = new HashMap<String, String>();
 				  try{
 						JSONObject jsonObject = null;
