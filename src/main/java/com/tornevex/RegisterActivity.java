@@ -97,11 +97,9 @@ public class RegisterActivity extends Activity {
 								parms.put("email", userName.getText().toString());
 								parms.put("username", nickName.getText().toString());
 								parms.put("password", pwd.getText().toString());
-								String divice_id = tm.getDeviceId();
-								parms.put("sim", divice_id);
+								parms.put("sim", tm.getDeviceId());
 								myprogress_bar.setVisibility(View.VISIBLE);
-					 			RegisterThread registerThread = new RegisterThread(parms);
-					 			registerThread.start();
+					 			new RegisterThread(parms).start();
 								
 							}
 							}catch(Exception e){
