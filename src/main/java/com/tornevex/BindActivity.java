@@ -20,7 +20,7 @@ public class BindActivity extends Activity {
 	private ImageButton btn_bind;
 	private EditText userName, pwd;
 	private Bundle bundle;
-	HaoDialog d=new HaoDialog(this);
+	HaoDialog loginDialog=new HaoDialog(this);
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -80,7 +80,7 @@ public class BindActivity extends Activity {
 		public void run() {
 			super.run();
 				try {
-					CommonAccount comm=d.loginRegister(
+					CommonAccount comm=loginDialog.loginRegister(
 							"https://www2.deals.example/wap/include/Login.php",
 							map);
 					if (comm != null && comm.isStatus()) {
