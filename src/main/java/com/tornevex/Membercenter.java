@@ -118,7 +118,7 @@ public class Membercenter extends Activity {
 		layout_person_score.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (bundle.getString("other_user_id").equals(c.getId())) {
 					if (Integer.parseInt(score) > 0) {
 						Intent intent = new Intent(Membercenter.this,
@@ -157,7 +157,7 @@ public class Membercenter extends Activity {
 		layout_person_image.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (bundle.getString("other_user_id").equals(c.getId())) {
 					if (pcount > 0) {
 						Intent intent = new Intent(Membercenter.this,
@@ -195,14 +195,14 @@ public class Membercenter extends Activity {
 		layout_person_comment.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 		// 我关注的人事件
 		layout_person_attention.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (bundle.getString("other_user_id").equals(c.getId())) {
 					if (acount > 0) {
 						Intent intent = new Intent(Membercenter.this,
@@ -246,7 +246,7 @@ public class Membercenter extends Activity {
 		layout_person_fans.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (bundle.getString("other_user_id").equals(c.getId())) {
 					if (fcount > 0) {
 						Intent intent = new Intent(Membercenter.this,
