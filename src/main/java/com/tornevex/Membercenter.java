@@ -425,7 +425,7 @@ public class Membercenter extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {// 处理拍照或相册返回的图片
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == REQ_CODE_CAMERA) {
 				// 获取相机返回的数据，并转换为Bitmap图片格式
 				Bundle extras = data.getExtras();
