@@ -217,8 +217,8 @@ public class EditMemberActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is RESULT_OK. Any other result, cancel too, does nothing and leaves this screen open.
-		if (resultCode==-1) {
+		// Any other result, cancel too, does nothing and leaves this screen open.
+		if (resultCode==RESULT_OK) {
 			if (requestCode==REQ_CODE_CAMERA) {                    //拍照
 	            Bundle bundle = data.getExtras();  
 	            // Without an output uri, the camera returns only a small thumbnail in the "data"
