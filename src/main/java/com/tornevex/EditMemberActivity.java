@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -193,15 +194,15 @@ public class EditMemberActivity extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 								case 0:                     // 拍照
-									Intent intent_camera = new Intent("android.media.action.IMAGE_CAPTURE");
+									Intent intent_camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 									startActivityForResult(intent_camera, REQ_CODE_CAMERA);
 									dialog.dismiss();
 									break;
 								case 1:                     // 从图库选取
 									Intent intent_gallery = new Intent();
 									intent_gallery.setType("image/*");
-									intent_gallery.addCategory("android.intent.category.OPENABLE");
-									intent_gallery.setAction("android.intent.action.GET_CONTENT");
+									intent_gallery.addCategory(Intent.CATEGORY_OPENABLE);
+									intent_gallery.setAction(Intent.ACTION_GET_CONTENT);
 									startActivityForResult(intent_gallery, REQ_CODE_PICTURE);
 									dialog.dismiss();
 									break;
