@@ -250,7 +250,7 @@ public class EditMemberActivity extends Activity {
 			         * ，但此时调用options.outHeight时，已经包含了图片的高了
 			         */
 			        options.inJustDecodeBounds = true;  
-			        InputStream is = (InputStream) cr.openInputStream(uri);
+			        InputStream is = cr.openInputStream(uri);
 			        bitmap = BitmapFactory.decodeStream(is,null, options); 
 			        is.close();
 			        //获取原图长度，判断按多高的倍数去压缩
@@ -272,7 +272,7 @@ public class EditMemberActivity extends Activity {
 			        newOpts.inSampleSize = (int) scale;  
 			        // The first stream was consumed by the bounds-only pass, so the real decode
 			        // needs a fresh stream from the same uri.
-			        InputStream is2 = (InputStream) cr.openInputStream(uri); 
+			        InputStream is2 = cr.openInputStream(uri); 
 			        bitmap = BitmapFactory.decodeStream(is2, null, newOpts);  
 			        is2.close();
 			        Log.e("width+height+scale:", newOpts.outWidth+"+"+newOpts.outHeight+"+"+scale);
