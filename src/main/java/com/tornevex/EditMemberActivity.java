@@ -321,17 +321,17 @@ public class EditMemberActivity extends Activity {
 	 @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		 boolean superHandled = super.onKeyDown(keyCode, event);
-	        boolean noHandled = true;
+	        boolean handled = true;
 	        switch (keyCode){
 	            case KeyEvent.KEYCODE_BACK:
 	            	// Same as the back button: no refresh of the member page.
 	            	BaseApp.setMemberIsRefresh(false);
 	                break;
 	            default:
-	                noHandled = superHandled;
+	                handled = superHandled;
 	                break;
 	        }
-	        return noHandled;
+	        return handled;
 	}
 	
 	
