@@ -173,10 +173,9 @@ public class MemberCenterCustomerImageActivity extends Activity {
 							// background and falls back to bg_xiangkuang when there is no image or
 							// no underscore.
 							if(position==0){
-							  String url = (String)imageUrl;
-						      int end = url.lastIndexOf("_"); //从此处将路径截断
+						      int end = imageUrl.lastIndexOf("_"); //从此处将路径截断
 						      if(end!=-1){
-						    	   String big_img_url = url.substring(0, end) + ".png";
+						    	   String big_img_url = imageUrl.substring(0, end) + ".png";
 						    	   asyncImageLoader.loadDrawable(big_img_url, new AsyncImageLoader.ImageCallback() {
 						    	   	public void imageLoaded(Drawable bigDrawable, String bigUrl) {
 						    	   		if (bigDrawable != null) {
