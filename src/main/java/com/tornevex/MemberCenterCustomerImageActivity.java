@@ -221,9 +221,9 @@ public class MemberCenterCustomerImageActivity extends Activity {
     	
     	private String customer_id;
     	
-		public LoadCustomerImgThread(String string) {
+		public LoadCustomerImgThread(String customerId) {
 			super();
-			this.customer_id = string;
+			this.customer_id = customerId;
 		}
 
 		public void run() {
