@@ -116,7 +116,7 @@ public class AttentionAndFansActivity extends Activity {
 		btn_attention_and_fans_refresh.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				nodata_tv_id.setVisibility(View.GONE);
 				btn_attention_and_fans_refresh.setVisibility(View.GONE);
 				attentionAndFansBar.setVisibility(View.VISIBLE);

@@ -116,7 +116,7 @@ public class RankingFavoriteBusiness extends Activity {
 		btn_ranking_refresh.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The screen returns to the loading state before the retry thread starts. The
 				// handler hides the bar again on either outcome.
 				nodata_tv_id.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class RankingFavoriteBusiness extends Activity {
 		btn_back.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				
 			}});

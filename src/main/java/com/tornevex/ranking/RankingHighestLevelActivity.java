@@ -94,7 +94,7 @@ public class RankingHighestLevelActivity extends Activity {
 		btn_ranking_refresh.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				nodata_tv_id.setVisibility(View.GONE);
 				btn_ranking_refresh.setVisibility(View.GONE);
 				highestlevel_bar.setVisibility(ProgressBar.VISIBLE);
