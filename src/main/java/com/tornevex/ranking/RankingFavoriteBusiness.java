@@ -93,7 +93,7 @@ public class RankingFavoriteBusiness extends Activity {
 					Iterator<String> itr = map.keySet().iterator();
 					String key = "";
 					while (itr.hasNext()) {
-						key = (String) itr.next();
+						key = itr.next();
 						bl.putString(key, (String) map.get(key));
 					}
 				} else {
@@ -101,7 +101,7 @@ public class RankingFavoriteBusiness extends Activity {
 					Iterator<String> itr = map.keySet().iterator();
 					String key = "";
 					while (itr.hasNext()) {
-						key = (String) itr.next();
+						key = itr.next();
 						bl.putString(key, (String) map.get(key));
 					}
 				}

@@ -192,8 +192,7 @@ public class RankingMostCommontCustomerActivity extends Activity {
 				recentViewHolder = (RecentViewHolder) convertView.getTag();
 			}
 
-			Map<String, Object> mapObj = (Map<String, Object>) listMaps
-					.get(position);
+			Map<String, Object> mapObj = listMaps.get(position);
 			recentViewHolder.rankingFavoriteTitleTxt.setText(mapObj.get(
 					"customer_name").toString());
 			// The rank icon is looked up by row position, so the list must not have more rows than
