@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -193,15 +194,15 @@ public class EditMemberActivity extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 								case 0:                     // 拍照
-									Intent intent_camera = new Intent("android.media.action.IMAGE_CAPTURE");
+									Intent intent_camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 									startActivityForResult(intent_camera, REQ_CODE_CAMERA);
 									dialog.dismiss();
 									break;
 								case 1:                     // 从图库选取
 									Intent intent_gallery = new Intent();
 									intent_gallery.setType("image/*");
-									intent_gallery.addCategory("android.intent.category.OPENABLE");
-									intent_gallery.setAction("android.intent.action.GET_CONTENT");
+									intent_gallery.addCategory(Intent.CATEGORY_OPENABLE);
+									intent_gallery.setAction(Intent.ACTION_GET_CONTENT);
 									startActivityForResult(intent_gallery, REQ_CODE_PICTURE);
 									dialog.dismiss();
 									break;
@@ -217,8 +218,8 @@ public class EditMemberActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is RESULT_OK. Any other result, cancel too, does nothing and leaves this screen open.
-		if (resultCode==-1) {
+		// Any other result, cancel too, does nothing and leaves this screen open.
+		if (resultCode==RESULT_OK) {
 			if (requestCode==REQ_CODE_CAMERA) {                    //拍照
 	            Bundle bundle = data.getExtras();  
 	            // Without an output uri, the camera returns only a small thumbnail in the "data"
@@ -249,7 +250,7 @@ public class EditMemberActivity extends Activity {
 			         * ，但此时调用options.outHeight时，已经包含了图片的高了
 			         */
 			        options.inJustDecodeBounds = true;  
-			        InputStream is = (InputStream) cr.openInputStream(uri);
+			        InputStream is = cr.openInputStream(uri);
 			        bitmap = BitmapFactory.decodeStream(is,null, options); 
 			        is.close();
 			        //获取原图长度，判断按多高的倍数去压缩
@@ -271,7 +272,7 @@ public class EditMemberActivity extends Activity {
 			        newOpts.inSampleSize = (int) scale;  
 			        // The first stream was consumed by the bounds-only pass, so the real decode
 			        // needs a fresh stream from the same uri.
-			        InputStream is2 = (InputStream) cr.openInputStream(uri); 
+			        InputStream is2 = cr.openInputStream(uri); 
 			        bitmap = BitmapFactory.decodeStream(is2, null, newOpts);  
 			        is2.close();
 			        Log.e("width+height+scale:", newOpts.outWidth+"+"+newOpts.outHeight+"+"+scale);
@@ -320,17 +321,17 @@ public class EditMemberActivity extends Activity {
 	 @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		 boolean superHandled = super.onKeyDown(keyCode, event);
-	        boolean noHandled = true;
+	        boolean handled = true;
 	        switch (keyCode){
 	            case KeyEvent.KEYCODE_BACK:
 	            	// Same as the back button: no refresh of the member page.
 	            	BaseApp.setMemberIsRefresh(false);
 	                break;
 	            default:
-	                noHandled = superHandled;
+	                handled = superHandled;
 	                break;
 	        }
-	        return noHandled;
+	        return handled;
 	}
 	
 	

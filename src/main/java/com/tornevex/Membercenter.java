@@ -118,7 +118,7 @@ public class Membercenter extends Activity {
 		layout_person_score.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (bundle.getString("other_user_id").equals(c.getId())) {
 					if (Integer.parseInt(score) > 0) {
 						Intent intent = new Intent(Membercenter.this,
@@ -157,7 +157,7 @@ public class Membercenter extends Activity {
 		layout_person_image.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (bundle.getString("other_user_id").equals(c.getId())) {
 					if (pcount > 0) {
 						Intent intent = new Intent(Membercenter.this,
@@ -195,14 +195,14 @@ public class Membercenter extends Activity {
 		layout_person_comment.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 		// 我关注的人事件
 		layout_person_attention.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (bundle.getString("other_user_id").equals(c.getId())) {
 					if (acount > 0) {
 						Intent intent = new Intent(Membercenter.this,
@@ -246,7 +246,7 @@ public class Membercenter extends Activity {
 		layout_person_fans.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (bundle.getString("other_user_id").equals(c.getId())) {
 					if (fcount > 0) {
 						Intent intent = new Intent(Membercenter.this,
@@ -425,7 +425,7 @@ public class Membercenter extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {// 处理拍照或相册返回的图片
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == REQ_CODE_CAMERA) {
 				// 获取相机返回的数据，并转换为Bitmap图片格式
 				Bundle extras = data.getExtras();

@@ -65,7 +65,7 @@ public class RegisterActivity extends Activity {
 		public void setListener() {
 			btn_register.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							try{
 							if (inputCheck()) {
 								HashMap<String, String> parms = new HashMap<String, String>();
@@ -97,11 +97,9 @@ public class RegisterActivity extends Activity {
 								parms.put("email", userName.getText().toString());
 								parms.put("username", nickName.getText().toString());
 								parms.put("password", pwd.getText().toString());
-								String divice_id = tm.getDeviceId();
-								parms.put("sim", divice_id);
+								parms.put("sim", tm.getDeviceId());
 								myprogress_bar.setVisibility(View.VISIBLE);
-					 			RegisterThread registerThread = new RegisterThread(parms);
-					 			registerThread.start();
+					 			new RegisterThread(parms).start();
 								
 							}
 							}catch(Exception e){
@@ -113,7 +111,7 @@ public class RegisterActivity extends Activity {
 					});
 			agreement.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Uri uri = Uri.parse("http://www2.shop.example/wap/include/Rule.php");   
 							Intent it = new Intent(Intent.ACTION_VIEW, uri);
 							startActivity(it);
@@ -121,7 +119,7 @@ public class RegisterActivity extends Activity {
 					});
 			txt_login_bind.setOnClickListener(new View.OnClickListener() {
 			  @Override
-			  public void onClick(View arg0) {
+			  public void onClick(View v) {
 				  HashMap<String, String> parms = new HashMap<String, String>();
 				  try{
 						JSONObject jsonObject = null;
