@@ -47,7 +47,7 @@ public class Icomment extends Activity {
 	        }						
 			setOnlistener();
 		} catch (RuntimeException e) {
-			Toast.makeText(this, "加载出错请退出重试！", 1).show();
+			Toast.makeText(this, "加载出错请退出重试！", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 			finish();
 			return;
@@ -150,7 +150,7 @@ public class Icomment extends Activity {
                 	public void onClick(View v) {
                 		final String msg=et.getText().toString();
                 		if(msg.equals("")){
-                			Toast.makeText(getApplicationContext(),"请输入点评内容",0).show();
+                			Toast.makeText(getApplicationContext(),"请输入点评内容",Toast.LENGTH_SHORT).show();
                 		}
                 		else{
                 			final Map<String,String> map=new HashMap();
@@ -181,7 +181,7 @@ public class Icomment extends Activity {
         						} catch (JSONException e) {
         							e.printStackTrace();
         						}
-        						Toast.makeText(getApplicationContext(),mes,1).show();            				
+        						Toast.makeText(getApplicationContext(),mes,Toast.LENGTH_LONG).show();            				
         					}
         					new SynchThread(msg,bun.getString("uri"),bun.getString("summary")).start();
         					Icomment.this.finish();

@@ -45,7 +45,7 @@ public class Icomment_less extends Activity {
 	        }						
 			setOnlistener();
 		} catch (RuntimeException e) {
-			Toast.makeText(this, "加载出错请退出重试！", 1).show();
+			Toast.makeText(this, "加载出错请退出重试！", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 			finish();
 			return;
@@ -75,7 +75,7 @@ public class Icomment_less extends Activity {
                 	public void onClick(View v) {                		
                 		final String msg=et.getText().toString();
                 		if(msg.equals("")){
-                			Toast.makeText(getApplicationContext(), "请输入点评内容", 0).show();
+                			Toast.makeText(getApplicationContext(), "请输入点评内容", Toast.LENGTH_SHORT).show();
                 		}
                 		else{
                 			final Map<String,String> map=new HashMap();

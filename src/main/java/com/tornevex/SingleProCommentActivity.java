@@ -52,16 +52,16 @@ public class SingleProCommentActivity extends Activity {
 			}
 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				comontProgressBar.setVisibility(0);
+				comontProgressBar.setVisibility(View.VISIBLE);
 			}
 
 			public void onPageFinished(WebView view, String url) {
-				comontProgressBar.setVisibility(4);
+				comontProgressBar.setVisibility(View.INVISIBLE);
 			}
 
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
-				Toast.makeText(SingleProCommentActivity.this, "很抱歉！加载失败", 0).show();
+				Toast.makeText(SingleProCommentActivity.this, "很抱歉！加载失败", Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		});
@@ -159,7 +159,7 @@ public class SingleProCommentActivity extends Activity {
 					}
 					
 				}else{
-					Toast.makeText(SingleProCommentActivity.this, "点评前,请先登录！", 0).show();
+					Toast.makeText(SingleProCommentActivity.this, "点评前,请先登录！", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent(SingleProCommentActivity.this, LoginActivity.class);
 					startActivity(intent);
 				}

@@ -185,7 +185,7 @@ public class Singlecoupon extends Activity {
 					intent.putExtra("big_img_url", bundle.getString("image1"));
 					startActivity(intent);
 				}else{
-					Toast.makeText(Singlecoupon.this, "暂无图片", 0).show();
+					Toast.makeText(Singlecoupon.this, "暂无图片", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -200,7 +200,7 @@ public class Singlecoupon extends Activity {
 					intent.putExtra("big_img_url", bundle.getString("image1"));
 					startActivity(intent);
 				}else{
-					Toast.makeText(Singlecoupon.this, "暂无图片", 0).show();
+					Toast.makeText(Singlecoupon.this, "暂无图片", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -257,9 +257,9 @@ public class Singlecoupon extends Activity {
 					String resultMessage = Method.getInstance().getCouponMes(
 							bundle.getString("id"),
 							editPhone.getText().toString().trim());
-					Toast.makeText(Singlecoupon.this, resultMessage, 1).show();
+					Toast.makeText(Singlecoupon.this, resultMessage, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(Singlecoupon.this, "请输入手机号码！", 1).show();
+					Toast.makeText(Singlecoupon.this, "请输入手机号码！", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
