@@ -247,7 +247,7 @@ public class SearchResultActivity extends Activity {
 							// 判断是否显示规则对话框
 							if (!BaseApp.isScoreRuleDialogShow()) {
 								final SharedPreferences sp = getSharedPreferences("HUASUAN_RPEF",
-										0);
+										Context.MODE_PRIVATE);
 								// The in-memory flag is reloaded from preferences before the
 								// dialog is built, so a choice saved in another run is picked up.
 								BaseApp.setScoreRuleDialogShow(sp.getBoolean(

@@ -42,7 +42,7 @@ public class SingleProCommentActivity extends Activity {
 		btn_commont=(ImageButton)findViewById(R.id.btn_commont);
 		webView = (WebView)findViewById(R.id.wv);
 		bundle = getIntent().getExtras();
-		preferences = getSharedPreferences("HUASUAN_RPEF", 0);
+		preferences = getSharedPreferences("HUASUAN_RPEF", Context.MODE_PRIVATE);
 		//初始化积分提示框有没有显示
 		BaseApp.setScoreRuleDialogShow(preferences.getBoolean("score_rule_dialog", false));
 		webView.setWebViewClient(new WebViewClient() {

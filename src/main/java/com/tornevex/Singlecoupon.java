@@ -46,7 +46,7 @@ public class Singlecoupon extends Activity {
 		asyncImageLoader = new AsyncImageLoader();
 		findView();
 		bundle = this.getIntent().getExtras();
-		preferences = getSharedPreferences("HUASUAN_RPEF", 0);
+		preferences = getSharedPreferences("HUASUAN_RPEF", Context.MODE_PRIVATE);
 		//初始化积分提示框有没有显示
 		BaseApp.setScoreRuleDialogShow(preferences.getBoolean("score_rule_dialog", false));
 		if (bundle != null) {

@@ -82,7 +82,7 @@ public class Singleproduct extends Activity
         setContentView(R.layout.singleproduct);
         
         bundle = getIntent().getExtras();
-        preferences=getSharedPreferences("HUASUAN_RPEF", 0);
+        preferences=getSharedPreferences("HUASUAN_RPEF", MODE_PRIVATE);
         BaseApp.setScoreRuleDialogShow(preferences.getBoolean("score_rule_dialog", false));
         if (1 == bundle.getInt("intent_type"))
         {
