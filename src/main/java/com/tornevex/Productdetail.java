@@ -65,7 +65,7 @@ public class Productdetail extends Activity {
 		buy.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(CommonAccount.getInstance().isStatus()){
 				String uri=("https://www2.shop.example/wap/include/Payment.php?user_id="+CommonAccount.getInstance().getId()+"&id="+bundle.getString("id")+"&city_id="+City.getInstance().getId());
 				Intent intent=new Intent(Productdetail.this,RushPurchasing.class);

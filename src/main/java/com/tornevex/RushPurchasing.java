@@ -77,7 +77,7 @@ public class RushPurchasing extends Activity {
 		btnBackTo.setOnClickListener(new View.OnClickListener() {
 	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				
 			}

@@ -77,7 +77,7 @@ public class SingleProCommentActivity extends Activity {
 		btn_commont.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//点评,需要登录
 				if(CommonAccount.getInstance().isStatus()){
 					//登录

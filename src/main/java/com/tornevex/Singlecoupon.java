@@ -58,7 +58,7 @@ public class Singlecoupon extends Activity {
 
 	private void setOnlistener() {
 		tel.setOnClickListener(new View.OnClickListener() { 
-			public void onClick(View arg0) { 
+			public void onClick(View v) { 
 				if(bundle.getString("phone")!=null){
 				Uri uri = Uri.parse("tel:" +bundle.getString("phone"));
 				Intent it = new Intent(Intent.ACTION_DIAL, uri);
@@ -72,7 +72,7 @@ public class Singlecoupon extends Activity {
 		map.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//要把经纬度传过去
 				
 				if(bundle.getString("longlat")!=null && bundle.getString("shopname")!=null){
@@ -145,8 +145,8 @@ public class Singlecoupon extends Activity {
 					diaog.setPositiveButton("知道了", new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 							
 							 Intent intent=new Intent(Intent.ACTION_SEND); 
 						        intent.setType("text/plain"); 
