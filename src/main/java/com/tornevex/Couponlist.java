@@ -188,7 +188,7 @@ public class Couponlist extends Activity {
 				if(City.getInstance().getDistrict()==null||City.getInstance().getDistrict().size()==0){//返回第一级数据为空
 				}else{
 					isToEnd=false;	
-					area_id=String.valueOf(((HashMap<String,Object>)City.getInstance().getDistrict().get(pos)).get("id"));
+					area_id=String.valueOf(City.getInstance().getDistrict().get(pos).get("id"));
 					m_progressDlg = BaseApp.createProgressBar(Couponlist.this);
 					new Thread(new ThreadLoad()).start();
 				}
@@ -206,7 +206,7 @@ public class Couponlist extends Activity {
 				if(m_progressDlg!=null&&!m_progressDlg.isShowing()){
 				if(Categories.getInstance().getCate()!=null){
 					isToEnd=false;
-					group_id=String.valueOf(((HashMap<String,Object>)Categories.getInstance().getCate().get(pos)).get("id"));
+					group_id=String.valueOf(Categories.getInstance().getCate().get(pos).get("id"));
 					m_progressDlg = BaseApp.createProgressBar(Couponlist.this);
 					new Thread(new ThreadLoad()).start();
 				}}

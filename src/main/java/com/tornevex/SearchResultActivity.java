@@ -82,8 +82,7 @@ public class SearchResultActivity extends Activity {
 
 				if (position < list.size()) {
 					Bundle bundle = new Bundle();
-					HashMap<String, Object> map = (HashMap<String, Object>) list
-							.get(position);
+					HashMap<String, Object> map = list.get(position);
 					Iterator<String> itr = map.keySet().iterator();
 					while (itr.hasNext()) {
 						String key = itr.next();
@@ -140,8 +139,6 @@ public class SearchResultActivity extends Activity {
 	public void doSearchQuery() {
 		isSerach = true;
 		Intent intent = getIntent();
-
-		intent.getExtras();
 
 		String query = intent.getStringExtra(SearchManager.QUERY);
 		title.setText("搜索-" + query);
