@@ -196,10 +196,10 @@ public class Icomment extends Activity {
     //同步到微博 
     private class SynchThread extends Thread{
     	private String content,url,title;
-    	public SynchThread(String cnt,String n,String u) {
-    		this.content = cnt;
-    		this.url=n;
-    		this.title=u;
+    	public SynchThread(String content,String url,String title) {
+    		this.content = content;
+    		this.url=url;
+    		this.title=title;
     	}
     	public void run() {
     		super.run();

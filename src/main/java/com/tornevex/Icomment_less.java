@@ -118,10 +118,10 @@ public class Icomment_less extends Activity {
     }
     private class SynchThread extends Thread{
     	private String content,url,title;
-    	public SynchThread(String cnt,String n,String u) {
-    		this.content = cnt;
-    		this.url=n;
-    		this.title=u;
+    	public SynchThread(String content,String url,String title) {
+    		this.content = content;
+    		this.url=url;
+    		this.title=title;
     	}
     	public void run() {
     		super.run();
