@@ -28,7 +28,7 @@ public class Icomment extends Activity {
 	private EditText et,et_price;
 	private RatingBar star;
 	private Bundle bun;
-	private String preferences="3",taste="2",service="2",environment="2",worth="2";
+	private String enjoy="3",taste="2",service="2",environment="2",worth="2";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public class Icomment extends Activity {
 	   
         star.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-            	preferences =String.valueOf(ratingBar.getProgress()) ;         	  
+            	enjoy =String.valueOf(ratingBar.getProgress()) ;         	  
             }
         });
         
@@ -159,7 +159,7 @@ public class Icomment extends Activity {
                 				map.put("team_id",bun.getString("team_id"));
                 			else
                 				map.put("partner_id",bun.getString("partner_id"));
-                			map.put("enjoy",preferences);
+                			map.put("enjoy",enjoy);
         					map.put("taste",taste);
         					map.put("service",service);
         					map.put("environment",environment);

@@ -26,7 +26,7 @@ public class Icomment_less extends Activity {
 	private EditText et;
 	private RatingBar star;
 	private Bundle bun;
-	private String preferences="3";
+	private String enjoy="3";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class Icomment_less extends Activity {
 	   
         star.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-            	preferences =String.valueOf(ratingBar.getProgress()) ;         	  
+            	enjoy =String.valueOf(ratingBar.getProgress()) ;         	  
             }
         });
       
@@ -84,7 +84,7 @@ public class Icomment_less extends Activity {
                 				map.put("team_id",bun.getString("team_id"));
                 			else
                 				map.put("partner_id",bun.getString("partner_id"));
-                			map.put("enjoy",preferences);
+                			map.put("enjoy",enjoy);
         					map.put("content",msg);
         					map.put("avgprice",((EditText)findViewById(R.id.avgprice)).getText().toString());
         					map.put("from","android");//来自手机
