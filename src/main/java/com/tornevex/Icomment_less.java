@@ -50,7 +50,6 @@ public class Icomment_less extends Activity {
 			finish();
 			return;
 		}	
-		bun=new Bundle();;
 		bun = this.getIntent().getExtras();
 		star=(RatingBar)findViewById(R.id.ratingBar1);  
 		et=(EditText)findViewById(R.id.et_comment);
