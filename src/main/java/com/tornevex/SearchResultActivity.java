@@ -45,7 +45,7 @@ public class SearchResultActivity extends Activity {
 
 	private ListView lv;// 列表
 	private View cellView;// 加载
-	private boolean isSerach;// 是否是搜索查询，判断没有商户时按钮的变化
+	private boolean isSearch;// 是否是搜索查询，判断没有商户时按钮的变化
 	private Bundle bundle;// 上个Activity的传递值
 	private ImageButton btn_addcustomer;
 	private ImageView btn_back;
@@ -112,7 +112,7 @@ public class SearchResultActivity extends Activity {
 	
 	private void doMycustomer() {
 
-		isSerach = false;
+		isSearch = false;
 		// The title depends on whether "uid" is the signed-in account.
 		if (CommonAccount.getInstance().getId().equals(bundle.getString("uid"))) {
 			title.setText("我添加的商户");
@@ -137,7 +137,7 @@ public class SearchResultActivity extends Activity {
 	}
 
 	public void doSearchQuery() {
-		isSerach = true;
+		isSearch = true;
 		Intent intent = getIntent();
 
 		String query = intent.getStringExtra(SearchManager.QUERY);
@@ -190,7 +190,7 @@ public class SearchResultActivity extends Activity {
 				findViewById(R.id.rl_nodata).setVisibility(View.VISIBLE);
 
 				// 根据上个Activity的参而更改title内容
-				if (isSerach) {
+				if (isSearch) {
 					((TextView) findViewById(R.id.tv_show)).setText("很抱歉，没有搜索到你查找的商户");
 					// When a search finds nothing, this button opens city selection and closes
 					// this screen.
