@@ -123,11 +123,9 @@ public class SingleCopounBigImg extends Activity {
 			}
     		bigImgDrable = d;
     		if(d != null){
-    			// The assignment evaluates to 1, which is the code sent. The obtained message
-    			// itself is never sent.
-    			handler.sendEmptyMessage(handler.obtainMessage().what = 1);
+    			handler.sendEmptyMessage(1);
     		}else{
-    			handler.sendEmptyMessage(handler.obtainMessage().what = 0);
+    			handler.sendEmptyMessage(0);
     		}
     	}
     }
@@ -143,12 +141,12 @@ public class SingleCopounBigImg extends Activity {
 				boolean b = AsyncImageLoader.loadImageFromUrlAndSave(imageUri,
 						Environment.getExternalStorageDirectory().getAbsolutePath());
 				if(b){
-					handler.sendEmptyMessage(handler.obtainMessage().what = 2);
+					handler.sendEmptyMessage(2);
 				}else{
-					handler.sendEmptyMessage(handler.obtainMessage().what = 3);
+					handler.sendEmptyMessage(3);
 				}
 			} catch (Exception e) {
-				handler.sendEmptyMessage(handler.obtainMessage().what = 3);
+				handler.sendEmptyMessage(3);
 			}
 		}
     }

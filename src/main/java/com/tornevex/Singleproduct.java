@@ -527,18 +527,18 @@ public class Singleproduct extends Activity
                     }
                     if (bundle.getString("summary") != null)
                     bundle.putString("summary", ProductHandler.StringFilter(bundle.getString("summary")));
-                    handler.sendEmptyMessage(handler.obtainMessage().what = 1);
+                    handler.sendEmptyMessage(1);
                 }
                 else
                 {
-                    handler.sendEmptyMessage(handler.obtainMessage().what = 0);
+                    handler.sendEmptyMessage(0);
                 }
 
             }
             catch (Exception e)
             {
                 e.printStackTrace();
-                handler.sendEmptyMessage(handler.obtainMessage().what = 0);
+                handler.sendEmptyMessage(0);
             }
         }
     }
