@@ -40,7 +40,7 @@ public class Bookproduct extends Activity {
 	private Spinner s2;// 分类
 	private View v;
 	private SimAdapter adapter;
-	private int i;
+	private int page;
 	private String area_id = "1433";
 	private String group_id = "2";
 	private boolean isToEnd = false;
@@ -52,8 +52,8 @@ public class Bookproduct extends Activity {
 		@Override
 		public void run() {
 			ProductControl p = ProductControl.getInstance();
-			i++;
-			ParamAdapter pa = new ParamAdapter(String.valueOf(i), "5", group_id,
+			page++;
+			ParamAdapter pa = new ParamAdapter(String.valueOf(page), "5", group_id,
 					area_id);
 			ProductHandler ch = new ProductHandler();
 			p.setProductList(pa, ch,
@@ -253,8 +253,8 @@ public class Bookproduct extends Activity {
 
 	protected void setAdapter() {
 		ProductControl p = ProductControl.getInstance();
-		i = 1;
-		ParamAdapter pa = new ParamAdapter(String.valueOf(i), "6", group_id,
+		page = 1;
+		ParamAdapter pa = new ParamAdapter(String.valueOf(page), "6", group_id,
 				area_id);
 		ProductHandler ch = new ProductHandler();
 		p.setProductList(pa, ch,
@@ -312,8 +312,8 @@ public class Bookproduct extends Activity {
 		@Override
 		public void run() {
 			ProductControl p = ProductControl.getInstance();
-			i = 1;
-			ParamAdapter pa = new ParamAdapter(String.valueOf(i), "5",
+			page = 1;
+			ParamAdapter pa = new ParamAdapter(String.valueOf(page), "5",
 					group_id, area_id);
 			ProductHandler ch = new ProductHandler();
 			p.setProductList(pa, ch,

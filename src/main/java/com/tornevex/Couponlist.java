@@ -46,7 +46,7 @@ public class Couponlist extends Activity {
 	private String area_id="";
 	private String group_id="";	
 	private ListView lv;
-	private int i;
+	private int page;
 	private boolean isToEnd=false;	
 	private boolean isLoading=false;//正在加载下一页
 	private View v;
@@ -223,8 +223,8 @@ public class Couponlist extends Activity {
 	}
 	private void getAdapter(){
 		ProductControl p=ProductControl.getInstance();
-		i=1;
-		ParamAdapter pa=new ParamAdapter(String.valueOf(i),"5",group_id,area_id);
+		page=1;
+		ParamAdapter pa=new ParamAdapter(String.valueOf(page),"5",group_id,area_id);
 		CouponHandler ch=new CouponHandler();
 		p.setProductList(pa,ch,"http://www2.coupons.example/wap/include/Couponlist.php");
 		list=p.getProductList();
@@ -284,7 +284,7 @@ public class Couponlist extends Activity {
 			// Pre-increments the counter that ThreadLoad resets to 1. The first fetch sends "2"
 			// with "5", the next sends "3". The fetched page is read back from the ProductControl
 			// singleton in state 1.
-			ParamAdapter pa=new ParamAdapter(String.valueOf(++i),"5",group_id,area_id);
+			ParamAdapter pa=new ParamAdapter(String.valueOf(++page),"5",group_id,area_id);
 			CouponHandler ch=new CouponHandler();
 			p.setProductList(pa,ch,"http://www2.coupons.example/wap/include/Couponlist.php");
 			Message msg = myHandler.obtainMessage();
@@ -307,8 +307,8 @@ public class Couponlist extends Activity {
 			ProductControl p=ProductControl.getInstance();
 			// Each filter change restarts from counter 1 and replaces list. A null result gives
 			// state 3, while an empty one gives state 0, which also shows tv_show.
-			i=1;//初始化再加载列表
-			ParamAdapter pa=new ParamAdapter(String.valueOf(i),"5",group_id,area_id);
+			page=1;//初始化再加载列表
+			ParamAdapter pa=new ParamAdapter(String.valueOf(page),"5",group_id,area_id);
 			CouponHandler ch=new CouponHandler();
 			p.setProductList(pa,ch,"http://www2.coupons.example/wap/include/Couponlist.php");
 			list=p.getProductList();
