@@ -38,7 +38,7 @@ public class Bookproduct extends Activity {
 	private ListView lv;
 	private Spinner s1;// 地址选项
 	private Spinner s2;// 分类
-	private View v;
+	private View footerView;
 	private SimAdapter adapter;
 	private int page;
 	private String area_id = "1433";
@@ -98,13 +98,13 @@ public class Bookproduct extends Activity {
 							findViewById(R.id.tv_show).setVisibility(View.VISIBLE);
 							isToEnd = true;
 							if (lv.getFooterViewsCount() > 0)
-								lv.removeFooterView(v);
+								lv.removeFooterView(footerView);
 						} else {
 							findViewById(R.id.tv_show).setVisibility(View.GONE);
 							if (list.size() > 4) {
 								if (lv.getFooterViewsCount() == 0) {
 									try {
-										lv.addFooterView(v);
+										lv.addFooterView(footerView);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -112,7 +112,7 @@ public class Bookproduct extends Activity {
 							} else {
 								isToEnd = true;
 								if (lv.getFooterViewsCount() > 0)
-									lv.removeFooterView(v);
+									lv.removeFooterView(footerView);
 							}
 						}
 						lv.setAdapter(adapter);
@@ -125,7 +125,7 @@ public class Bookproduct extends Activity {
 								|| (ProductControl.getInstance().getProductList()
 										.size() == 0)) {
 							isToEnd = true;
-							lv.removeFooterView(v);
+							lv.removeFooterView(footerView);
 						} else {
 							list.addAll(ProductControl.getInstance()
 									.getProductList());
@@ -278,7 +278,7 @@ public class Bookproduct extends Activity {
 		s1 = (Spinner) findViewById(R.id.sp_district);
 		s2 = (Spinner) findViewById(R.id.sp_catetory);
 		lv = (ListView) findViewById(R.id.list_product);
-		v = getLayoutInflater().inflate(R.layout.footerview, null);
+		footerView = getLayoutInflater().inflate(R.layout.footerview, null);
 		((TextView) findViewById(R.id.tv_title)).setText("商家预订");
 		TextView tv = (TextView) findViewById(R.id.tv_location);
 		tv.setText(BaseApp.getDetailAddress());

@@ -49,7 +49,7 @@ public class Couponlist extends Activity {
 	private int page;
 	private boolean isToEnd=false;	
 	private boolean isLoading=false;//正在加载下一页
-	private View v;
+	private View footerView;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -76,7 +76,7 @@ public class Couponlist extends Activity {
 							// the list.
 							if(lv.getFooterViewsCount()==0){
 								 try{
-									 lv.addFooterView(v);
+									 lv.addFooterView(footerView);
 								 }catch(Exception e){
 									e.printStackTrace();
 								 }
@@ -84,7 +84,7 @@ public class Couponlist extends Activity {
 						}else{//不超过4个，直接不在翻页
 							isToEnd=true;
 							if(lv.getFooterViewsCount()>0){
-								lv.removeFooterView(v);
+								lv.removeFooterView(footerView);
 							}
 						}
 					}
@@ -102,14 +102,14 @@ public class Couponlist extends Activity {
 					adapter.notifyDataSetChanged();	
 					}else{//后台没消息，直接不在翻页
 						isToEnd=true;
-						lv.removeFooterView(v);
+						lv.removeFooterView(footerView);
 					}
 					break;
 				case 3://显示提示框
 				    findViewById(R.id.tv_show).setVisibility(View.VISIBLE);
 					// list is null now, so no row or footer of the last list may stay to be tapped.
 					adapter=null;
-					lv.removeFooterView(v);
+					lv.removeFooterView(footerView);
 					lv.setAdapter(adapter);
 					if(m_progressDlg!=null&&m_progressDlg.isShowing()){
 						m_progressDlg.dismiss();
@@ -241,7 +241,7 @@ public class Couponlist extends Activity {
 	 s2=(Spinner)findViewById(R.id.sp_catetory);
 	 lv=(ListView)findViewById(R.id.list_coupon);
 	 tv=(TextView)findViewById(R.id.tv_location);
-	 v=getLayoutInflater().inflate(R.layout.footerview,null);
+	 footerView=getLayoutInflater().inflate(R.layout.footerview,null);
 	 tv.setText(BaseApp.getDetailAddress());
 	 if(BaseApp.isLoc()){
 		 ImageView iv=(ImageView)findViewById(R.id.iv_position);
