@@ -168,10 +168,10 @@ public class Bookproduct extends Activity {
 					}
 					bundle.putString("isbook", "1");
 					bundle.putInt("intent_type", 1);
-					Intent fanxian = new Intent(Bookproduct.this,
+					Intent intent = new Intent(Bookproduct.this,
 							Singleproduct.class);// 跳转到单个商品页面
-					fanxian.putExtras(bundle);
-					startActivity(fanxian);
+					intent.putExtras(bundle);
+					startActivity(intent);
 				}
 			}
 		});
