@@ -115,20 +115,20 @@ public class Mycoupon extends Activity {
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
 			super.onKeyDown(keyCode, event);
-			boolean l;
+			boolean result;
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				if (webView.canGoBack()) {
-					l = false;
+					result = false;
 					    webView.goBack();
 				}else
-				    l= true;
+				    result= true;
 				break;
 			default:
-				l = super.onKeyDown(keyCode, event);
+				result = super.onKeyDown(keyCode, event);
 				break;
 			}
-			return l ;
+			return result ;
 		}
 
 
