@@ -217,38 +217,38 @@ public class Bookproduct extends Activity {
 	private Handler myHandler;
 
 	private void fillData() {
-		ArrayList<HashMap<String, Object>> a = City.getInstance()
+		ArrayList<HashMap<String, Object>> rows = City.getInstance()
 				.getDistrict();
-		ArrayAdapter<String> d;
-		List<String> l = new ArrayList<String>();
-		if ((a != null) && (a.size() != 0)) {
-			area_id = String.valueOf(a.get(City.getInstance()
+		ArrayAdapter<String> spinnerAdapter;
+		List<String> names = new ArrayList<String>();
+		if ((rows != null) && (rows.size() != 0)) {
+			area_id = String.valueOf(rows.get(City.getInstance()
 					.getShowDistrict_index()).get("id"));
-			for (HashMap<String, Object> map : a) {
-				l.add(map.get("name").toString());
+			for (HashMap<String, Object> map : rows) {
+				names.add(map.get("name").toString());
 			}
 		} else {
-			l.add("未开通");
+			names.add("未开通");
 		}
-		d = new ArrayAdapter<String>(
+		spinnerAdapter = new ArrayAdapter<String>(
 				this,
-				R.layout.simple_spinner_item, l);
-		d.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s1.setAdapter(d);
+				R.layout.simple_spinner_item, names);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		s1.setAdapter(spinnerAdapter);
 		s1.setSelection(City.getInstance().getShowDistrict_index());
-		a = Categories.getInstance().getCate();
-		l = new ArrayList<String>();
-		if ((a != null) && (a.size() != 0)) {
-			group_id = String.valueOf(a.get(0).get("id"));
-			for (HashMap<String, Object> map : a) {
-				l.add(map.get("name").toString());
+		rows = Categories.getInstance().getCate();
+		names = new ArrayList<String>();
+		if ((rows != null) && (rows.size() != 0)) {
+			group_id = String.valueOf(rows.get(0).get("id"));
+			for (HashMap<String, Object> map : rows) {
+				names.add(map.get("name").toString());
 			}
 		}
-		d = new ArrayAdapter<String>(
+		spinnerAdapter = new ArrayAdapter<String>(
 				this,
-				R.layout.simple_spinner_item, l);
-		d.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s2.setAdapter(d);
+				R.layout.simple_spinner_item, names);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		s2.setAdapter(spinnerAdapter);
 	}
 
 	protected void setAdapter() {
