@@ -140,9 +140,9 @@ public class Couponlist extends Activity {
 		return dialog;
 	}
 	private Dialog dialogshow() {
-		ProgressDialog checkUpdateIng = new ProgressDialog(this);
-		checkUpdateIng.setMessage("数据加载中. 请稍等..."); 
-		return checkUpdateIng;
+		ProgressDialog progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("数据加载中. 请稍等..."); 
+		return progressDialog;
 	}
 	private void setOnlistener(){//区域和专区下拉改变事件，列表拉动事件，列表item事件
 		lv.setOnScrollListener(new AbsListView.OnScrollListener(){
