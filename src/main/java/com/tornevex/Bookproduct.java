@@ -38,9 +38,9 @@ public class Bookproduct extends Activity {
 	private ListView lv;
 	private Spinner s1;// 地址选项
 	private Spinner s2;// 分类
-	private View v;
+	private View footerView;
 	private SimAdapter adapter;
-	private int i;
+	private int page;
 	private String area_id = "1433";
 	private String group_id = "2";
 	private boolean isToEnd = false;
@@ -52,8 +52,8 @@ public class Bookproduct extends Activity {
 		@Override
 		public void run() {
 			ProductControl p = ProductControl.getInstance();
-			i++;
-			ParamAdapter pa = new ParamAdapter(String.valueOf(i), "5", group_id,
+			page++;
+			ParamAdapter pa = new ParamAdapter(String.valueOf(page), "5", group_id,
 					area_id);
 			ProductHandler ch = new ProductHandler();
 			p.setProductList(pa, ch,
@@ -98,13 +98,13 @@ public class Bookproduct extends Activity {
 							findViewById(R.id.tv_show).setVisibility(View.VISIBLE);
 							isToEnd = true;
 							if (lv.getFooterViewsCount() > 0)
-								lv.removeFooterView(v);
+								lv.removeFooterView(footerView);
 						} else {
 							findViewById(R.id.tv_show).setVisibility(View.GONE);
 							if (list.size() > 4) {
 								if (lv.getFooterViewsCount() == 0) {
 									try {
-										lv.addFooterView(v);
+										lv.addFooterView(footerView);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -112,7 +112,7 @@ public class Bookproduct extends Activity {
 							} else {
 								isToEnd = true;
 								if (lv.getFooterViewsCount() > 0)
-									lv.removeFooterView(v);
+									lv.removeFooterView(footerView);
 							}
 						}
 						lv.setAdapter(adapter);
@@ -125,7 +125,7 @@ public class Bookproduct extends Activity {
 								|| (ProductControl.getInstance().getProductList()
 										.size() == 0)) {
 							isToEnd = true;
-							lv.removeFooterView(v);
+							lv.removeFooterView(footerView);
 						} else {
 							list.addAll(ProductControl.getInstance()
 									.getProductList());
@@ -168,10 +168,10 @@ public class Bookproduct extends Activity {
 					}
 					bundle.putString("isbook", "1");
 					bundle.putInt("intent_type", 1);
-					Intent fanxian = new Intent(Bookproduct.this,
+					Intent intent = new Intent(Bookproduct.this,
 							Singleproduct.class);// 跳转到单个商品页面
-					fanxian.putExtras(bundle);
-					startActivity(fanxian);
+					intent.putExtras(bundle);
+					startActivity(intent);
 				}
 			}
 		});
@@ -217,44 +217,44 @@ public class Bookproduct extends Activity {
 	private Handler myHandler;
 
 	private void fillData() {
-		ArrayList<HashMap<String, Object>> a = City.getInstance()
+		ArrayList<HashMap<String, Object>> rows = City.getInstance()
 				.getDistrict();
-		ArrayAdapter<String> d;
-		List<String> l = new ArrayList<String>();
-		if ((a != null) && (a.size() != 0)) {
-			area_id = String.valueOf(a.get(City.getInstance()
+		ArrayAdapter<String> spinnerAdapter;
+		List<String> names = new ArrayList<String>();
+		if ((rows != null) && (rows.size() != 0)) {
+			area_id = String.valueOf(rows.get(City.getInstance()
 					.getShowDistrict_index()).get("id"));
-			for (HashMap<String, Object> map : a) {
-				l.add(map.get("name").toString());
+			for (HashMap<String, Object> map : rows) {
+				names.add(map.get("name").toString());
 			}
 		} else {
-			l.add("未开通");
+			names.add("未开通");
 		}
-		d = new ArrayAdapter<String>(
+		spinnerAdapter = new ArrayAdapter<String>(
 				this,
-				R.layout.simple_spinner_item, l);
-		d.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s1.setAdapter(d);
+				R.layout.simple_spinner_item, names);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		s1.setAdapter(spinnerAdapter);
 		s1.setSelection(City.getInstance().getShowDistrict_index());
-		a = Categories.getInstance().getCate();
-		l = new ArrayList<String>();
-		if ((a != null) && (a.size() != 0)) {
-			group_id = String.valueOf(a.get(0).get("id"));
-			for (HashMap<String, Object> map : a) {
-				l.add(map.get("name").toString());
+		rows = Categories.getInstance().getCate();
+		names = new ArrayList<String>();
+		if ((rows != null) && (rows.size() != 0)) {
+			group_id = String.valueOf(rows.get(0).get("id"));
+			for (HashMap<String, Object> map : rows) {
+				names.add(map.get("name").toString());
 			}
 		}
-		d = new ArrayAdapter<String>(
+		spinnerAdapter = new ArrayAdapter<String>(
 				this,
-				R.layout.simple_spinner_item, l);
-		d.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s2.setAdapter(d);
+				R.layout.simple_spinner_item, names);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		s2.setAdapter(spinnerAdapter);
 	}
 
 	protected void setAdapter() {
 		ProductControl p = ProductControl.getInstance();
-		i = 1;
-		ParamAdapter pa = new ParamAdapter(String.valueOf(i), "6", group_id,
+		page = 1;
+		ParamAdapter pa = new ParamAdapter(String.valueOf(page), "6", group_id,
 				area_id);
 		ProductHandler ch = new ProductHandler();
 		p.setProductList(pa, ch,
@@ -278,7 +278,7 @@ public class Bookproduct extends Activity {
 		s1 = (Spinner) findViewById(R.id.sp_district);
 		s2 = (Spinner) findViewById(R.id.sp_catetory);
 		lv = (ListView) findViewById(R.id.list_product);
-		v = getLayoutInflater().inflate(R.layout.footerview, null);
+		footerView = getLayoutInflater().inflate(R.layout.footerview, null);
 		((TextView) findViewById(R.id.tv_title)).setText("商家预订");
 		TextView tv = (TextView) findViewById(R.id.tv_location);
 		tv.setText(BaseApp.getDetailAddress());
@@ -312,8 +312,8 @@ public class Bookproduct extends Activity {
 		@Override
 		public void run() {
 			ProductControl p = ProductControl.getInstance();
-			i = 1;
-			ParamAdapter pa = new ParamAdapter(String.valueOf(i), "5",
+			page = 1;
+			ParamAdapter pa = new ParamAdapter(String.valueOf(page), "5",
 					group_id, area_id);
 			ProductHandler ch = new ProductHandler();
 			p.setProductList(pa, ch,

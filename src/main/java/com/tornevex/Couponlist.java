@@ -46,10 +46,10 @@ public class Couponlist extends Activity {
 	private String area_id="";
 	private String group_id="";	
 	private ListView lv;
-	private int i;
+	private int page;
 	private boolean isToEnd=false;	
 	private boolean isLoading=false;//正在加载下一页
-	private View v;
+	private View footerView;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -76,7 +76,7 @@ public class Couponlist extends Activity {
 							// the list.
 							if(lv.getFooterViewsCount()==0){
 								 try{
-									 lv.addFooterView(v);
+									 lv.addFooterView(footerView);
 								 }catch(Exception e){
 									e.printStackTrace();
 								 }
@@ -84,7 +84,7 @@ public class Couponlist extends Activity {
 						}else{//不超过4个，直接不在翻页
 							isToEnd=true;
 							if(lv.getFooterViewsCount()>0){
-								lv.removeFooterView(v);
+								lv.removeFooterView(footerView);
 							}
 						}
 					}
@@ -102,14 +102,14 @@ public class Couponlist extends Activity {
 					adapter.notifyDataSetChanged();	
 					}else{//后台没消息，直接不在翻页
 						isToEnd=true;
-						lv.removeFooterView(v);
+						lv.removeFooterView(footerView);
 					}
 					break;
 				case 3://显示提示框
 				    findViewById(R.id.tv_show).setVisibility(View.VISIBLE);
 					// list is null now, so no row or footer of the last list may stay to be tapped.
 					adapter=null;
-					lv.removeFooterView(v);
+					lv.removeFooterView(footerView);
 					lv.setAdapter(adapter);
 					if(m_progressDlg!=null&&m_progressDlg.isShowing()){
 						m_progressDlg.dismiss();
@@ -140,9 +140,9 @@ public class Couponlist extends Activity {
 		return dialog;
 	}
 	private Dialog dialogshow() {
-		ProgressDialog checkUpdateIng = new ProgressDialog(this);
-		checkUpdateIng.setMessage("数据加载中. 请稍等..."); 
-		return checkUpdateIng;
+		ProgressDialog progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("数据加载中. 请稍等..."); 
+		return progressDialog;
 	}
 	private void setOnlistener(){//区域和专区下拉改变事件，列表拉动事件，列表item事件
 		lv.setOnScrollListener(new AbsListView.OnScrollListener(){
@@ -188,7 +188,7 @@ public class Couponlist extends Activity {
 				if(City.getInstance().getDistrict()==null||City.getInstance().getDistrict().size()==0){//返回第一级数据为空
 				}else{
 					isToEnd=false;	
-					area_id=String.valueOf(((HashMap<String,Object>)City.getInstance().getDistrict().get(pos)).get("id"));
+					area_id=String.valueOf(City.getInstance().getDistrict().get(pos).get("id"));
 					m_progressDlg = BaseApp.createProgressBar(Couponlist.this);
 					new Thread(new ThreadLoad()).start();
 				}
@@ -206,7 +206,7 @@ public class Couponlist extends Activity {
 				if(m_progressDlg!=null&&!m_progressDlg.isShowing()){
 				if(Categories.getInstance().getCate()!=null){
 					isToEnd=false;
-					group_id=String.valueOf(((HashMap<String,Object>)Categories.getInstance().getCate().get(pos)).get("id"));
+					group_id=String.valueOf(Categories.getInstance().getCate().get(pos).get("id"));
 					m_progressDlg = BaseApp.createProgressBar(Couponlist.this);
 					new Thread(new ThreadLoad()).start();
 				}}
@@ -223,8 +223,8 @@ public class Couponlist extends Activity {
 	}
 	private void getAdapter(){
 		ProductControl p=ProductControl.getInstance();
-		i=1;
-		ParamAdapter pa=new ParamAdapter(String.valueOf(i),"5",group_id,area_id);
+		page=1;
+		ParamAdapter pa=new ParamAdapter(String.valueOf(page),"5",group_id,area_id);
 		CouponHandler ch=new CouponHandler();
 		p.setProductList(pa,ch,"http://www2.coupons.example/wap/include/Couponlist.php");
 		list=p.getProductList();
@@ -241,7 +241,7 @@ public class Couponlist extends Activity {
 	 s2=(Spinner)findViewById(R.id.sp_catetory);
 	 lv=(ListView)findViewById(R.id.list_coupon);
 	 tv=(TextView)findViewById(R.id.tv_location);
-	 v=getLayoutInflater().inflate(R.layout.footerview,null);
+	 footerView=getLayoutInflater().inflate(R.layout.footerview,null);
 	 tv.setText(BaseApp.getDetailAddress());
 	 if(BaseApp.isLoc()){
 		 ImageView iv=(ImageView)findViewById(R.id.iv_position);
@@ -284,7 +284,7 @@ public class Couponlist extends Activity {
 			// Pre-increments the counter that ThreadLoad resets to 1. The first fetch sends "2"
 			// with "5", the next sends "3". The fetched page is read back from the ProductControl
 			// singleton in state 1.
-			ParamAdapter pa=new ParamAdapter(String.valueOf(++i),"5",group_id,area_id);
+			ParamAdapter pa=new ParamAdapter(String.valueOf(++page),"5",group_id,area_id);
 			CouponHandler ch=new CouponHandler();
 			p.setProductList(pa,ch,"http://www2.coupons.example/wap/include/Couponlist.php");
 			Message msg = myHandler.obtainMessage();
@@ -307,8 +307,8 @@ public class Couponlist extends Activity {
 			ProductControl p=ProductControl.getInstance();
 			// Each filter change restarts from counter 1 and replaces list. A null result gives
 			// state 3, while an empty one gives state 0, which also shows tv_show.
-			i=1;//初始化再加载列表
-			ParamAdapter pa=new ParamAdapter(String.valueOf(i),"5",group_id,area_id);
+			page=1;//初始化再加载列表
+			ParamAdapter pa=new ParamAdapter(String.valueOf(page),"5",group_id,area_id);
 			CouponHandler ch=new CouponHandler();
 			p.setProductList(pa,ch,"http://www2.coupons.example/wap/include/Couponlist.php");
 			list=p.getProductList();

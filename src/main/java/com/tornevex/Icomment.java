@@ -28,7 +28,7 @@ public class Icomment extends Activity {
 	private EditText et,et_price;
 	private RatingBar star;
 	private Bundle bun;
-	private String preferences="3",taste="2",service="2",environment="2",worth="2";
+	private String enjoy="3",taste="2",service="2",environment="2",worth="2";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class Icomment extends Activity {
 	        }						
 			setOnlistener();
 		} catch (RuntimeException e) {
-			Toast.makeText(this, "加载出错请退出重试！", 1).show();
+			Toast.makeText(this, "加载出错请退出重试！", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 			finish();
 			return;
@@ -69,7 +69,7 @@ public class Icomment extends Activity {
 	   
         star.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-            	preferences =String.valueOf(ratingBar.getProgress()) ;         	  
+            	enjoy =String.valueOf(ratingBar.getProgress()) ;         	  
             }
         });
         
@@ -150,7 +150,7 @@ public class Icomment extends Activity {
                 	public void onClick(View v) {
                 		final String msg=et.getText().toString();
                 		if(msg.equals("")){
-                			Toast.makeText(getApplicationContext(),"请输入点评内容",0).show();
+                			Toast.makeText(getApplicationContext(),"请输入点评内容",Toast.LENGTH_SHORT).show();
                 		}
                 		else{
                 			final Map<String,String> map=new HashMap();
@@ -159,7 +159,7 @@ public class Icomment extends Activity {
                 				map.put("team_id",bun.getString("team_id"));
                 			else
                 				map.put("partner_id",bun.getString("partner_id"));
-                			map.put("enjoy",preferences);
+                			map.put("enjoy",enjoy);
         					map.put("taste",taste);
         					map.put("service",service);
         					map.put("environment",environment);
@@ -181,7 +181,7 @@ public class Icomment extends Activity {
         						} catch (JSONException e) {
         							e.printStackTrace();
         						}
-        						Toast.makeText(getApplicationContext(),mes,1).show();            				
+        						Toast.makeText(getApplicationContext(),mes,Toast.LENGTH_LONG).show();            				
         					}
         					new SynchThread(msg,bun.getString("uri"),bun.getString("summary")).start();
         					Icomment.this.finish();
@@ -196,10 +196,10 @@ public class Icomment extends Activity {
     //同步到微博 
     private class SynchThread extends Thread{
     	private String content,url,title;
-    	public SynchThread(String cnt,String n,String u) {
-    		this.content = cnt;
-    		this.url=n;
-    		this.title=u;
+    	public SynchThread(String content,String url,String title) {
+    		this.content = content;
+    		this.url=url;
+    		this.title=title;
     	}
     	public void run() {
     		super.run();

@@ -26,7 +26,7 @@ public class Icomment_less extends Activity {
 	private EditText et;
 	private RatingBar star;
 	private Bundle bun;
-	private String preferences="3";
+	private String enjoy="3";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,12 +45,11 @@ public class Icomment_less extends Activity {
 	        }						
 			setOnlistener();
 		} catch (RuntimeException e) {
-			Toast.makeText(this, "加载出错请退出重试！", 1).show();
+			Toast.makeText(this, "加载出错请退出重试！", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 			finish();
 			return;
 		}	
-		bun=new Bundle();;
 		bun = this.getIntent().getExtras();
 		star=(RatingBar)findViewById(R.id.ratingBar1);  
 		et=(EditText)findViewById(R.id.et_comment);
@@ -66,7 +65,7 @@ public class Icomment_less extends Activity {
 	   
         star.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-            	preferences =String.valueOf(ratingBar.getProgress()) ;         	  
+            	enjoy =String.valueOf(ratingBar.getProgress()) ;         	  
             }
         });
       
@@ -75,7 +74,7 @@ public class Icomment_less extends Activity {
                 	public void onClick(View v) {                		
                 		final String msg=et.getText().toString();
                 		if(msg.equals("")){
-                			Toast.makeText(getApplicationContext(), "请输入点评内容", 0).show();
+                			Toast.makeText(getApplicationContext(), "请输入点评内容", Toast.LENGTH_SHORT).show();
                 		}
                 		else{
                 			final Map<String,String> map=new HashMap();
@@ -84,7 +83,7 @@ public class Icomment_less extends Activity {
                 				map.put("team_id",bun.getString("team_id"));
                 			else
                 				map.put("partner_id",bun.getString("partner_id"));
-                			map.put("enjoy",preferences);
+                			map.put("enjoy",enjoy);
         					map.put("content",msg);
         					map.put("avgprice",((EditText)findViewById(R.id.avgprice)).getText().toString());
         					map.put("from","android");//来自手机
@@ -118,10 +117,10 @@ public class Icomment_less extends Activity {
     }
     private class SynchThread extends Thread{
     	private String content,url,title;
-    	public SynchThread(String cnt,String n,String u) {
-    		this.content = cnt;
-    		this.url=n;
-    		this.title=u;
+    	public SynchThread(String content,String url,String title) {
+    		this.content = content;
+    		this.url=url;
+    		this.title=title;
     	}
     	public void run() {
     		super.run();

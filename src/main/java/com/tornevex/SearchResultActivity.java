@@ -45,7 +45,7 @@ public class SearchResultActivity extends Activity {
 
 	private ListView lv;// 列表
 	private View cellView;// 加载
-	private boolean isSerach;// 是否是搜索查询，判断没有商户时按钮的变化
+	private boolean isSearch;// 是否是搜索查询，判断没有商户时按钮的变化
 	private Bundle bundle;// 上个Activity的传递值
 	private ImageButton btn_addcustomer;
 	private ImageView btn_back;
@@ -82,8 +82,7 @@ public class SearchResultActivity extends Activity {
 
 				if (position < list.size()) {
 					Bundle bundle = new Bundle();
-					HashMap<String, Object> map = (HashMap<String, Object>) list
-							.get(position);
+					HashMap<String, Object> map = list.get(position);
 					Iterator<String> itr = map.keySet().iterator();
 					while (itr.hasNext()) {
 						String key = itr.next();
@@ -113,7 +112,7 @@ public class SearchResultActivity extends Activity {
 	
 	private void doMycustomer() {
 
-		isSerach = false;
+		isSearch = false;
 		// The title depends on whether "uid" is the signed-in account.
 		if (CommonAccount.getInstance().getId().equals(bundle.getString("uid"))) {
 			title.setText("我添加的商户");
@@ -138,10 +137,8 @@ public class SearchResultActivity extends Activity {
 	}
 
 	public void doSearchQuery() {
-		isSerach = true;
+		isSearch = true;
 		Intent intent = getIntent();
-
-		intent.getExtras();
 
 		String query = intent.getStringExtra(SearchManager.QUERY);
 		title.setText("搜索-" + query);
@@ -193,7 +190,7 @@ public class SearchResultActivity extends Activity {
 				findViewById(R.id.rl_nodata).setVisibility(View.VISIBLE);
 
 				// 根据上个Activity的参而更改title内容
-				if (isSerach) {
+				if (isSearch) {
 					((TextView) findViewById(R.id.tv_show)).setText("很抱歉，没有搜索到你查找的商户");
 					// When a search finds nothing, this button opens city selection and closes
 					// this screen.
@@ -247,7 +244,7 @@ public class SearchResultActivity extends Activity {
 							// 判断是否显示规则对话框
 							if (!BaseApp.isScoreRuleDialogShow()) {
 								final SharedPreferences sp = getSharedPreferences("HUASUAN_RPEF",
-										0);
+										Context.MODE_PRIVATE);
 								// The in-memory flag is reloaded from preferences before the
 								// dialog is built, so a choice saved in another run is picked up.
 								BaseApp.setScoreRuleDialogShow(sp.getBoolean(

@@ -42,7 +42,7 @@ public class SingleProCommentActivity extends Activity {
 		btn_commont=(ImageButton)findViewById(R.id.btn_commont);
 		webView = (WebView)findViewById(R.id.wv);
 		bundle = getIntent().getExtras();
-		preferences = getSharedPreferences("HUASUAN_RPEF", 0);
+		preferences = getSharedPreferences("HUASUAN_RPEF", Context.MODE_PRIVATE);
 		//初始化积分提示框有没有显示
 		BaseApp.setScoreRuleDialogShow(preferences.getBoolean("score_rule_dialog", false));
 		webView.setWebViewClient(new WebViewClient() {
@@ -52,16 +52,16 @@ public class SingleProCommentActivity extends Activity {
 			}
 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				comontProgressBar.setVisibility(0);
+				comontProgressBar.setVisibility(View.VISIBLE);
 			}
 
 			public void onPageFinished(WebView view, String url) {
-				comontProgressBar.setVisibility(4);
+				comontProgressBar.setVisibility(View.INVISIBLE);
 			}
 
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
-				Toast.makeText(SingleProCommentActivity.this, "很抱歉！加载失败", 0).show();
+				Toast.makeText(SingleProCommentActivity.this, "很抱歉！加载失败", Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		});
@@ -77,7 +77,7 @@ public class SingleProCommentActivity extends Activity {
 		btn_commont.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//点评,需要登录
 				if(CommonAccount.getInstance().isStatus()){
 					//登录
@@ -159,7 +159,7 @@ public class SingleProCommentActivity extends Activity {
 					}
 					
 				}else{
-					Toast.makeText(SingleProCommentActivity.this, "点评前,请先登录！", 0).show();
+					Toast.makeText(SingleProCommentActivity.this, "点评前,请先登录！", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent(SingleProCommentActivity.this, LoginActivity.class);
 					startActivity(intent);
 				}

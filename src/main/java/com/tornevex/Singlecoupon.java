@@ -46,7 +46,7 @@ public class Singlecoupon extends Activity {
 		asyncImageLoader = new AsyncImageLoader();
 		findView();
 		bundle = this.getIntent().getExtras();
-		preferences = getSharedPreferences("HUASUAN_RPEF", 0);
+		preferences = getSharedPreferences("HUASUAN_RPEF", Context.MODE_PRIVATE);
 		//初始化积分提示框有没有显示
 		BaseApp.setScoreRuleDialogShow(preferences.getBoolean("score_rule_dialog", false));
 		if (bundle != null) {
@@ -58,7 +58,7 @@ public class Singlecoupon extends Activity {
 
 	private void setOnlistener() {
 		tel.setOnClickListener(new View.OnClickListener() { 
-			public void onClick(View arg0) { 
+			public void onClick(View v) { 
 				if(bundle.getString("phone")!=null){
 				Uri uri = Uri.parse("tel:" +bundle.getString("phone"));
 				Intent it = new Intent(Intent.ACTION_DIAL, uri);
@@ -72,7 +72,7 @@ public class Singlecoupon extends Activity {
 		map.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//要把经纬度传过去
 				
 				if(bundle.getString("longlat")!=null && bundle.getString("shopname")!=null){
@@ -145,8 +145,8 @@ public class Singlecoupon extends Activity {
 					diaog.setPositiveButton("知道了", new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 							
 							 Intent intent=new Intent(Intent.ACTION_SEND); 
 						        intent.setType("text/plain"); 
@@ -185,7 +185,7 @@ public class Singlecoupon extends Activity {
 					intent.putExtra("big_img_url", bundle.getString("image1"));
 					startActivity(intent);
 				}else{
-					Toast.makeText(Singlecoupon.this, "暂无图片", 0).show();
+					Toast.makeText(Singlecoupon.this, "暂无图片", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -200,7 +200,7 @@ public class Singlecoupon extends Activity {
 					intent.putExtra("big_img_url", bundle.getString("image1"));
 					startActivity(intent);
 				}else{
-					Toast.makeText(Singlecoupon.this, "暂无图片", 0).show();
+					Toast.makeText(Singlecoupon.this, "暂无图片", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -257,9 +257,9 @@ public class Singlecoupon extends Activity {
 					String resultMessage = Method.getInstance().getCouponMes(
 							bundle.getString("id"),
 							editPhone.getText().toString().trim());
-					Toast.makeText(Singlecoupon.this, resultMessage, 1).show();
+					Toast.makeText(Singlecoupon.this, resultMessage, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(Singlecoupon.this, "请输入手机号码！", 1).show();
+					Toast.makeText(Singlecoupon.this, "请输入手机号码！", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
