@@ -85,22 +85,21 @@ public class Setting extends Activity {
         isOpen = prefsSwitch.getBoolean(PREF_SWITCH, false);
         hour = prefsSwitch.getInt(PREF_HOUR, 9);
         minute = prefsSwitch.getInt(PREF_MINUTE, 0);
-        // 0 and 8 are View.VISIBLE and View.GONE. onRestart repeats this block to refresh after
-        // login or logout elsewhere.
+        // onRestart repeats this block to refresh after login or logout elsewhere.
         if (CommonAccount.getInstance().isStatus()) {
             ((TextView) findViewById(R.id.state_text)).setText("已登录");
             ((TextView) findViewById(R.id.tv_nickname)).setText(CommonAccount
                     .getInstance().getName());
             findViewById(R.id.btn_log).setBackgroundResource(
                     R.drawable.btn_logout);
-            findViewById(R.id.nickname).setVisibility(0);
-            findViewById(R.id.line2).setVisibility(0);
+            findViewById(R.id.nickname).setVisibility(View.VISIBLE);
+            findViewById(R.id.line2).setVisibility(View.VISIBLE);
         } else {
             ((TextView) findViewById(R.id.state_text)).setText("未登录");
             findViewById(R.id.btn_log)
                     .setBackgroundResource(R.drawable.btn_login);
-            findViewById(R.id.nickname).setVisibility(8);
-            findViewById(R.id.line2).setVisibility(8);
+            findViewById(R.id.nickname).setVisibility(View.GONE);
+            findViewById(R.id.line2).setVisibility(View.GONE);
         }
         // The time row and its divider are visible only while push is on.
         if (isOpen) {
@@ -522,14 +521,14 @@ public class Setting extends Activity {
                     .getInstance().getName());
             findViewById(R.id.btn_log).setBackgroundResource(
                     R.drawable.btn_logout);
-            findViewById(R.id.nickname).setVisibility(0);
-            findViewById(R.id.line2).setVisibility(0);
+            findViewById(R.id.nickname).setVisibility(View.VISIBLE);
+            findViewById(R.id.line2).setVisibility(View.VISIBLE);
         } else {
             ((TextView) findViewById(R.id.state_text)).setText("未登录");
             findViewById(R.id.btn_log)
                     .setBackgroundResource(R.drawable.btn_login);
-            findViewById(R.id.nickname).setVisibility(8);
-            findViewById(R.id.line2).setVisibility(8);
+            findViewById(R.id.nickname).setVisibility(View.GONE);
+            findViewById(R.id.line2).setVisibility(View.GONE);
         }
     }
 }
