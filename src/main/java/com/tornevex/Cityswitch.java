@@ -141,7 +141,7 @@ public class Cityswitch extends Activity{
 					list.setAdapter(new ArrayAdapter<String>(Cityswitch.this,R.layout.simple_list_item1,names));
 					list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView<?> parent,	View view, int position, long id) {
-							SharedPreferences prefsSwitch = getSharedPreferences("HUASUAN_RPEF", 0);
+							SharedPreferences prefsSwitch = getSharedPreferences("HUASUAN_RPEF", MODE_PRIVATE);
 							prefsSwitch.edit().putBoolean("ISTO", false).commit();					
 							// The "id" and "name" values must be stored as Integer and String, or these
 							// casts throw ClassCastException.

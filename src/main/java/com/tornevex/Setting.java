@@ -67,8 +67,8 @@ public class Setting extends Activity {
         VMRuntime.getRuntime().setTargetHeapUtilization(
                 (float) 3 / (float) 4);
         setContentView(R.layout.setting);
-        // Same file as PREF; mode 0 is private to the app.
-        sp = getSharedPreferences("HUASUAN_RPEF", 0);
+        // Same file as PREF.
+        sp = getSharedPreferences("HUASUAN_RPEF", MODE_PRIVATE);
         // Restores whether the score rule dialog is suppressed. A missing key means false, so the
         // dialog shows.
         BaseApp.setScoreRuleDialogShow(sp.getBoolean("score_rule_dialog", false));
@@ -81,7 +81,7 @@ public class Setting extends Activity {
      */
     private void initView() {
         timeset = (RelativeLayout) findViewById(R.id.timeset);
-        prefsSwitch = getSharedPreferences(PREF, 0);
+        prefsSwitch = getSharedPreferences(PREF, MODE_PRIVATE);
         isOpen = prefsSwitch.getBoolean(PREF_SWITCH, false);
         hour = prefsSwitch.getInt(PREF_HOUR, 9);
         minute = prefsSwitch.getInt(PREF_MINUTE, 0);
