@@ -121,7 +121,7 @@ public class msgservice extends Service {
 											+ msg, messagePendingIntent);
 							// The fixed id 0 makes each new message replace the previous
 							// notification.
-							messageNotificatioManager.notify((int) 0,
+							messageNotificatioManager.notify(0,
 									messageNotification);
 						}
 					}
