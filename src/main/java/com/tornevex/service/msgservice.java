@@ -71,10 +71,10 @@ public class msgservice extends Service {
 		if (Dection.isConnected(msgservice.this)) {
 			HttpComm m = new HttpComm();
 			String api = "http://push.example/wap/include/Msgpush.php";
-			JSONObject user = m.httpGet(api, null);
-			if (user != null) {
+			JSONObject response = m.httpGet(api, null);
+			if (response != null) {
 				try {
-					s = user.getString("message");
+					s = response.getString("message");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
