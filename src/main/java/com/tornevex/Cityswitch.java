@@ -120,7 +120,7 @@ public class Cityswitch extends Activity{
 		btn_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Bundle b = new Bundle();
 				b.putString("city",BaseApp.getCity());
 				b.putBoolean("location",BaseApp.isLoc());				
