@@ -334,7 +334,7 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 						BaseApp.setCity(thecity);
 						BaseApp.setDetailAddress(locList.get(2));
 						location.setText((locList.get(2)));
-						((ImageView) findViewById(R.id.iv_position))
+						findViewById(R.id.iv_position)
 								.setBackgroundResource(R.drawable.current_position);
 						BaseApp.setLoc(true);
 						BaseApp.setSwitchCity(true);
@@ -553,7 +553,7 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 											location.setText(R.string.info_fail_location);
 											city.setText(City.getInstance().getName());
 											BaseApp.init();
-											((ImageView) findViewById(R.id.iv_position))
+											findViewById(R.id.iv_position)
 													.setBackgroundResource(R.drawable.current_position_fail);
 											dialog.dismiss();
 										}
@@ -643,11 +643,11 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 			return;
 		if (Dection.isConnected(this)) {
 			if (BaseApp.isLoc()) {
-				((ImageView) findViewById(R.id.iv_position))
+				findViewById(R.id.iv_position)
 						.setBackgroundResource(R.drawable.current_position);
 				location.setText(BaseApp.getDetailAddress());
 			} else {
-				((ImageView) findViewById(R.id.iv_position))
+				findViewById(R.id.iv_position)
 						.setBackgroundResource(R.drawable.current_position_fail);
 				location.setText(R.string.info_fail_location);
 			}
