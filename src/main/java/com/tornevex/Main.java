@@ -757,8 +757,7 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 		builder.setPositiveButton("退    出",new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
-				boolean b = ck_exit.isChecked();
-				if( b == true){
+				if (ck_exit.isChecked()) {
 					prefsSwitch.edit().putString("exit_state", "1").commit();
 					System.exit(0);
 				}else {
