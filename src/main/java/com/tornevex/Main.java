@@ -245,10 +245,10 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 			// 登录、抽奖和城市列表要联网：在子线程里取，取到后回到界面线程显示
 			new Thread() {
 				public void run() {
-					final boolean r = attemptLogin();
+					final boolean loggedIn = attemptLogin();
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("user_id", r ? CommonAccount.getInstance().getId() : "");
-					final JSONObject JSONobj = Method.getInstance().queryLotteryInfo("http://www2.deals.example/wap/include/LotteryPush.php", map);
+					map.put("user_id", loggedIn ? CommonAccount.getInstance().getId() : "");
+					final JSONObject lotteryInfo = Method.getInstance().queryLotteryInfo("http://www2.deals.example/wap/include/LotteryPush.php", map);
 					long time0 = System.currentTimeMillis();
 					setCity();
 					final long time1 = System.currentTimeMillis();
@@ -257,30 +257,30 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 					runOnUiThread(new Runnable() {
 						public void run() {
 							try{
-								if (r) {
+								if (loggedIn) {
 									Log.v(TAG,"account exist login succeed !");			
-									if ("".equals(JSONobj.get("team_id")) || "".equals(JSONobj.get("title"))) {
+									if ("".equals(lotteryInfo.get("team_id")) || "".equals(lotteryInfo.get("title"))) {
 										btn_lottery_layout.setVisibility(View.GONE);
 										search.setVisibility(View.VISIBLE);
 										lotery_id="";
 									}else {
 										btn_lottery_layout.setVisibility(View.VISIBLE);
 										search.setVisibility(View.GONE);
-										lotery_txt.setText(JSONobj.get("title").toString());
-										lotery_id = JSONobj.get("team_id").toString();
+										lotery_txt.setText(lotteryInfo.get("title").toString());
+										lotery_id = lotteryInfo.get("team_id").toString();
 									}
 									
 								}else {//没有login的id
 									Log.e("logtag", "没有登录");
-									if ("".equals(JSONobj.get("team_id")) || "".equals(JSONobj.get("title"))) {
+									if ("".equals(lotteryInfo.get("team_id")) || "".equals(lotteryInfo.get("title"))) {
 										btn_lottery_layout.setVisibility(View.GONE);
 										search.setVisibility(View.VISIBLE);
 										lotery_id="";
 									}else {
 										btn_lottery_layout.setVisibility(View.VISIBLE);
 										search.setVisibility(View.GONE);
-										lotery_txt.setText(JSONobj.get("title").toString());
-										lotery_id = JSONobj.get("team_id").toString();
+										lotery_txt.setText(lotteryInfo.get("title").toString());
+										lotery_id = lotteryInfo.get("team_id").toString();
 									}
 									
 								}				
