@@ -31,8 +31,7 @@ public class SetingPreferenceActivity extends PreferenceActivity{
                 }
 
                 String origthread = preference.getSharedPreferences().getString("t_value", "");  
-                String keythread = preference.getKey();  
-                if("t_value".equals(keythread) && !origthread.equals(newValue)){  
+                if("t_value".equals(key) && !origthread.equals(newValue)){  
                     Log.e("threadValue", newValue.toString());  
                 }  
                 // Returning true lets every new value be saved.
