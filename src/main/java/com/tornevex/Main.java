@@ -245,10 +245,10 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 			// 登录、抽奖和城市列表要联网：在子线程里取，取到后回到界面线程显示
 			new Thread() {
 				public void run() {
-					final boolean r = attemptLogin();
+					final boolean loggedIn = attemptLogin();
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("user_id", r ? CommonAccount.getInstance().getId() : "");
-					final JSONObject JSONobj = Method.getInstance().queryLotteryInfo("http://www2.deals.example/wap/include/LotteryPush.php", map);
+					map.put("user_id", loggedIn ? CommonAccount.getInstance().getId() : "");
+					final JSONObject lotteryInfo = Method.getInstance().queryLotteryInfo("http://www2.deals.example/wap/include/LotteryPush.php", map);
 					long time0 = System.currentTimeMillis();
 					setCity();
 					final long time1 = System.currentTimeMillis();
@@ -257,30 +257,30 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 					runOnUiThread(new Runnable() {
 						public void run() {
 							try{
-								if (r) {
+								if (loggedIn) {
 									Log.v(TAG,"account exist login succeed !");			
-									if ("".equals(JSONobj.get("team_id")) || "".equals(JSONobj.get("title"))) {
+									if ("".equals(lotteryInfo.get("team_id")) || "".equals(lotteryInfo.get("title"))) {
 										btn_lottery_layout.setVisibility(View.GONE);
 										search.setVisibility(View.VISIBLE);
 										lotery_id="";
 									}else {
 										btn_lottery_layout.setVisibility(View.VISIBLE);
 										search.setVisibility(View.GONE);
-										lotery_txt.setText(JSONobj.get("title").toString());
-										lotery_id = JSONobj.get("team_id").toString();
+										lotery_txt.setText(lotteryInfo.get("title").toString());
+										lotery_id = lotteryInfo.get("team_id").toString();
 									}
 									
 								}else {//没有login的id
 									Log.e("logtag", "没有登录");
-									if ("".equals(JSONobj.get("team_id")) || "".equals(JSONobj.get("title"))) {
+									if ("".equals(lotteryInfo.get("team_id")) || "".equals(lotteryInfo.get("title"))) {
 										btn_lottery_layout.setVisibility(View.GONE);
 										search.setVisibility(View.VISIBLE);
 										lotery_id="";
 									}else {
 										btn_lottery_layout.setVisibility(View.VISIBLE);
 										search.setVisibility(View.GONE);
-										lotery_txt.setText(JSONobj.get("title").toString());
-										lotery_id = JSONobj.get("team_id").toString();
+										lotery_txt.setText(lotteryInfo.get("title").toString());
+										lotery_id = lotteryInfo.get("team_id").toString();
 									}
 									
 								}				
@@ -334,7 +334,7 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 						BaseApp.setCity(thecity);
 						BaseApp.setDetailAddress(locList.get(2));
 						location.setText((locList.get(2)));
-						((ImageView) findViewById(R.id.iv_position))
+						findViewById(R.id.iv_position)
 								.setBackgroundResource(R.drawable.current_position);
 						BaseApp.setLoc(true);
 						BaseApp.setSwitchCity(true);
@@ -553,7 +553,7 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 											location.setText(R.string.info_fail_location);
 											city.setText(City.getInstance().getName());
 											BaseApp.init();
-											((ImageView) findViewById(R.id.iv_position))
+											findViewById(R.id.iv_position)
 													.setBackgroundResource(R.drawable.current_position_fail);
 											dialog.dismiss();
 										}
@@ -643,11 +643,11 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 			return;
 		if (Dection.isConnected(this)) {
 			if (BaseApp.isLoc()) {
-				((ImageView) findViewById(R.id.iv_position))
+				findViewById(R.id.iv_position)
 						.setBackgroundResource(R.drawable.current_position);
 				location.setText(BaseApp.getDetailAddress());
 			} else {
-				((ImageView) findViewById(R.id.iv_position))
+				findViewById(R.id.iv_position)
 						.setBackgroundResource(R.drawable.current_position_fail);
 				location.setText(R.string.info_fail_location);
 			}
@@ -757,8 +757,7 @@ public class Main extends Activity implements ViewSwitcher.ViewFactory,View.OnTo
 		builder.setPositiveButton("退    出",new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
-				boolean b = ck_exit.isChecked();
-				if( b == true){
+				if (ck_exit.isChecked()) {
 					prefsSwitch.edit().putString("exit_state", "1").commit();
 					System.exit(0);
 				}else {
