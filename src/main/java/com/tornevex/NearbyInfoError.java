@@ -77,17 +77,17 @@ public class NearbyInfoError extends Activity {
 						if("YES".equals(result.get("status"))){
 							nearby_error_email.setText("");
 							nearby_error_propurse_edit.setText("");
-							Toast.makeText(NearbyInfoError.this, "提交成功", 1).show();
+							Toast.makeText(NearbyInfoError.this, "提交成功", Toast.LENGTH_LONG).show();
 							finish();
 						}else if("NO".equals(result.get("status"))){
-							Toast.makeText(NearbyInfoError.this, result.get("message"), 1).show();
+							Toast.makeText(NearbyInfoError.this, result.get("message"), Toast.LENGTH_LONG).show();
 						}
 					}else {
-						Toast.makeText(NearbyInfoError.this, "意见内容或联系方式不能为空！", 1).show();
+						Toast.makeText(NearbyInfoError.this, "意见内容或联系方式不能为空！", Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(NearbyInfoError.this, "服务器异常提交失败！", 1).show();
+					Toast.makeText(NearbyInfoError.this, "服务器异常提交失败！", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -109,17 +109,17 @@ public class NearbyInfoError extends Activity {
 						if("YES".equals(result.get("status"))){
 							nearby_error_email.setText("");
 							nearby_error_propurse_edit.setText("");
-							Toast.makeText(NearbyInfoError.this, "提交成功", 1).show();
+							Toast.makeText(NearbyInfoError.this, "提交成功", Toast.LENGTH_LONG).show();
 							finish();
 						}else if("NO".equals(result.get("status"))){
-							Toast.makeText(NearbyInfoError.this, result.get("message"), 1).show();
+							Toast.makeText(NearbyInfoError.this, result.get("message"), Toast.LENGTH_LONG).show();
 						}
 					}else {
-						Toast.makeText(NearbyInfoError.this, "意见内容或联系方式不能为空！", 1).show();
+						Toast.makeText(NearbyInfoError.this, "意见内容或联系方式不能为空！", Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(NearbyInfoError.this, "服务器异常提交失败！", 1).show();
+					Toast.makeText(NearbyInfoError.this, "服务器异常提交失败！", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
