@@ -361,7 +361,7 @@ public class NearbySimpleProduct extends TabActivity {
 										Toast.makeText(
 												NearbySimpleProduct.this
 														.getApplicationContext(),
-												message, 0).show();
+												message, Toast.LENGTH_SHORT).show();
 									}
 								});
 							}
@@ -370,11 +370,11 @@ public class NearbySimpleProduct extends TabActivity {
 						Toast.makeText(
 								NearbySimpleProduct.this
 										.getApplicationContext(),
-								"检测不到网络信号", 0).show();
+								"检测不到网络信号", Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast.makeText(NearbySimpleProduct.this, "收藏前,请先登录！",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent(NearbySimpleProduct.this,
 							LoginActivity.class);
 					startActivity(intent);
@@ -416,7 +416,7 @@ public class NearbySimpleProduct extends TabActivity {
 					Intent it = new Intent(Intent.ACTION_DIAL, uri);
 					startActivity(it);
 				} else {
-					Toast.makeText(getApplicationContext(), "暂无电话", 0).show();
+					Toast.makeText(getApplicationContext(), "暂无电话", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -442,7 +442,7 @@ public class NearbySimpleProduct extends TabActivity {
 					startActivity(it);
 				} else {
 					Toast.makeText(getApplicationContext(), "地址有误",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -835,7 +835,7 @@ public class NearbySimpleProduct extends TabActivity {
 					}
 				} else {
 
-					Toast.makeText(NearbySimpleProduct.this, "点评前,请先登录！", 0).show();
+					Toast.makeText(NearbySimpleProduct.this, "点评前,请先登录！", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent(NearbySimpleProduct.this,
 							LoginActivity.class);
 					startActivity(intent);
