@@ -115,7 +115,7 @@ public class NearbySimpleProduct extends TabActivity {
 			// 改变最表层的布局 越过左右tab直接修改中间布局tabs
 			tabwidget.getChildTabViewAt(i).setBackgroundResource(R.drawable.tab);
 			// 修改底边左右偏移量 去除偏移
-			if (Build.VERSION.SDK_INT <= 7) {// 2.1 及以下
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {// 2.1 及以下
 				try {
 					Field mBottomLeftStrip = tabwidget.getClass()
 							.getDeclaredField("mBottomLeftStrip");
