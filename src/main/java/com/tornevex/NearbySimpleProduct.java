@@ -1066,8 +1066,8 @@ public class NearbySimpleProduct extends TabActivity {
 
 		nearby_product_show_img = (ImageView) findViewById(R.id.nearby_product_show_img); // 显示图片
 		nearby_product_star = (ImageView) findViewById(R.id.nearby_product_star); // 显示星星
-		quan_divider = (View) findViewById(R.id.quan_divider);
-		tuan_divider = (View) findViewById(R.id.tuan_divider);
+		quan_divider = findViewById(R.id.quan_divider);
+		tuan_divider = findViewById(R.id.tuan_divider);
 		nearby_product_quan_img = (ImageView) findViewById(R.id.nearby_product_quan_img);
 		nearby_product_tuan_img = (ImageView) findViewById(R.id.nearby_product_tuan_img);
 		tv_friend_share = (TextView) findViewById(R.id.tv_friend_share);// 分享朋友
