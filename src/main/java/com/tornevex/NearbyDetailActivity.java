@@ -130,11 +130,11 @@ public class NearbyDetailActivity extends Activity {
 				// from opening a detail page.
 				if (position < list.size()) {
 					Bundle bundle = new Bundle();
-					HashMap<String, Object> map = (HashMap<String, Object>) list
+					HashMap<String, Object> map = list
 							.get(position);
 					Iterator<String> itr = map.keySet().iterator();
 					while (itr.hasNext()) {
-						String key = (String) itr.next();
+						String key = itr.next();
 						// Every value in the row map is cast to String, so a non-String value from
 						// the server throws ClassCastException here.
 						bundle.putString(key, (String) map.get(key));
