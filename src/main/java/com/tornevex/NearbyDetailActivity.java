@@ -604,7 +604,7 @@ public class NearbyDetailActivity extends Activity {
 			}
 			Map<String, Object> map = list.get(position);
 			// Setting show_image to "false" hides thumbnails and caps the name width at 400.
-			SharedPreferences sp=getSharedPreferences("HUASUAN_RPEF", 0);
+			SharedPreferences sp=getSharedPreferences("HUASUAN_RPEF", Context.MODE_PRIVATE);
 			String show_image=sp.getString("show_image", "");
 			//Checking type of the store...
 			String checkType=String.valueOf(map.get("status"));
