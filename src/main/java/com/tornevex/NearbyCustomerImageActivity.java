@@ -132,7 +132,7 @@ public class NearbyCustomerImageActivity extends Activity {
 			this.mContext = c;
 			this.list = list;
 			TypedArray typedArray = obtainStyledAttributes(R.styleable.imageGalleryAtrr);
-			mGalleryItemBackground = typedArray.getResourceId(0,0);
+			mGalleryItemBackground = typedArray.getResourceId(R.styleable.imageGalleryAtrr_android_galleryItemBackground, 0);
 			typedArray.recycle();
 		}
 
