@@ -206,12 +206,12 @@ public class NearbyAddCustomerActivity extends Activity{
 			if (result != null) {
 				//返回值为1，说明成功了！
 				if("1".equals(result.toString().trim())){
-					myHandler.sendEmptyMessage(myHandler.obtainMessage().what = 1);
+					myHandler.sendEmptyMessage(1);
 				} else {
-					myHandler.sendEmptyMessage(myHandler.obtainMessage().what = 2);
+					myHandler.sendEmptyMessage(2);
 				}
 			} else {
-				myHandler.sendEmptyMessage(myHandler.obtainMessage().what = 3);
+				myHandler.sendEmptyMessage(3);
 			}
 			try {
 				FileInputStream fis = null;

@@ -116,9 +116,9 @@ public class NearbyCustomerImageActivity extends Activity {
 			list = Method.getInstance().getCustomerImgs(
 					customer_id, image_url);
 			if (list == null) {
-				handler.sendEmptyMessage(handler.obtainMessage().what = 0);
+				handler.sendEmptyMessage(0);
 			} else {
-				handler.sendEmptyMessage(handler.obtainMessage().what = 1);
+				handler.sendEmptyMessage(1);
 			}
 		}
 	}
