@@ -205,7 +205,7 @@ public class NearbyAddCustomerActivity extends Activity{
 			}
 			if (result != null) {
 				//返回值为1，说明成功了！
-				if("1".equals(result.toString().trim())){
+				if("1".equals(result.trim())){
 					myHandler.sendEmptyMessage(1);
 				} else {
 					myHandler.sendEmptyMessage(2);
