@@ -389,7 +389,7 @@ public class NearbySimpleProduct extends TabActivity {
 		tabHost.setOnTabChangedListener(new OnTabChangeListener() {
 
 			@Override
-			public void onTabChanged(String arg0) {
+			public void onTabChanged(String tabId) {
 				switch (tabHost.getCurrentTab()) {
 				case 0:// 默认显示商户信息页面
 					isload = false;
@@ -694,7 +694,7 @@ public class NearbySimpleProduct extends TabActivity {
 		btn_nearby_comment.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (CommonAccount.getInstance().isStatus()) {
 
 					if (!BaseApp.isScoreRuleDialogShow()) {
