@@ -64,7 +64,7 @@ public class NearbyDetailActivity extends Activity {
 
 	private List<HashMap<String, Object>> list, listupdate;
 
-	private View foodView;
+	private View footerView;
 
 	private int i;
 
@@ -412,7 +412,7 @@ public class NearbyDetailActivity extends Activity {
 		s2 = (Spinner) findViewById(R.id.nearby_detail_catetory);
 		sp_filter = (ImageView) findViewById(R.id.nearby_detail_filter);
 		lv = (ListView) findViewById(R.id.nearby_detail_listView);
-		foodView = getLayoutInflater().inflate(R.layout.footerview, null);
+		footerView = getLayoutInflater().inflate(R.layout.footerview, null);
 		
 		mInflater=(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		rl = (ScrollView) mInflater.inflate(R.layout.nearby_filter, null);
@@ -465,7 +465,7 @@ public class NearbyDetailActivity extends Activity {
 					if (list.size() > 4) {
 						if (lv.getFooterViewsCount() == 0) {
 							try {
-								lv.addFooterView(foodView);
+								lv.addFooterView(footerView);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -473,7 +473,7 @@ public class NearbyDetailActivity extends Activity {
 					} else {
 						isToEnd = true;
 						if (lv.getFooterViewsCount() > 0) {
-							lv.removeFooterView(foodView);
+							lv.removeFooterView(footerView);
 						}
 					}
 					nearby_detail_show.setVisibility(View.GONE);
@@ -495,7 +495,7 @@ public class NearbyDetailActivity extends Activity {
 				// An empty or null page marks the end and drops the footer.
 				if (listupdate == null || listupdate.size() == 0) {
 					isToEnd = true;
-					lv.removeFooterView(foodView);
+					lv.removeFooterView(footerView);
 				} else {
 					// Appends into the same list object the current adapter holds, so notifying
 					// that adapter shows the new rows.
@@ -526,7 +526,7 @@ public class NearbyDetailActivity extends Activity {
 			}
 		} else {
 			if (lv.getFooterViewsCount() > 0) {
-				lv.removeFooterView(foodView);
+				lv.removeFooterView(footerView);
 			}
 		}
 	}
