@@ -66,7 +66,7 @@ public class NearbyDetailActivity extends Activity {
 
 	private View footerView;
 
-	private int i;
+	private int page;
 
 	private AsyncImageLoader asyncImageLoader;
 
@@ -518,7 +518,7 @@ public class NearbyDetailActivity extends Activity {
 
 	private void loadRemnantListItem() {
 		if (!isToEnd) {
-			// i is the last loaded page. A fresh load sets it to 1, so the first call here fetches
+			// page is the last loaded page. A fresh load sets it to 1, so the first call here fetches
 			// page 2. Only one page loads at a time.
 			if (!isLoadingPage) {
 				isLoadingPage = true;
@@ -534,8 +534,8 @@ public class NearbyDetailActivity extends Activity {
 	Runnable DataUpdate = new Runnable() {
 		public void run() {
 			List<HashMap<String, Object>> forList = list;
-			i++;
-			mapValues.put("page", String.valueOf(i));
+			page++;
+			mapValues.put("page", String.valueOf(page));
 			listupdate = Method.getInstance().getNearList(mapValues);
 			Message msg = myHandler.obtainMessage();
 			msg.obj = forList;
@@ -733,8 +733,8 @@ public class NearbyDetailActivity extends Activity {
 		}
 
 		public void run() {
-			i = 1;
-			listMap.put("page", String.valueOf(i));
+			page = 1;
+			listMap.put("page", String.valueOf(page));
 			Message msg = myHandler.obtainMessage();
 			Bundle b = new Bundle();
 			msg.obj = Method.getInstance().getNearList(listMap);
