@@ -50,7 +50,7 @@ public class NearbyDetailActivity extends Activity {
 	private ImageView btn_refresh, nearby_juli_order_img,
 			nearby_star_order_img, nearby_parking_order_img,
 			nearby_discount_order_img, nearby_fullhours_order_img;
-	private Spinner s1, s2;
+	private Spinner distanceSpinner, categorySpinner;
 
 	private ImageView sp_filter;
 
@@ -151,11 +151,11 @@ public class NearbyDetailActivity extends Activity {
 			}
 		});
 		// When the user clicks the item of District spinner
-		s1.setOnItemSelectedListener(new OnItemSelectedListener() {
+		distanceSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Spinners report their initial selection without user input. isLoad swallows only
-				// the very first selection event, and s1 and s2 share that one flag.
+				// the very first selection event, and the two spinners share that one flag.
 				if (isLoad) {
 					SetViewGone();
 					m_progressDlg = BaseApp
@@ -179,7 +179,7 @@ public class NearbyDetailActivity extends Activity {
 			}
 		});
 		// When the user clicks the item of Category spinner
-		s2.setOnItemSelectedListener(new OnItemSelectedListener() {
+		categorySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (isLoad) {
@@ -359,8 +359,8 @@ public class NearbyDetailActivity extends Activity {
 				NearbyDetailActivity.this, R.layout.simple_spinner_item,
 				nearby_spinner_one_values);
 		d1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s1.setAdapter(d1);
-		s1.setSelection(0);
+		distanceSpinner.setAdapter(d1);
+		distanceSpinner.setSelection(0);
 		
 		List<String> l2 = new ArrayList<String>();
 		String[] types=res.getStringArray(R.array.nearby_detail_items_array);
@@ -370,7 +370,7 @@ public class NearbyDetailActivity extends Activity {
 		ArrayAdapter<String> d2 = new ArrayAdapter<String>(
 				NearbyDetailActivity.this, R.layout.simple_spinner_item, l2);
 		d2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s2.setAdapter(d2);
+		categorySpinner.setAdapter(d2);
 		
 		/* get the values passed with the intent */
 		bundle = getIntent().getExtras();
@@ -380,7 +380,7 @@ public class NearbyDetailActivity extends Activity {
 		}
 		// Spinner entries sit one place after selectIndex. A missing selectIndex reads as 0, which
 		// selects entry 1.
-		s2.setSelection(bundle.getInt("selectIndex") + 1);
+		categorySpinner.setSelection(bundle.getInt("selectIndex") + 1);
 		itemsTypes=bundle.getStringArray("typeIds");
 		mapValues.put("page", "1");
 		mapValues.put("cmd", "simple");
@@ -408,8 +408,8 @@ public class NearbyDetailActivity extends Activity {
 	}
 
 	private void findView() {
-		s1 = (Spinner) findViewById(R.id.nearby_detail_district);
-		s2 = (Spinner) findViewById(R.id.nearby_detail_catetory);
+		distanceSpinner = (Spinner) findViewById(R.id.nearby_detail_district);
+		categorySpinner = (Spinner) findViewById(R.id.nearby_detail_catetory);
 		sp_filter = (ImageView) findViewById(R.id.nearby_detail_filter);
 		lv = (ListView) findViewById(R.id.nearby_detail_listView);
 		footerView = getLayoutInflater().inflate(R.layout.footerview, null);
