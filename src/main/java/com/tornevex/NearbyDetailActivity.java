@@ -355,22 +355,22 @@ public class NearbyDetailActivity extends Activity {
 		nearby_spinner_one_values.add("附近500m");
 		nearby_spinner_one_values.add("附近1000m");
 		nearby_spinner_one_values.add("附近2000m");
-		ArrayAdapter<String> d1 = new ArrayAdapter<String>(
+		ArrayAdapter<String> distanceAdapter = new ArrayAdapter<String>(
 				NearbyDetailActivity.this, R.layout.simple_spinner_item,
 				nearby_spinner_one_values);
-		d1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		distanceSpinner.setAdapter(d1);
+		distanceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		distanceSpinner.setAdapter(distanceAdapter);
 		distanceSpinner.setSelection(0);
 		
-		List<String> l2 = new ArrayList<String>();
+		List<String> categoryNames = new ArrayList<String>();
 		String[] types=res.getStringArray(R.array.nearby_detail_items_array);
 		for (int i = 0; i < types.length; i++) {
-			l2.add(types[i]);
+			categoryNames.add(types[i]);
 		}
-		ArrayAdapter<String> d2 = new ArrayAdapter<String>(
-				NearbyDetailActivity.this, R.layout.simple_spinner_item, l2);
-		d2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		categorySpinner.setAdapter(d2);
+		ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(
+				NearbyDetailActivity.this, R.layout.simple_spinner_item, categoryNames);
+		categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		categorySpinner.setAdapter(categoryAdapter);
 		
 		/* get the values passed with the intent */
 		bundle = getIntent().getExtras();
