@@ -86,7 +86,7 @@ public class NearbyDetailActivity extends Activity {
 			layout_parking_order, layout_discount_order,
 			layout_fullhours_order;
 	
-	private ScrollView rl;
+	private ScrollView filterPanel;
 	
 	private Dialog filterPop;
 	
@@ -202,15 +202,15 @@ public class NearbyDetailActivity extends Activity {
 		sp_filter.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// rl can have only one parent view, so the dialog is built once and reused instead
-				// of calling setContentView(rl) again.
+				// The panel can have only one parent view, so the dialog is built once and reused instead
+				// of calling setContentView(filterPanel) again.
 				if(filterPop==null)
 				{
 				filterPop=new Dialog(NearbyDetailActivity.this,R.style.FullHeightDialog);
 				filterPop.getWindow().setGravity(Gravity.TOP);
 				// With Gravity.TOP, this pushes the dialog 63 pixels down from the top edge.
 				filterPop.getWindow().getAttributes().y=63;
-				filterPop.setContentView(rl);
+				filterPop.setContentView(filterPanel);
 				}
 				filterPop.show();
 				// Sort types "0" to "4" must stay in step with the order rows below and with the
@@ -254,7 +254,7 @@ public class NearbyDetailActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				BaseApp.setSortType("0");
-				// These rows live inside rl, which is shown only through filterPop, so filterPop
+				// These rows live inside the panel, which is shown only through filterPop, so filterPop
 				// already exists when they are clicked.
 				if (filterPop.isShowing() && filterPop != null) {
 					filterPop.dismiss();
@@ -415,22 +415,22 @@ public class NearbyDetailActivity extends Activity {
 		footerView = getLayoutInflater().inflate(R.layout.footerview, null);
 		
 		mInflater=(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		rl = (ScrollView) mInflater.inflate(R.layout.nearby_filter, null);
+		filterPanel = (ScrollView) mInflater.inflate(R.layout.nearby_filter, null);
 		
-		layout_juli_order = (RelativeLayout) rl.findViewById(R.id.layout_juli_order);
-		layout_star_order = (RelativeLayout) rl.findViewById(R.id.layout_star_order);
-		layout_parking_order = (RelativeLayout) rl.findViewById(R.id.layout_parking_order);
-		layout_discount_order = (RelativeLayout) rl.findViewById(R.id.layout_discount_order);
-		layout_fullhours_order = (RelativeLayout) rl.findViewById(R.id.layout_fullhours_order);
-		nearby_juli_order_img = (ImageView) rl
+		layout_juli_order = (RelativeLayout) filterPanel.findViewById(R.id.layout_juli_order);
+		layout_star_order = (RelativeLayout) filterPanel.findViewById(R.id.layout_star_order);
+		layout_parking_order = (RelativeLayout) filterPanel.findViewById(R.id.layout_parking_order);
+		layout_discount_order = (RelativeLayout) filterPanel.findViewById(R.id.layout_discount_order);
+		layout_fullhours_order = (RelativeLayout) filterPanel.findViewById(R.id.layout_fullhours_order);
+		nearby_juli_order_img = (ImageView) filterPanel
 				.findViewById(R.id.nearby_juli_order_img);
-		nearby_parking_order_img = (ImageView) rl
+		nearby_parking_order_img = (ImageView) filterPanel
 				.findViewById(R.id.nearby_parking_order_img);
-		nearby_star_order_img = (ImageView) rl
+		nearby_star_order_img = (ImageView) filterPanel
 				.findViewById(R.id.nearby_star_order_img);
-		nearby_discount_order_img = (ImageView) rl
+		nearby_discount_order_img = (ImageView) filterPanel
 				.findViewById(R.id.nearby_discount_order_img);
-		nearby_fullhours_order_img = (ImageView) rl
+		nearby_fullhours_order_img = (ImageView) filterPanel
 				.findViewById(R.id.nearby_fullhours_order_img);
 		btn_refresh = (ImageView) findViewById(R.id.btn_refresh);
 
