@@ -56,7 +56,7 @@ public class NearByActivity extends Activity {
 	private ImageView btn_add_customer; //添加商家
 
 	private String latlong;// 定位坐标值
-	private HaoLocation h;// 定位
+	private HaoLocation locator;// 定位
 	private SharedPreferences sp; //存储开关
 
 
@@ -209,8 +209,8 @@ public class NearByActivity extends Activity {
 					proBar = (ProgressBar) findViewById(R.id.nearby_proBar);
 					latlongTextView.setText("正在定位...");
 					proBar.setVisibility(View.VISIBLE);
-					if (h != null) {// 结束上一次定位的线程
-						h.stopLoc();
+					if (locator != null) {// 结束上一次定位的线程
+						locator.stopLoc();
 					}
 					new ReFreshThreadLoc().start();
 				} else {
@@ -270,8 +270,8 @@ public class NearByActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (h != null) {// 结束定位线程
-			h.stopLoc();
+		if (locator != null) {// 结束定位线程
+			locator.stopLoc();
 		}
 	}
 
@@ -302,8 +302,8 @@ public class NearByActivity extends Activity {
 		@Override
 		public void run() {
 			Looper.prepare();
-			h = new HaoLocation(NearByActivity.this);
-			ArrayList<String> gpsloc = h.geo();
+			locator = new HaoLocation(NearByActivity.this);
+			ArrayList<String> gpsloc = locator.geo();
 			try {
 				if (!gpsloc.isEmpty()) {
 					BaseApp.setLocList(gpsloc);
@@ -312,7 +312,7 @@ public class NearByActivity extends Activity {
 					BaseApp.setLoc(true);
 					handler.sendEmptyMessage(R.id.refresh_city_success);
 				} else {
-					ArrayList<String> TcityList = h.Tgeo();
+					ArrayList<String> TcityList = locator.Tgeo();
 					if (!TcityList.isEmpty()) {
 						BaseApp.setLocList(TcityList);
 						BaseApp.setCity(TcityList.get(0));
