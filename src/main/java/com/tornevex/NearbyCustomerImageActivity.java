@@ -116,9 +116,9 @@ public class NearbyCustomerImageActivity extends Activity {
 			list = Method.getInstance().getCustomerImgs(
 					customer_id, image_url);
 			if (list == null) {
-				handler.sendEmptyMessage(handler.obtainMessage().what = 0);
+				handler.sendEmptyMessage(0);
 			} else {
-				handler.sendEmptyMessage(handler.obtainMessage().what = 1);
+				handler.sendEmptyMessage(1);
 			}
 		}
 	}
@@ -132,7 +132,7 @@ public class NearbyCustomerImageActivity extends Activity {
 			this.mContext = c;
 			this.list = list;
 			TypedArray typedArray = obtainStyledAttributes(R.styleable.imageGalleryAtrr);
-			mGalleryItemBackground = typedArray.getResourceId(0,0);
+			mGalleryItemBackground = typedArray.getResourceId(R.styleable.imageGalleryAtrr_android_galleryItemBackground, 0);
 			typedArray.recycle();
 		}
 

@@ -50,7 +50,7 @@ public class NearbyDetailActivity extends Activity {
 	private ImageView btn_refresh, nearby_juli_order_img,
 			nearby_star_order_img, nearby_parking_order_img,
 			nearby_discount_order_img, nearby_fullhours_order_img;
-	private Spinner s1, s2;
+	private Spinner distanceSpinner, categorySpinner;
 
 	private ImageView sp_filter;
 
@@ -64,9 +64,9 @@ public class NearbyDetailActivity extends Activity {
 
 	private List<HashMap<String, Object>> list, listupdate;
 
-	private View foodView;
+	private View footerView;
 
-	private int i;
+	private int page;
 
 	private AsyncImageLoader asyncImageLoader;
 
@@ -86,7 +86,7 @@ public class NearbyDetailActivity extends Activity {
 			layout_parking_order, layout_discount_order,
 			layout_fullhours_order;
 	
-	private ScrollView rl;
+	private ScrollView filterPanel;
 	
 	private Dialog filterPop;
 	
@@ -130,11 +130,11 @@ public class NearbyDetailActivity extends Activity {
 				// from opening a detail page.
 				if (position < list.size()) {
 					Bundle bundle = new Bundle();
-					HashMap<String, Object> map = (HashMap<String, Object>) list
+					HashMap<String, Object> map = list
 							.get(position);
 					Iterator<String> itr = map.keySet().iterator();
 					while (itr.hasNext()) {
-						String key = (String) itr.next();
+						String key = itr.next();
 						// Every value in the row map is cast to String, so a non-String value from
 						// the server throws ClassCastException here.
 						bundle.putString(key, (String) map.get(key));
@@ -151,11 +151,11 @@ public class NearbyDetailActivity extends Activity {
 			}
 		});
 		// When the user clicks the item of District spinner
-		s1.setOnItemSelectedListener(new OnItemSelectedListener() {
+		distanceSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Spinners report their initial selection without user input. isLoad swallows only
-				// the very first selection event, and s1 and s2 share that one flag.
+				// the very first selection event, and the two spinners share that one flag.
 				if (isLoad) {
 					SetViewGone();
 					m_progressDlg = BaseApp
@@ -179,7 +179,7 @@ public class NearbyDetailActivity extends Activity {
 			}
 		});
 		// When the user clicks the item of Category spinner
-		s2.setOnItemSelectedListener(new OnItemSelectedListener() {
+		categorySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (isLoad) {
@@ -202,15 +202,15 @@ public class NearbyDetailActivity extends Activity {
 		sp_filter.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// rl can have only one parent view, so the dialog is built once and reused instead
-				// of calling setContentView(rl) again.
+				// The panel can have only one parent view, so the dialog is built once and reused instead
+				// of calling setContentView(filterPanel) again.
 				if(filterPop==null)
 				{
 				filterPop=new Dialog(NearbyDetailActivity.this,R.style.FullHeightDialog);
 				filterPop.getWindow().setGravity(Gravity.TOP);
 				// With Gravity.TOP, this pushes the dialog 63 pixels down from the top edge.
 				filterPop.getWindow().getAttributes().y=63;
-				filterPop.setContentView(rl);
+				filterPop.setContentView(filterPanel);
 				}
 				filterPop.show();
 				// Sort types "0" to "4" must stay in step with the order rows below and with the
@@ -254,7 +254,7 @@ public class NearbyDetailActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				BaseApp.setSortType("0");
-				// These rows live inside rl, which is shown only through filterPop, so filterPop
+				// These rows live inside the panel, which is shown only through filterPop, so filterPop
 				// already exists when they are clicked.
 				if (filterPop.isShowing() && filterPop != null) {
 					filterPop.dismiss();
@@ -355,22 +355,22 @@ public class NearbyDetailActivity extends Activity {
 		nearby_spinner_one_values.add("附近500m");
 		nearby_spinner_one_values.add("附近1000m");
 		nearby_spinner_one_values.add("附近2000m");
-		ArrayAdapter<String> d1 = new ArrayAdapter<String>(
+		ArrayAdapter<String> distanceAdapter = new ArrayAdapter<String>(
 				NearbyDetailActivity.this, R.layout.simple_spinner_item,
 				nearby_spinner_one_values);
-		d1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s1.setAdapter(d1);
-		s1.setSelection(0);
+		distanceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		distanceSpinner.setAdapter(distanceAdapter);
+		distanceSpinner.setSelection(0);
 		
-		List<String> l2 = new ArrayList<String>();
+		List<String> categoryNames = new ArrayList<String>();
 		String[] types=res.getStringArray(R.array.nearby_detail_items_array);
 		for (int i = 0; i < types.length; i++) {
-			l2.add(types[i]);
+			categoryNames.add(types[i]);
 		}
-		ArrayAdapter<String> d2 = new ArrayAdapter<String>(
-				NearbyDetailActivity.this, R.layout.simple_spinner_item, l2);
-		d2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s2.setAdapter(d2);
+		ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(
+				NearbyDetailActivity.this, R.layout.simple_spinner_item, categoryNames);
+		categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		categorySpinner.setAdapter(categoryAdapter);
 		
 		/* get the values passed with the intent */
 		bundle = getIntent().getExtras();
@@ -380,7 +380,7 @@ public class NearbyDetailActivity extends Activity {
 		}
 		// Spinner entries sit one place after selectIndex. A missing selectIndex reads as 0, which
 		// selects entry 1.
-		s2.setSelection(bundle.getInt("selectIndex") + 1);
+		categorySpinner.setSelection(bundle.getInt("selectIndex") + 1);
 		itemsTypes=bundle.getStringArray("typeIds");
 		mapValues.put("page", "1");
 		mapValues.put("cmd", "simple");
@@ -408,29 +408,29 @@ public class NearbyDetailActivity extends Activity {
 	}
 
 	private void findView() {
-		s1 = (Spinner) findViewById(R.id.nearby_detail_district);
-		s2 = (Spinner) findViewById(R.id.nearby_detail_catetory);
+		distanceSpinner = (Spinner) findViewById(R.id.nearby_detail_district);
+		categorySpinner = (Spinner) findViewById(R.id.nearby_detail_catetory);
 		sp_filter = (ImageView) findViewById(R.id.nearby_detail_filter);
 		lv = (ListView) findViewById(R.id.nearby_detail_listView);
-		foodView = getLayoutInflater().inflate(R.layout.footerview, null);
+		footerView = getLayoutInflater().inflate(R.layout.footerview, null);
 		
 		mInflater=(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		rl = (ScrollView) mInflater.inflate(R.layout.nearby_filter, null);
+		filterPanel = (ScrollView) mInflater.inflate(R.layout.nearby_filter, null);
 		
-		layout_juli_order = (RelativeLayout) rl.findViewById(R.id.layout_juli_order);
-		layout_star_order = (RelativeLayout) rl.findViewById(R.id.layout_star_order);
-		layout_parking_order = (RelativeLayout) rl.findViewById(R.id.layout_parking_order);
-		layout_discount_order = (RelativeLayout) rl.findViewById(R.id.layout_discount_order);
-		layout_fullhours_order = (RelativeLayout) rl.findViewById(R.id.layout_fullhours_order);
-		nearby_juli_order_img = (ImageView) rl
+		layout_juli_order = (RelativeLayout) filterPanel.findViewById(R.id.layout_juli_order);
+		layout_star_order = (RelativeLayout) filterPanel.findViewById(R.id.layout_star_order);
+		layout_parking_order = (RelativeLayout) filterPanel.findViewById(R.id.layout_parking_order);
+		layout_discount_order = (RelativeLayout) filterPanel.findViewById(R.id.layout_discount_order);
+		layout_fullhours_order = (RelativeLayout) filterPanel.findViewById(R.id.layout_fullhours_order);
+		nearby_juli_order_img = (ImageView) filterPanel
 				.findViewById(R.id.nearby_juli_order_img);
-		nearby_parking_order_img = (ImageView) rl
+		nearby_parking_order_img = (ImageView) filterPanel
 				.findViewById(R.id.nearby_parking_order_img);
-		nearby_star_order_img = (ImageView) rl
+		nearby_star_order_img = (ImageView) filterPanel
 				.findViewById(R.id.nearby_star_order_img);
-		nearby_discount_order_img = (ImageView) rl
+		nearby_discount_order_img = (ImageView) filterPanel
 				.findViewById(R.id.nearby_discount_order_img);
-		nearby_fullhours_order_img = (ImageView) rl
+		nearby_fullhours_order_img = (ImageView) filterPanel
 				.findViewById(R.id.nearby_fullhours_order_img);
 		btn_refresh = (ImageView) findViewById(R.id.btn_refresh);
 
@@ -465,7 +465,7 @@ public class NearbyDetailActivity extends Activity {
 					if (list.size() > 4) {
 						if (lv.getFooterViewsCount() == 0) {
 							try {
-								lv.addFooterView(foodView);
+								lv.addFooterView(footerView);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -473,7 +473,7 @@ public class NearbyDetailActivity extends Activity {
 					} else {
 						isToEnd = true;
 						if (lv.getFooterViewsCount() > 0) {
-							lv.removeFooterView(foodView);
+							lv.removeFooterView(footerView);
 						}
 					}
 					nearby_detail_show.setVisibility(View.GONE);
@@ -495,7 +495,7 @@ public class NearbyDetailActivity extends Activity {
 				// An empty or null page marks the end and drops the footer.
 				if (listupdate == null || listupdate.size() == 0) {
 					isToEnd = true;
-					lv.removeFooterView(foodView);
+					lv.removeFooterView(footerView);
 				} else {
 					// Appends into the same list object the current adapter holds, so notifying
 					// that adapter shows the new rows.
@@ -518,7 +518,7 @@ public class NearbyDetailActivity extends Activity {
 
 	private void loadRemnantListItem() {
 		if (!isToEnd) {
-			// i is the last loaded page. A fresh load sets it to 1, so the first call here fetches
+			// page is the last loaded page. A fresh load sets it to 1, so the first call here fetches
 			// page 2. Only one page loads at a time.
 			if (!isLoadingPage) {
 				isLoadingPage = true;
@@ -526,7 +526,7 @@ public class NearbyDetailActivity extends Activity {
 			}
 		} else {
 			if (lv.getFooterViewsCount() > 0) {
-				lv.removeFooterView(foodView);
+				lv.removeFooterView(footerView);
 			}
 		}
 	}
@@ -534,8 +534,8 @@ public class NearbyDetailActivity extends Activity {
 	Runnable DataUpdate = new Runnable() {
 		public void run() {
 			List<HashMap<String, Object>> forList = list;
-			i++;
-			mapValues.put("page", String.valueOf(i));
+			page++;
+			mapValues.put("page", String.valueOf(page));
 			listupdate = Method.getInstance().getNearList(mapValues);
 			Message msg = myHandler.obtainMessage();
 			msg.obj = forList;
@@ -604,7 +604,7 @@ public class NearbyDetailActivity extends Activity {
 			}
 			Map<String, Object> map = list.get(position);
 			// Setting show_image to "false" hides thumbnails and caps the name width at 400.
-			SharedPreferences sp=getSharedPreferences("HUASUAN_RPEF", 0);
+			SharedPreferences sp=getSharedPreferences("HUASUAN_RPEF", Context.MODE_PRIVATE);
 			String show_image=sp.getString("show_image", "");
 			//Checking type of the store...
 			String checkType=String.valueOf(map.get("status"));
@@ -733,8 +733,8 @@ public class NearbyDetailActivity extends Activity {
 		}
 
 		public void run() {
-			i = 1;
-			listMap.put("page", String.valueOf(i));
+			page = 1;
+			listMap.put("page", String.valueOf(page));
 			Message msg = myHandler.obtainMessage();
 			Bundle b = new Bundle();
 			msg.obj = Method.getInstance().getNearList(listMap);

@@ -115,7 +115,7 @@ public class NearbySimpleProduct extends TabActivity {
 			// 改变最表层的布局 越过左右tab直接修改中间布局tabs
 			tabwidget.getChildTabViewAt(i).setBackgroundResource(R.drawable.tab);
 			// 修改底边左右偏移量 去除偏移
-			if (Build.VERSION.SDK_INT <= 7) {// 2.1 及以下
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {// 2.1 及以下
 				try {
 					Field mBottomLeftStrip = tabwidget.getClass()
 							.getDeclaredField("mBottomLeftStrip");
@@ -361,7 +361,7 @@ public class NearbySimpleProduct extends TabActivity {
 										Toast.makeText(
 												NearbySimpleProduct.this
 														.getApplicationContext(),
-												message, 0).show();
+												message, Toast.LENGTH_SHORT).show();
 									}
 								});
 							}
@@ -370,11 +370,11 @@ public class NearbySimpleProduct extends TabActivity {
 						Toast.makeText(
 								NearbySimpleProduct.this
 										.getApplicationContext(),
-								"检测不到网络信号", 0).show();
+								"检测不到网络信号", Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast.makeText(NearbySimpleProduct.this, "收藏前,请先登录！",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent(NearbySimpleProduct.this,
 							LoginActivity.class);
 					startActivity(intent);
@@ -389,7 +389,7 @@ public class NearbySimpleProduct extends TabActivity {
 		tabHost.setOnTabChangedListener(new OnTabChangeListener() {
 
 			@Override
-			public void onTabChanged(String arg0) {
+			public void onTabChanged(String tabId) {
 				switch (tabHost.getCurrentTab()) {
 				case 0:// 默认显示商户信息页面
 					isload = false;
@@ -416,7 +416,7 @@ public class NearbySimpleProduct extends TabActivity {
 					Intent it = new Intent(Intent.ACTION_DIAL, uri);
 					startActivity(it);
 				} else {
-					Toast.makeText(getApplicationContext(), "暂无电话", 0).show();
+					Toast.makeText(getApplicationContext(), "暂无电话", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -442,7 +442,7 @@ public class NearbySimpleProduct extends TabActivity {
 					startActivity(it);
 				} else {
 					Toast.makeText(getApplicationContext(), "地址有误",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -694,7 +694,7 @@ public class NearbySimpleProduct extends TabActivity {
 		btn_nearby_comment.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (CommonAccount.getInstance().isStatus()) {
 
 					if (!BaseApp.isScoreRuleDialogShow()) {
@@ -835,7 +835,7 @@ public class NearbySimpleProduct extends TabActivity {
 					}
 				} else {
 
-					Toast.makeText(NearbySimpleProduct.this, "点评前,请先登录！", 0).show();
+					Toast.makeText(NearbySimpleProduct.this, "点评前,请先登录！", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent(NearbySimpleProduct.this,
 							LoginActivity.class);
 					startActivity(intent);
@@ -1066,8 +1066,8 @@ public class NearbySimpleProduct extends TabActivity {
 
 		nearby_product_show_img = (ImageView) findViewById(R.id.nearby_product_show_img); // 显示图片
 		nearby_product_star = (ImageView) findViewById(R.id.nearby_product_star); // 显示星星
-		quan_divider = (View) findViewById(R.id.quan_divider);
-		tuan_divider = (View) findViewById(R.id.tuan_divider);
+		quan_divider = findViewById(R.id.quan_divider);
+		tuan_divider = findViewById(R.id.tuan_divider);
 		nearby_product_quan_img = (ImageView) findViewById(R.id.nearby_product_quan_img);
 		nearby_product_tuan_img = (ImageView) findViewById(R.id.nearby_product_tuan_img);
 		tv_friend_share = (TextView) findViewById(R.id.tv_friend_share);// 分享朋友
