@@ -85,13 +85,13 @@ public class BindActivity extends Activity {
 							map);
 					if (comm != null && comm.isStatus()) {
 						Method.getInstance().addAcccounts(map);
-						handler.sendEmptyMessage(handler.obtainMessage().what = 1);
+						handler.sendEmptyMessage(1);
 					} else {
-						handler.sendEmptyMessage(handler.obtainMessage().what = 0);
+						handler.sendEmptyMessage(0);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(handler.obtainMessage().what = 0);
+					handler.sendEmptyMessage(0);
 				}
 
 		}

@@ -361,12 +361,10 @@ public class EditMemberActivity extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				handler.obtainMessage().what=2;
 				// Code 2 means the server replied. Whether the save succeeded is decided in the
 				// handler from save_result_status.
 				handler.sendEmptyMessage(2);
 			}else{
-				handler.obtainMessage().what=3;
 				handler.sendEmptyMessage(3);
 			}
 		}
@@ -402,14 +400,11 @@ public class EditMemberActivity extends Activity {
 				} catch (Exception e) {
 				}
 				if ("1".equals(status)) {                                   //上传成功
-					handler.obtainMessage().what=1;
 					handler.sendEmptyMessage(1);
 				} else {
-					handler.obtainMessage().what=0;
 					handler.sendEmptyMessage(0);
 				}
 			} else {
-				handler.obtainMessage().what=0;
 				handler.sendEmptyMessage(0);
 			}
 		}

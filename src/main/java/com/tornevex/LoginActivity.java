@@ -214,32 +214,24 @@ public class LoginActivity extends Activity{
 					case 1:
 						resultMap = Method.getInstance().queryManyCustomerSynchInfo("https://www2.shop.example/wap/include/open/callback.php", map);
 						if(resultMap!=null){
-							// Only sendEmptyMessage delivers the code; handleMessage reads what
-							// from that message.
-							handler.obtainMessage().what = 1;
 							handler.sendEmptyMessage(1);
 						}else{
-							handler.obtainMessage().what = 4;
 							handler.sendEmptyMessage(4);
 						}
 						break;
 					case 2:
 						resultMap = Method.getInstance().queryManyCustomerSynchInfo("https://www2.shop.example/wap/include/open/callback.php", map);
 						if(resultMap!=null){
-							handler.obtainMessage().what = 2;
 							handler.sendEmptyMessage(2);
 						}else{
-							handler.obtainMessage().what = 4;
 							handler.sendEmptyMessage(4);
 						}
 						break;
 					case 3:
 						resultMap = Method.getInstance().queryManyCustomerSynchInfo("https://www2.shop.example/wap/include/open/callback.php", map);
 						if(resultMap!=null){
-							handler.obtainMessage().what = 3;
 							handler.sendEmptyMessage(3);
 						}else{
-							handler.obtainMessage().what = 4;
 							handler.sendEmptyMessage(4);
 						}
 						break;
@@ -252,7 +244,6 @@ public class LoginActivity extends Activity{
 					// Any failure, including a token field that cannot be read as a string or a
 					// network error, is reported as message 4.
 					e.printStackTrace();
-					handler.obtainMessage().what = 4;
 					handler.sendEmptyMessage(4);
 				}
 			}
@@ -374,15 +365,12 @@ public class LoginActivity extends Activity{
 					CommonAccount dialogacc = dialog.loginRegister("https://www2.shop.example/wap/include/Login.php", map);
 					if(dialogacc!=null&&dialogacc.isStatus()){
 						Method.getInstance().addAcccounts(map);
-						handler.obtainMessage().what = 5;
 						handler.sendEmptyMessage(5);
 					}else{
-						handler.obtainMessage().what = 6;
 						handler.sendEmptyMessage(6);
 					}
 			 } catch (Exception e) {
 				 e.printStackTrace();
-				 handler.obtainMessage().what = 6;
 				 handler.sendEmptyMessage(6);
 			 }
 		 }

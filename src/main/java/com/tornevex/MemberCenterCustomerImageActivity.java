@@ -231,10 +231,8 @@ public class MemberCenterCustomerImageActivity extends Activity {
             // A null result sends 0, which is ignored and leaves the gallery empty.
             list = Method.getInstance().getCustomerImgs(customer_id);
             if(list==null){	
-                handler.obtainMessage().what = 0;
     		    handler.sendEmptyMessage(0);
             }else{
-                handler.obtainMessage().what = 1;
     		    handler.sendEmptyMessage(1);
             }
             

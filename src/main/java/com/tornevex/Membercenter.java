@@ -901,14 +901,11 @@ public class Membercenter extends Activity {
 				jsonObject = c.httpPosttoJson(
 						"http://www2.memberhub.example/wap/include/Personcenter.php", map);
 				if (jsonObject != null) {
-					hanlder.obtainMessage().what = 1;
 					hanlder.sendEmptyMessage(1);
 				} else {
-					hanlder.obtainMessage().what = 0;
 					hanlder.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
-				hanlder.obtainMessage().what = 0;
 				hanlder.sendEmptyMessage(0);
 			}
 		}
@@ -932,14 +929,11 @@ public class Membercenter extends Activity {
 				jsonObject = c.httpPosttoJson(
 						"http://www2.memberhub.example/wap/include/Personcenter.php", map);
 				if (jsonObject != null) {
-					hanlder.obtainMessage().what = 2;
 					hanlder.sendEmptyMessage(2);
 				} else {
-					hanlder.obtainMessage().what = 0;
 					hanlder.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
-				hanlder.obtainMessage().what = 0;
 				hanlder.sendEmptyMessage(0);
 			}
 		}
@@ -962,14 +956,11 @@ public class Membercenter extends Activity {
 									bundle.getString("other_user_id"),
 									"http://www2.memberhub.example/wap/include/Attention.php");
 					if ("1".equals(result)) {
-						hanlder.obtainMessage().what = 5;
 						hanlder.sendEmptyMessage(5);
 					} else {
-						hanlder.obtainMessage().what = 6;
 						hanlder.sendEmptyMessage(6);
 					}
 				} catch (Exception e) {
-					hanlder.obtainMessage().what = 6;
 					hanlder.sendEmptyMessage(6);
 				}
 			} else {
@@ -981,14 +972,11 @@ public class Membercenter extends Activity {
 									bundle.getString("other_user_id"),
 									"http://www2.memberhub.example/wap/include/Attention.php");
 					if ("1".equals(result)) {
-						hanlder.obtainMessage().what = 7;
 						hanlder.sendEmptyMessage(7);
 					} else {
-						hanlder.obtainMessage().what = 8;
 						hanlder.sendEmptyMessage(8);
 					}
 				} catch (Exception e) {
-					hanlder.obtainMessage().what = 8;
 					hanlder.sendEmptyMessage(8);
 				}
 			}
@@ -1012,10 +1000,8 @@ public class Membercenter extends Activity {
 			}
 			headDrableImg = d;
 			if (d != null) {
-				hanlder.obtainMessage().what = 9;
 				hanlder.sendEmptyMessage(9);
 			} else {
-				hanlder.obtainMessage().what = 10;
 				hanlder.sendEmptyMessage(10);
 			}
 		}
@@ -1052,14 +1038,11 @@ public class Membercenter extends Activity {
 				}
 
 				if ("1".equals(resultMessage)) {
-					hanlder.obtainMessage().what = 3;
 					hanlder.sendEmptyMessage(3);
 				} else {
-					hanlder.obtainMessage().what = 4;
 					hanlder.sendEmptyMessage(4);
 				}
 			} else {
-				hanlder.obtainMessage().what = 4;
 				hanlder.sendEmptyMessage(4);
 			}
 		}

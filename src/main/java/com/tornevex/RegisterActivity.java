@@ -178,16 +178,16 @@ public class RegisterActivity extends Activity {
 			try {
 				CommonAccount c = loginDialog.loginRegister("https://www2.shop.example/wap/include/Register.php", map);
 				if (c != null && c.isStatus()) {
-					handler.sendEmptyMessage(handler.obtainMessage().what = 1);
+					handler.sendEmptyMessage(1);
 				}else{
 					if(c == null){
 						CommonAccount.getInstance().setError("很抱歉,手机端注册失败,请到示例商城官网注册!");
 					}
-					handler.sendEmptyMessage(handler.obtainMessage().what = 0);
+					handler.sendEmptyMessage(0);
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(handler.obtainMessage().what = 0);
+				handler.sendEmptyMessage(0);
 			}
 		}
 	}

@@ -180,13 +180,13 @@ public class AttentionAndFansActivity extends Activity {
 					}
 					//设置粉丝的状态，根据这个状态来改变关注按钮的状态
 					CommonAccount.setStatusListType(statusInt);
-					handler.sendEmptyMessage((handler.obtainMessage().what = 1));
+					handler.sendEmptyMessage(1);
 				} else {
-					handler.sendEmptyMessage((handler.obtainMessage().what = 0));
+					handler.sendEmptyMessage(0);
 				}
 				
 			} catch (Exception e) {
-				handler.sendEmptyMessage((handler.obtainMessage().what = 0));
+				handler.sendEmptyMessage(0);
 			}
 		}
 	}

@@ -151,14 +151,11 @@ public class RankingFavoriteBusiness extends Activity {
 			try {
 				attentionListMap = Method.getInstance().getFavoriteBusinessList(bundle.getString("favorite_type"));
 				if (attentionListMap != null) {
-					handler.obtainMessage().what = 2;
 					handler.sendEmptyMessage(2);
 				} else {
-					handler.obtainMessage().what = 0;
 					handler.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
-				handler.obtainMessage().what = 0;
 				handler.sendEmptyMessage(0);
 			}
 		}
@@ -175,14 +172,11 @@ public class RankingFavoriteBusiness extends Activity {
 			try {
 				listMap = Method.getInstance().getFavoriteBusinessList(bundle.getString("favorite_type"));
 				if (listMap != null) {
-					handler.obtainMessage().what = 1;
 					handler.sendEmptyMessage(1);
 				} else {
-					handler.obtainMessage().what = 0;
 					handler.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
-				handler.obtainMessage().what = 0;
 				handler.sendEmptyMessage(0);
 			}
 		}

@@ -122,14 +122,11 @@ public class RankingHighestLevelActivity extends Activity {
 			try {
 				listMap = Method.getInstance().getHighestLevelCustomerList(bundle.getString("favorite_type"));
 				if (listMap != null) {
-					handler.obtainMessage().what = 1;
 					handler.sendEmptyMessage(1);
 				} else {
-					handler.obtainMessage().what = 0;
 					handler.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
-				handler.obtainMessage().what = 0;
 				handler.sendEmptyMessage(0);
 			}
 		}
