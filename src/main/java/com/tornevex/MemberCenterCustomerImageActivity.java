@@ -117,7 +117,7 @@ public class MemberCenterCustomerImageActivity extends Activity {
 			// Item background is the first attribute of imageGalleryAtrr, or 0 if unset. The
 			// TypedArray must be recycled after reading.
 			TypedArray a = obtainStyledAttributes(R.styleable.imageGalleryAtrr);
-			mGalleryItemBackground = a.getResourceId(0, 0);
+			mGalleryItemBackground = a.getResourceId(R.styleable.imageGalleryAtrr_android_galleryItemBackground, 0);
 			a.recycle();
 		}
 		
