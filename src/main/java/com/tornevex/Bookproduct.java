@@ -36,8 +36,8 @@ import java.util.List;
 public class Bookproduct extends Activity {
 	private ArrayList<HashMap<String, Object>> list;
 	private ListView lv;
-	private Spinner s1;// 地址选项
-	private Spinner s2;// 分类
+	private Spinner districtSpinner;// 地址选项
+	private Spinner categorySpinner;// 分类
 	private View footerView;
 	private SimAdapter adapter;
 	private int page;
@@ -175,7 +175,7 @@ public class Bookproduct extends Activity {
 				}
 			}
 		});
-		s1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		districtSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v, int pos,
 					long id) {
@@ -193,7 +193,7 @@ public class Bookproduct extends Activity {
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		s2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v, int pos,
 					long id) {
@@ -234,8 +234,8 @@ public class Bookproduct extends Activity {
 				this,
 				R.layout.simple_spinner_item, names);
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s1.setAdapter(spinnerAdapter);
-		s1.setSelection(City.getInstance().getShowDistrict_index());
+		districtSpinner.setAdapter(spinnerAdapter);
+		districtSpinner.setSelection(City.getInstance().getShowDistrict_index());
 		rows = Categories.getInstance().getCate();
 		names = new ArrayList<String>();
 		if ((rows != null) && (rows.size() != 0)) {
@@ -248,7 +248,7 @@ public class Bookproduct extends Activity {
 				this,
 				R.layout.simple_spinner_item, names);
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s2.setAdapter(spinnerAdapter);
+		categorySpinner.setAdapter(spinnerAdapter);
 	}
 
 	protected void setAdapter() {
@@ -275,8 +275,8 @@ public class Bookproduct extends Activity {
 	}
 
 	private void findView() {
-		s1 = (Spinner) findViewById(R.id.sp_district);
-		s2 = (Spinner) findViewById(R.id.sp_catetory);
+		districtSpinner = (Spinner) findViewById(R.id.sp_district);
+		categorySpinner = (Spinner) findViewById(R.id.sp_catetory);
 		lv = (ListView) findViewById(R.id.list_product);
 		footerView = getLayoutInflater().inflate(R.layout.footerview, null);
 		((TextView) findViewById(R.id.tv_title)).setText("商家预订");

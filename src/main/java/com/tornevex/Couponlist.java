@@ -30,7 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Coupon list filtered by district (s1) and category (s2). It loads page by page and fetches the
+ * Coupon list filtered by district and category. It loads page by page and fetches the
  * next page when scrolled to the bottom.
  */
 public class Couponlist extends Activity {	
@@ -40,8 +40,8 @@ public class Couponlist extends Activity {
 	private ArrayList<HashMap<String, Object>> list;
 	private SimAdapter adapter;
 	private Handler myHandler;	
-	private Spinner s1;//地区
-	private Spinner s2;//分类
+	private Spinner districtSpinner;//地区
+	private Spinner categorySpinner;//分类
 	private TextView tv;
 	private String area_id="";
 	private String group_id="";	
@@ -181,7 +181,7 @@ public class Couponlist extends Activity {
 			}			
 		});
 		
-		s1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		districtSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v, int pos,long id) {
 				// An empty district list makes district selection do nothing.
@@ -198,7 +198,7 @@ public class Couponlist extends Activity {
 				
 			}			
 		});
-		s2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v, int pos,long id) {
 				// Acts only when a dialog exists and is not showing. That means at least one load
@@ -237,8 +237,8 @@ public class Couponlist extends Activity {
 		}			
 	}
 	private void findView(){
-	 s1=(Spinner)findViewById(R.id.sp_district);
-	 s2=(Spinner)findViewById(R.id.sp_catetory);
+	 districtSpinner=(Spinner)findViewById(R.id.sp_district);
+	 categorySpinner=(Spinner)findViewById(R.id.sp_catetory);
 	 lv=(ListView)findViewById(R.id.list_coupon);
 	 tv=(TextView)findViewById(R.id.tv_location);
 	 footerView=getLayoutInflater().inflate(R.layout.footerview,null);
@@ -261,20 +261,20 @@ public class Couponlist extends Activity {
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(Couponlist.this, R.layout.simple_spinner_item, l);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s1.setAdapter(adapter);
-		s1.setSelection(City.getInstance().getShowDistrict_index());
+		districtSpinner.setAdapter(adapter);
+		districtSpinner.setSelection(City.getInstance().getShowDistrict_index());
 		
 		ArrayList<HashMap<String, Object>> cate = Categories.getInstance().getCate();
 		List<String> l2 = new ArrayList<String>();
 		if (cate!=null&&cate.size() != 0) {
-			// Defaults to the first category. s2 gets an adapter only when categories exist.
+			// Defaults to the first category. categorySpinner gets an adapter only when categories exist.
 			group_id =String.valueOf(cate.get(0).get("id"));
 			for(HashMap<String, Object> map:cate){
 				l2.add((String)map.get("name"));
 			}
 			ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(Couponlist.this, R.layout.simple_spinner_item, l2);
 			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			s2.setAdapter(adapter2);
+			categorySpinner.setAdapter(adapter2);
 		}		
 	}
 	Runnable DataUpdate = new Runnable() {
