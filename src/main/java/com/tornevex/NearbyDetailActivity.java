@@ -123,15 +123,13 @@ public class NearbyDetailActivity extends Activity {
 		 * that is to say to handle the pos to that food detail page...
 		 */
 		lv.setOnItemClickListener(new OnItemClickListener() {
-			@SuppressWarnings("unchecked")
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The footer row sits at position list.size(), so this check keeps footer taps
 				// from opening a detail page.
 				if (position < list.size()) {
 					Bundle bundle = new Bundle();
-					HashMap<String, Object> map = list
-							.get(position);
+					HashMap<String, Object> map = list.get(position);
 					Iterator<String> itr = map.keySet().iterator();
 					while (itr.hasNext()) {
 						String key = itr.next();
