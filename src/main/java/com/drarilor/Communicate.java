@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public interface Communicate {
 	public static final int HTTPGET = 0;
-	public static final int HTTPHOST = 1;
+	public static final int HTTPPOST = 1;
 	public DefaultHttpClient httpClient();
 	public JSONObject httpGet(String path, Map<String, String> params);
 	public String httpPost(String path, Map<String, String> params);
