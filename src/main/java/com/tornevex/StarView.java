@@ -13,8 +13,8 @@ import com.manager.CommonAccount;
 
 public class StarView extends View {
 	 
-	    private int HEX = 4;
-	    private int S_HEX = HEX*HEX;
+	    private int BASE = 4;
+	    private int BASE_SQUARED = BASE*BASE;
 	   
 	    private Bitmap mBitmap_star,mBitmap_moon,mBitmap_sun;  
 	    private int SUN = 0,MOON = 0,STAR = 1;  
@@ -34,17 +34,17 @@ public class StarView extends View {
 	    }
 	    private void toRank(final int level){
 	        init();
-	        if(level>HEX-1){
-	            if(level>S_HEX-1){
-	                    SUN = level/S_HEX;
-	                int remainder = level%S_HEX;
-	                if(remainder>HEX-1){
-	                    MOON = remainder/HEX;
-	                    STAR = remainder%HEX;
+	        if(level>BASE-1){
+	            if(level>BASE_SQUARED-1){
+	                    SUN = level/BASE_SQUARED;
+	                int remainder = level%BASE_SQUARED;
+	                if(remainder>BASE-1){
+	                    MOON = remainder/BASE;
+	                    STAR = remainder%BASE;
 	                }else STAR = remainder;
 	            }else{
-	                MOON = level/HEX;
-	                STAR = level%HEX;
+	                MOON = level/BASE;
+	                STAR = level%BASE;
 	            }
 	        }else STAR = level;
 	    }
