@@ -250,29 +250,29 @@ public class Couponlist extends Activity {
 	}
 	private void fillData(){
 		ArrayList<HashMap<String, Object>> districts = City.getInstance().getDistrict();
-		List<String> l = new ArrayList<String>();
+		List<String> districtNames = new ArrayList<String>();
 		if (districts!=null&&districts.size() != 0) {
 			// getShowDistrict_index picks both the initial area_id and the initial spinner row, so
 			// it must be within the districts list.
 			area_id = String.valueOf(districts.get(City.getInstance().getShowDistrict_index()).get("id"));
 			for(HashMap<String, Object> map:districts){
-				l.add((String)map.get("name"));
+				districtNames.add((String)map.get("name"));
 			}
 		}
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(Couponlist.this, R.layout.simple_spinner_item, l);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(Couponlist.this, R.layout.simple_spinner_item, districtNames);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		districtSpinner.setAdapter(adapter);
 		districtSpinner.setSelection(City.getInstance().getShowDistrict_index());
 		
 		ArrayList<HashMap<String, Object>> cate = Categories.getInstance().getCate();
-		List<String> l2 = new ArrayList<String>();
+		List<String> categoryNames = new ArrayList<String>();
 		if (cate!=null&&cate.size() != 0) {
 			// Defaults to the first category. categorySpinner gets an adapter only when categories exist.
 			group_id =String.valueOf(cate.get(0).get("id"));
 			for(HashMap<String, Object> map:cate){
-				l2.add((String)map.get("name"));
+				categoryNames.add((String)map.get("name"));
 			}
-			ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(Couponlist.this, R.layout.simple_spinner_item, l2);
+			ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(Couponlist.this, R.layout.simple_spinner_item, categoryNames);
 			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			categorySpinner.setAdapter(adapter2);
 		}		
