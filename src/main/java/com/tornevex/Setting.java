@@ -62,10 +62,7 @@ public class Setting extends Activity {
         // 开启用户反馈推送通知
         UMFeedbackService.enableNewReplyNotification(Setting.this,
                 NotificationType.AlertDialog);
-        // 3/4 gives a 0.75 target heap utilization; the float casts avoid integer division, which
-        // would give 0.
-        VMRuntime.getRuntime().setTargetHeapUtilization(
-                (float) 3 / (float) 4);
+        VMRuntime.getRuntime().setTargetHeapUtilization(0.75f);
         setContentView(R.layout.setting);
         // Same file as PREF.
         sp = getSharedPreferences("HUASUAN_RPEF", MODE_PRIVATE);
