@@ -297,7 +297,7 @@ public class Method {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			list=((NearHandler) handler).getCateList();
+			list=((NearHandler) handler).getNearList();
 		}else {
 			Log.v(TAG, "the return cate is null!check the httpPost");
 		}
@@ -332,7 +332,7 @@ public class Method {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			list=handler.getCateList();
+			list=handler.getNearList();
 		}else {
 			Log.v(TAG, "the return cate is null!check the httpPost");
 		}
@@ -388,7 +388,7 @@ public class Method {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			list=handler.getCateList();
+			list=handler.getNearList();
 		}else {
 			Log.v(TAG, "the return cate is null!check the httpPost");
 		}

@@ -16,7 +16,7 @@ public class NearHandler extends NewHandler {
 
 	private String preTAG;
 
-	public ArrayList<HashMap<String, Object>> getCateList() {
+	public ArrayList<HashMap<String, Object>> getNearList() {
 		return nearlist;
 	}
 	
