@@ -228,6 +228,13 @@ public class AccountTest {
 		return (CheckBox) list.getChildAt(row).findViewById(R.id.synch_right_chb);
 	}
 
+	/** Each bound row checks its authorization on a thread of its own: waits until all have answered. */
+	private static void checksReported() {
+		assertTrue(Phone.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof SynchActivity.IsOuthThread)));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void syncSettingsShowLinkAndUnlinkEachProvider() {
 		Phone.login("test@example.com");
@@ -248,6 +255,7 @@ public class AccountTest {
 		ListView list = (ListView) synch.findViewById(R.id.synchronousListView);
 		assertEquals(3, list.getChildCount());
 		assertTrue(Phone.idleUntil(() -> box(list, 2).isChecked()));
+		checksReported();
 		assertFalse(box(list, 0).isChecked());
 		assertFalse(box(list, 1).isChecked());
 		assertTrue(Phone.texts(synch).contains("新浪微博\n人人网\n腾讯微博\n"));
@@ -261,6 +269,7 @@ public class AccountTest {
 		assertFalse(box(list, 1).isChecked());
 		keep.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Phone.idleUntil(() -> !keep.isShowing());
+		checksReported();
 		assertTrue(box(list, 1).isChecked());
 		assertTrue(UMSnsService.isAuthorized(app, SHARE_TO.RENR));
 
