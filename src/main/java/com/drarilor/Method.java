@@ -74,7 +74,7 @@ public class Method {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			account=((AccountHandler) handler).getAccount();
+			account=handler.getAccount();
 		}else {
 			Log.d(TAG,"the return login info is null! check the httpPost");
 		}
@@ -514,7 +514,7 @@ public class Method {
 				e.printStackTrace();
 			}
 			// logged out when the returned account no longer reports an active status
-			logoutState=((AccountHandler) handler).getAccount().isStatus()?false:true;		
+			logoutState=handler.getAccount().isStatus()?false:true;		
 			Log.v(TAG, String.valueOf(logoutState));
 		}else {
 			Log.d(TAG, "the return logout info is null! check the httpPost");
